@@ -1,0 +1,27 @@
+package com.solvalor.barcelona.fragments;
+
+import android.os.Parcelable;
+
+/*
+ * A singleton holding a saved list state, so it is kept when switching between fragments.
+ */
+public class ListSaveInstance {
+    /**
+     * Created eagerly and shared across the whole process, so the state outlives any fragment that
+     * set it.
+     */
+    private static ListSaveInstance listSaveInstance = new ListSaveInstance();
+    private Parcelable listState;
+
+    public static ListSaveInstance getInstance() {
+        return listSaveInstance;
+    }
+
+    public Parcelable getListState() {
+        return listState;
+    }
+
+    public void setListState(Parcelable state) {
+        listState = state;
+    }
+}
