@@ -1,4 +1,5 @@
 #!/usr/bin/env bash
+# Usage: android-resources.sh [build directory, default target]
 # Unpacks the Android libraries (aar) that Maven copied to target/aars, puts their classes on the build's
 # class path (target/classes, target/test-classes for test-scope ones), and links the app's and the libraries'
 # resources with Debian's aapt2 into target/resources.ap_ and R classes under target/generated-sources/r.
@@ -6,7 +7,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$(pwd)
-target=$base/target
+target=${1:-$base/target}
 aapt2=${AAPT2:-/usr/lib/android-sdk/build-tools/debian/aapt2}
 framework=/usr/share/android-framework-res/framework-res.apk
 test_aars=" monitor "   # test-scope libraries: their classes go to test-classes
