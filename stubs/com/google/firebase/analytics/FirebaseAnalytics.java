@@ -1,0 +1,28 @@
+// Stand-in for Firebase Analytics (no registry serves it): nothing is sent; the collection switch is kept so
+// it can be read back.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public final class FirebaseAnalytics {
+  private static FirebaseAnalytics instance;
+  private boolean collectionEnabled = true;
+
+  private FirebaseAnalytics() {
+  }
+
+  public static synchronized FirebaseAnalytics getInstance(Context context) {
+    if (instance == null) {
+      instance = new FirebaseAnalytics();
+    }
+    return instance;
+  }
+
+  public void setAnalyticsCollectionEnabled(boolean enabled) {
+    collectionEnabled = enabled;
+  }
+
+  public boolean isAnalyticsCollectionEnabled() {
+    return collectionEnabled;
+  }
+}
