@@ -29,6 +29,7 @@ import com.solvalor.barcelona.propertyManager.StringRef;
 import com.solvalor.barcelona.util.Util;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 @SuppressWarnings("deprecation")
 public class AboutActivity extends BarcelonaActivity {
@@ -86,7 +87,7 @@ public class AboutActivity extends BarcelonaActivity {
         TextView detailTextView = findViewById(R.id.cell_about_paper_detail_text_view);
         // A null locale makes String.format use no localisation while inserting the property name
         // into the text.
-        detailTextView.setText(String.format(null, getResources().getString(R.string.paper_about), StringRef.PROPERTY_NAME.get()));
+        detailTextView.setText(String.format((Locale) null, getResources().getString(R.string.paper_about), StringRef.PROPERTY_NAME.get()));
         detailTextView.setTypeface(FontRef.ABOUT_BODY.get());
         detailTextView.setTextSize(FontSizeRef.ABOUT_BODY.get());
 
@@ -121,7 +122,7 @@ public class AboutActivity extends BarcelonaActivity {
         // Configure the copyright text
         TextView copyrightTextView = findViewById(R.id.cell_about_postmedia_copyright_text_view);
         copyrightTextView.setText(String.format(
-                null,
+                (Locale) null,
                 getResources().getString(R.string.postmedia_copyright),
                 getResources().getString(R.string.copyright_symbol),
                 getCurrentYear() != null ? getCurrentYear() : ""));
@@ -194,7 +195,7 @@ public class AboutActivity extends BarcelonaActivity {
         try {
             result = Integer.toString(year);
         } catch (Exception e) {
-            Log.w("Unable to determine the current calendar year from calendar year %i", year);
+            Log.w("Unable to determine the current calendar year from calendar year %d", year);
         }
         return result;
     }

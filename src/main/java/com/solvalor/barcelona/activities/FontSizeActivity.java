@@ -137,7 +137,7 @@ public class FontSizeActivity extends BarcelonaActivity {
             css = Util.readRawResource(BarcelonaApplication.getApplication().getApplicationContext(), R.raw.story_body, "UTF-8");
         } catch (Throwable throwable) {
 
-            Log.exception(throwable, "Error reading R.raw.article_detail");
+            Log.exception(throwable, "Error reading R.raw.story_body");
             throw new RuntimeException(throwable);
         }
 

@@ -652,7 +652,7 @@ public class MainActivity extends BarcelonaActivity implements OnAdStateListener
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
-                    Intent intent = DynamicPresentationActivity.newIntent(MainActivity.this, new URLPresentationSource(url.toString(), Optional.<String>absent()));
+                    Intent intent = DynamicPresentationActivity.newIntent(MainActivity.this, new URLPresentationSource(url.toString(), Optional.<NavigationContext>absent()));
                     startActivity(intent);
                 }
             });

@@ -328,6 +328,7 @@ class PagingMediaActivity : AppCompatActivity() {
             else -> StatusView.Status.ERROR
         }
         statusView.setStatus(status)
+        updateItemIndicator()
         updateMediaCaption()
         updateShareButton()
         logPageViewIfNeeded()
@@ -371,7 +372,7 @@ class PagingMediaActivity : AppCompatActivity() {
                     // The flag is cleared on both outcomes so that a finished reload is never
                     // shown as loading.
                     contentReloading = false
-                    galleryContent = content!!.toList().subList(contentPosition, contentPosition + 1)
+                    galleryContent = content!!.toList()
                     configureColorAnimators()
                     configureUIAnimators()
                     // The pager is wired before the adapter is attached, so the listener sees the
@@ -399,7 +400,7 @@ class PagingMediaActivity : AppCompatActivity() {
     private fun requestYouTubeLinkFromFragment(): String? {
         return viewPager?.let { pager ->
             val fragment = galleryFragmentAdapter.instantiateItem(pager, contentPosition)
-            if (fragment is VideoPlayerFragment) fragment.youTubeLink else null
+            if (fragment is VideoPlayerFragment) fragment.getYouTubeLink() else null
         }
     }
 
@@ -500,7 +501,7 @@ class PagingMediaActivity : AppCompatActivity() {
         val fragment = galleryFragmentAdapter.getRegisteredFragment(contentPosition)
         fragment?.let { frag ->
             when (frag) {
-                is VideoPlayerFragment -> AnalyticsManager.getInstance().logPageView(createNavigationContext(), EventContentType.Video, Optional.of<Map<String, String>>(ImmutableMap.of("videoName", frag.videoName)))
+                is VideoPlayerFragment -> AnalyticsManager.getInstance().logPageView(createNavigationContext(), EventContentType.Video, Optional.of<Map<String, String>>(ImmutableMap.of("videoName", frag.getVideoName())))
                 is ImageDetailFragment -> AnalyticsManager.getInstance().logPageView(createNavigationContext(), EventContentType.Photo)
             }
         }

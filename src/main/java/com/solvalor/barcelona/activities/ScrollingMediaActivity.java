@@ -268,7 +268,7 @@ public class ScrollingMediaActivity extends BarcelonaActivity implements Recycle
         hideErrorView();
 
         underlyingFeed = new GalleryFeed(mediaCollectionSource);
-        galleryFeedWithAds = new TransformedFeed<Object>(underlyingFeed, new GalleryFeedTransformer(underlyingFeed));
+        galleryFeedWithAds = new TransformedFeed<GalleryFeed.GalleryViewModel, Object>(underlyingFeed, new GalleryFeedTransformer(underlyingFeed));
         dfpAdDebugListener = AdDebugging.buildAdDebugListener(this);
         List<RecyclerViewFeedViewAdapter<Object>> subAdapters = new ArrayList<RecyclerViewFeedViewAdapter<Object>>();
         subAdapters.add(new GalleryViewAdapter());
@@ -380,10 +380,10 @@ public class ScrollingMediaActivity extends BarcelonaActivity implements Recycle
             // activity and presses back, or rotates the device, they do not find themselves repeatedly snapping
             // back to this index).
             getIntent().removeExtra(JUMP_TO_INDEX_INTENT_KEY);
-            // This scrolls the RecyclerView, whose positions include ads. With ads present, the
-            // position may therefore land near the item rather than exactly on it.
+            // The RecyclerView's positions include ads, so the item's position is looked up in the
+            // feed with ads.
             if (jumpToIndex > 0 && jumpToIndex < galleryViewModels.size()) {
-                recyclerView.scrollToPosition(jumpToIndex);
+                recyclerView.scrollToPosition(galleryFeedWithAds.getContent().indexOf(galleryViewModels.get(jumpToIndex)));
             }
         }
     }

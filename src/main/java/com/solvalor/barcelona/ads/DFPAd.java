@@ -2,6 +2,7 @@ package com.solvalor.barcelona.ads;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.welvotec.library.logging.Log;
@@ -203,7 +204,8 @@ public class DFPAd extends AdListener {
   }
 
 
-  public void onAdFailedToLoad(int i) {
+  @Override
+  public void onAdFailedToLoad(LoadAdError loadAdError) {
     // A queued impression is dropped on failure so a later successful load does not record it
     // unless the ad is still displaying.
     isLoading = false;

@@ -74,21 +74,6 @@ public class InterstitialAdHelper {
         @Override
         public void onAdImpression() {
             super.onAdImpression();
-            // The show happens here rather than in onAdLoaded, and only while still within
-            // AD_LOAD_TIMEOUT_DURATION of the start time set in displayInterstitial; e.g. a start
-            // of 10000 allows display until an elapsed time of 15000 inclusive.
-            if (SystemClock.elapsedRealtime() <= interstitialLoadStart + AD_LOAD_TIMEOUT_DURATION) {
-                Log.d("Interstitial ad loaded, about to show interstitial");
-                // The reference is cleared when loading fails, so it may be null here.
-                if (mInterstitialAd != null) {
-                    mInterstitialAd.show(activity);
-                }
-            } else {
-                Log.d("Interstitial took too long to load, aborting display");
-                if (adStateListener != null) {
-                    adStateListener.onFinishAd();
-                }
-            }
         }
 
     };
@@ -211,6 +196,19 @@ public class InterstitialAdHelper {
                 Log.i("onAdLoaded");
                 if (adDebugListener != null && BarcelonaTweaks.getDebugAdRequests()) {
                     adDebugListener.showAdDebugInfo(dfpAd, AdDebugging.AdDebugType.REQUEST);
+                }
+                // The impression is only reported after show, so the show happens here, and only
+                // while still within AD_LOAD_TIMEOUT_DURATION of the start time set in
+                // displayInterstitial; e.g. a start of 10000 allows display until an elapsed time of
+                // 15000 inclusive.
+                if (SystemClock.elapsedRealtime() <= interstitialLoadStart + AD_LOAD_TIMEOUT_DURATION) {
+                    Log.d("Interstitial ad loaded, about to show interstitial");
+                    mInterstitialAd.show(activity);
+                } else {
+                    Log.d("Interstitial took too long to load, aborting display");
+                    if (adStateListener != null) {
+                        adStateListener.onFinishAd();
+                    }
                 }
             }
 

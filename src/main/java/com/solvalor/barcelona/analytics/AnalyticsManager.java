@@ -153,7 +153,7 @@ public class AnalyticsManager {
                         // after a successful start.
                         if (mParticleStarted) return;
                         try {
-                            Map<String, Object> configKeys = appConfig.get().getKeys();
+                            Map<String, String> configKeys = appConfig.get().getKeys();
 
                             // A missing key or secret throws here and is caught below, leaving
                             // mParticleStarted false.

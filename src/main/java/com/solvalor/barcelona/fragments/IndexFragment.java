@@ -204,6 +204,11 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
     }
 
     @Override
+    public String getBarcelonaFragmentTag() {
+        return TAG;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -221,10 +226,10 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
 
         String reloadAdsKey = IndexFragment.RELOAD_ADS_ARGUMENT_KEY;
 
-        // The key is absent when the fragment comes from newInstance, so needToReloadAds stays
-        // false until the first pause.
-        if (args.containsKey(reloadAdsKey)) {
-            needToReloadAds = args.getBoolean(reloadAdsKey);
+        // The key is absent unless the fragment is restored from a saved state, so needToReloadAds
+        // stays false until the first pause.
+        if (savedInstanceState != null && savedInstanceState.containsKey(reloadAdsKey)) {
+            needToReloadAds = savedInstanceState.getBoolean(reloadAdsKey);
         }
         FirebaseCrashlytics.getInstance().log("Crashlytics.log onCreate finish " + this.getClass().getName());
         if(getToolbarTitle().isPresent())
@@ -330,8 +335,7 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved so the fragment's arguments can carry it when onCreate reads
-        // RELOAD_ADS_ARGUMENT_KEY.
+        // Saved so that onCreate reads RELOAD_ADS_ARGUMENT_KEY back from the saved state.
         outState.putBoolean(RELOAD_ADS_ARGUMENT_KEY, needToReloadAds);
         listSaveInstance.setListState(gridLayoutManager.onSaveInstanceState());
     }
@@ -420,7 +424,7 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
                 Point deviceDimension = Util.getDisplaySize();
                 int deviceHeigh = deviceDimension.y;
                 totalScroll = IndexFragment.this.recyclerView.computeVerticalScrollOffset();
-                int shownPer = Util.handleSectionScroll(IndexFragment.this.recyclerView, deviceHeigh, totalScroll);
+                int shownPer = Util.handleSectionScroll(IndexFragment.this.recyclerView, totalScroll, deviceHeigh);
                 if (shownPer > shownPercentage)
                     shownPercentage = shownPer;
 
@@ -656,7 +660,7 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
     @Override
     public void feedAdapterViewForContentWasTapped(RecyclerViewFeedAdapter adapter, Object item) {
         if (item instanceof WrappedContent) {
-            WrappedContent<?> wrappedContent = (WrappedContent<?>) item;
+            WrappedContent wrappedContent = (WrappedContent) item;
             Content content = wrappedContent.getContent();
             showActivityForContent(content);
             FirebaseCrashlytics.getInstance().log("Crashlytics.log feedAdapterViewForContentWasTapped " + this.getClass().getName()

@@ -58,15 +58,11 @@ public class NavigableWebFragment extends BarcelonaFragment {
                                                    Optional<String> toolbarTitle) {
         NavigableWebFragment navigableWebFragment = new NavigableWebFragment();
         Bundle bundle = new Bundle();
-        if (navigableWebSource.isPresent()) {
-            bundle.putSerializable(NAVIGABLE_WEB_SOURCE_ARGUMENT_KEY, navigableWebSource);
-        }
+        bundle.putSerializable(NAVIGABLE_WEB_SOURCE_ARGUMENT_KEY, navigableWebSource);
         if (parentNavigationContext.isPresent()) {
             bundle.putSerializable(NavigationContext.INTENT_KEY_PARENT, parentNavigationContext.get());
         }
-        if (toolbarTitle.isPresent()) {
-            bundle.putSerializable(TOOLBAR_TITLE_ARGUMENT_KEY, toolbarTitle);
-        }
+        bundle.putSerializable(TOOLBAR_TITLE_ARGUMENT_KEY, toolbarTitle);
         navigableWebFragment.setArguments(bundle);
         return navigableWebFragment;
     }
@@ -85,8 +81,7 @@ public class NavigableWebFragment extends BarcelonaFragment {
 
         // We assume the dependencies available within argument bundle.
         Bundle bundle = getArguments();
-        // Either value is null if newFragment was given an absent value, because nothing is stored
-        // under its key then.
+        // newFragment stores both Optionals, absent ones included.
         navigableWebSource = (Optional<NavigableWebSource>) bundle.getSerializable(NAVIGABLE_WEB_SOURCE_ARGUMENT_KEY);
         toolbarTitle = (Optional<String>) bundle.getSerializable(TOOLBAR_TITLE_ARGUMENT_KEY);
 

@@ -42,6 +42,7 @@ import com.solvalor.barcelona.ads.AdPathParams;
 import com.solvalor.barcelona.persistence.DatabaseListFetchResult;
 import com.solvalor.barcelona.persistence.DatabaseManager;
 import com.solvalor.barcelona.persistence.model.AppConfigAndSections;
+import com.solvalor.barcelona.persistence.model.F2App;
 import com.solvalor.barcelona.persistence.model.Section;
 import com.solvalor.barcelona.propertyManager.BoolRef;
 import com.solvalor.barcelona.propertyManager.ColorRef;
@@ -308,7 +309,7 @@ public class SectionsFragment extends BarcelonaFragment implements StatusView.Re
 
         // No ad path and no parent are given. getSectionType recognises this row only by
         // FP_TOP_SECTION_DATABASE_ID.
-        sections.add(0, new Section(FP_TOP_SECTION_DATABASE_ID, Optional.<String>absent(), defaultSectionName, Optional.<String>absent(), Optional.<URI>absent(), Optional.<List<String>>absent(), false , Optional.<List<String>>absent(), ImmutableList.<String>of()));
+        sections.add(0, new Section(FP_TOP_SECTION_DATABASE_ID, Optional.<String>absent(), defaultSectionName, Optional.<URI>absent(), Optional.<List<String>>absent(), Optional.<List<String>>absent(), false , Optional.<String>absent(), ImmutableList.<F2App>of()));
     }
 
 

@@ -162,9 +162,9 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         super.onCreate(savedInstanceState);
         FirebaseCrashlytics.getInstance().log("Crashlytics.log onCreate start " + getClass().getName());
         Bundle arguments = getArguments();
-        // Retrieve any need to reload ads from the arguments
-        if (arguments.containsKey(RELOAD_ADS_ARGUMENT_KEY)) {
-            needToReloadAds = arguments.getBoolean(RELOAD_ADS_ARGUMENT_KEY);
+        // Retrieve any need to reload ads from the saved state
+        if (savedInstanceState != null && savedInstanceState.containsKey(RELOAD_ADS_ARGUMENT_KEY)) {
+            needToReloadAds = savedInstanceState.getBoolean(RELOAD_ADS_ARGUMENT_KEY);
         }
         FirebaseCrashlytics.getInstance().log("Crashlytics.log onCreate finish " + getClass().getName());
     }
@@ -313,7 +313,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved under the same key onCreate reads from the arguments.
+        // Saved under the same key onCreate reads from the saved state.
         outState.putBoolean(RELOAD_ADS_ARGUMENT_KEY, needToReloadAds);
     }
 
@@ -361,7 +361,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
             handlePlayerPlayback();
             // The shown percentage is kept from the latest scroll and sent with the scroll event
             // when the page closes.
-            shownPercentage = Util.handleStoryScroll(hybridWebView, screenHeight, scrollY);
+            shownPercentage = Util.handleStoryScroll(hybridWebView, scrollY, screenHeight);
         });
     }
 
@@ -727,7 +727,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         try {
             css = Util.readRawResource(BarcelonaApplication.getApplication().getApplicationContext(), R.raw.story_body, "UTF-8");
         } catch (Throwable t) {
-            Log.exception(t, "Error reading R.raw.article_detail");
+            Log.exception(t, "Error reading R.raw.story_body");
             // Unlike a missing template, missing CSS throws, and the whole configuration fails.
             throw new RuntimeException(t);
         }
@@ -1047,7 +1047,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         String mailTo = uri.toString();
         String email = mailTo.substring(mailTo.indexOf(":") + 1);
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
         startActivity(Intent.createChooser(emailIntent, ""));
     }

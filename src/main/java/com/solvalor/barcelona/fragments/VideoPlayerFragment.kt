@@ -182,8 +182,7 @@ class VideoPlayerFragment : YouTubePlayerSupportFragmentX(),
 
 		videoMediaSource
 			?.let {
-				CoroutineScope(Dispatchers.Main).async
-				{
+				CoroutineScope(Dispatchers.Main).async {
 					try
 					{
 						(it.getMediaCollection()
@@ -374,7 +373,7 @@ class VideoPlayerFragment : YouTubePlayerSupportFragmentX(),
                     it.didTapMedia()
 
                     return@let null
-                }
+                } else Unit
             } != null)
         { }
 

@@ -98,7 +98,7 @@ object APIManager {
             .addPathSegment("android")
             .addPathSegment("phone")
             .addPathSegment("3.0")
-            .build().uri()
+            .build().toUri()
     /**
      * This first-page list URI has no "from" parameter. The overload below adds the paging offset.
      */
@@ -107,7 +107,7 @@ object APIManager {
             .addPathSegment("lists")
             .addPathSegment(list_id)
             .addQueryParameter("video_platform", "jwplayer")
-            .build().uri()
+            .build().toUri()
     }
 
     fun getListsURI(list_id: String, storyIndex: Int): URI {
@@ -116,7 +116,7 @@ object APIManager {
             .addPathSegment(list_id)
             .addQueryParameter("from", storyIndex.toString())
             .addQueryParameter("video_platform", "jwplayer")
-            .build().uri()
+            .build().toUri()
     }
 
     /**
@@ -128,7 +128,7 @@ object APIManager {
             .addPathSegment("lists")
             .addPathSegment(list_id)
             .addQueryParameter("expanded", "false")
-            .build().uri()
+            .build().toUri()
     }
 
     private fun createURIForSearchContentList(searchTerms: Array<String>,
@@ -144,7 +144,7 @@ object APIManager {
             .addQueryParameter(searchTypeToAPIArgument[searchType]!!, "[[$searchTermsString]]")
             .addQueryParameter("from", storyIndex.toString())
             .addQueryParameter("video_platform", "jwplayer")
-            .build().uri()
+            .build().toUri()
     }
 
     fun setHost(host: Host) {
@@ -202,8 +202,7 @@ object APIManager {
 
             val uri = getListsURI(listId, storyIndex)
             val node = JSONFetch.fetchJSON(uri)
-            val collection = parseCollection(
-                Content.FROM_JSON_FACTORY,
+            val collection = Content.FROM_JSON_FACTORY.parseCollection(
                 node)
             // A storyIndex of 0 or less replaces the stored collection, and any positive value
             // appends to it. The index definition, however, is refetched only when storyIndex is
@@ -266,7 +265,7 @@ object APIManager {
         CoroutineScope(Dispatchers.IO).async {
             val node = JSONFetch.fetchJSON(appConfigURI)
             val appConfigAndSections =
-                parseSingleItem(AppConfig.FROM_JSON_FACTORY, node)
+                AppConfig.FROM_JSON_FACTORY.parseSingleItem(node)
 
             val imageServerBaseURIString = appConfigAndSections.appConfig
                 .getURI("images")
@@ -302,7 +301,7 @@ object APIManager {
                 .addPathSegment("content")
                 .addPathSegment(storyId)
                 .addQueryParameter("video_platform", "jwplayer")
-                .build().uri(),
+                .build().toUri(),
             "single_stories",
             Story.FROM_JSON_FACTORY,
             Optional.absent())
@@ -323,7 +322,7 @@ object APIManager {
                 .addPathSegment("content")
                 .addPathSegment(storyId)
                 .addQueryParameter("video_platform", "jwplayer")
-                .build().uri(),
+                .build().toUri(),
             "single_stories",
             Pointer.FROM_JSON_FACTORY,
             Optional.absent())
@@ -347,7 +346,7 @@ object APIManager {
                 .addPathSegment("url")
                 .addPathSegment(storyUrl)
                 .addQueryParameter("video_platform", "jwplayer")
-                .build().uri(),
+                .build().toUri(),
             "deeplink_single_stories",
             Story.FROM_JSON_FACTORY,
             Optional.of("deeplink-"))
@@ -366,7 +365,7 @@ object APIManager {
             // treated below as "not cached".
             val storedId =
                 DatabaseManager.createAsyncFunctionForReadOnlyTransaction(
-                    DatabaseManager.sharedInstance().readConnection) { transaction, _ ->
+                    DatabaseManager.sharedInstance().readConnection) { transaction, _: Unit ->
                     (transaction.getObject(
                         "video_origin_id_to_youtube_id_collection",
                         idToConvert) as? String) ?: ""
@@ -386,7 +385,7 @@ object APIManager {
                     .addPathSegments("videos")
                     .addPathSegment("mapper")
                     .addPathSegment(idToConvert)
-                    .build().uri(),
+                    .build().toUri(),
                     "youtube_ids",
                     YouTubeVideo.FROM_JSON_FACTORY,
                     Optional.absent()).get()
@@ -394,7 +393,7 @@ object APIManager {
             // The mapping is written only after the fetched model has been saved. Both waits block
             // this IO coroutine until the database writes finish.
             DatabaseManager.createAsyncFunctionForReadWriteTransaction(
-                    DatabaseManager.sharedInstance().writeConnection) { transaction, _ ->
+                    DatabaseManager.sharedInstance().writeConnection) { transaction, _: Unit ->
                     transaction.putObject(
                         "video_origin_id_to_youtube_id_collection",
                         idToConvert,
@@ -417,7 +416,7 @@ object APIManager {
             // the config regardless of whether it exists.
             fetchAppConfigIfNecessaryOrForced(forceAppConfigFetch)
             val node = JSONFetch.fetchJSON(uri)
-            val model = parseSingleItem(modelTypeFromJSONFactory, node)
+            val model = modelTypeFromJSONFactory.parseSingleItem(node)
             DatabaseManager.sharedInstance().createAsyncFunctionForSaveKeyedModel(
                 collection, modelKeyPrefix)
                     .apply(model).get()
@@ -442,7 +441,7 @@ object APIManager {
             CoroutineScope(Dispatchers.IO).async {
             fetchAppConfigIfNecessaryOrForced(forceAppConfigFetch)
             val node = JSONFetch.fetchJSON(uri)
-            val parsedCollection = parseCollection(modelFromJSONFactory,node)
+            val parsedCollection = modelFromJSONFactory.parseCollection(node)
             DatabaseManager.sharedInstance().createAsyncFunctionForSaveKeyedModelCollection(collection)
                 .apply(parsedCollection).get()
             parsedCollection.content
@@ -471,7 +470,7 @@ object APIManager {
             // The collection is fetched from the URI that saving the index definition returned,
             // not from indexDefinitionURI itself.
             val node = JSONFetch.fetchJSON(result.second)
-            val parsedCollection = parseCollection(modelFromJSONFactory,node)
+            val parsedCollection = modelFromJSONFactory.parseCollection(node)
             DatabaseManager.sharedInstance().createAsyncFunctionForSaveKeyedModelCollection(collection)
                 .apply(parsedCollection).get()
             parsedCollection.content
@@ -495,7 +494,7 @@ object APIManager {
             CoroutineScope(Dispatchers.IO).async {
             fetchAppConfigIfNecessaryOrForced(forceAppConfigFetch)
             val node = JSONFetch.fetchJSON(uri)
-            val parsedCollection = parseCollection(modelFromJSONFactory, node)
+            val parsedCollection = modelFromJSONFactory.parseCollection(node)
             DatabaseManager.sharedInstance().createAsyncFunctionForAppendToKeyedModelCollection(collection)
                 .apply(parsedCollection).get()
             parsedCollection.content

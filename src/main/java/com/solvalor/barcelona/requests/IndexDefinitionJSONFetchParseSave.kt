@@ -32,7 +32,7 @@ object IndexDefinitionJSONFetchParseSave {
      */
     fun parse(input: JsonNode): IndexDefinition {
         // Only the first element of the array is read; any further items are ignored.
-        val item = input[0]
+        val item = input.path(0)
         // Checks that the first item exists and has a non-empty "type" and "_id"; otherwise
         // IllegalArgumentException is thrown.
         Preconditions.checkArgument(!item.isNull && !item.isMissingNode && input[0].path("type").asText("") != "" && input[0].path("_id").asText("") != "")

@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.AsyncFunction
 import com.localebro.okhttpprofiler.OkHttpProfilerInterceptor
 import com.solvalor.barcelona.util.asyncFunctionForCoroutine
 import java.io.Closeable
+import java.io.IOException
 import java.net.URI
 import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +49,7 @@ object JSONFetch {
         val response = client.newCall(request).execute()
 
         return if (!response.isSuccessful) {
-            throw NullPointerException("null cannot be cast to non-null type java.util.Locale")
+            throw IOException("HTTP ${response.code} for $uri")
         } else {
             try {
                 response.body!!.use { body ->

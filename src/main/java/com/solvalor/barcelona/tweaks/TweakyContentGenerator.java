@@ -277,7 +277,7 @@ public class TweakyContentGenerator {
         AsyncFunction saveStoryCollection = DatabaseManager.sharedInstance().createAsyncFunctionForAppendToKeyedModelCollection(DatabaseManager.sharedInstance().getFormattedSectionListId(listId));
         ArrayList<Story> mainIndexTweakyStories = new ArrayList<>();
         mainIndexTweakyStories.add(tweakyStory);
-        CollectionFactoryResult<Story> parsedTweakyStories = new CollectionFactoryResult<Story>(mainIndexTweakyStories, new ParsedCollectionMetadata(0));
+        CollectionFactoryResult<Story, ParsedCollectionMetadata> parsedTweakyStories = new CollectionFactoryResult<Story, ParsedCollectionMetadata>(mainIndexTweakyStories, new ParsedCollectionMetadata(0));
 
         try {
             // The call blocks until the append finishes. Any failure is only logged, so the story

@@ -10,7 +10,7 @@ public class LoadMoreTransformedFeed<UnderlyingContentType, OutputContentType> e
     private LoadMoreTransformer loadMoreTransformer;
 
     public LoadMoreTransformedFeed(Feed<UnderlyingContentType> feed) {
-        super(feed, new LoadMoreTransformer<>());
+        super(feed, (FeedTransformer) new LoadMoreTransformer<UnderlyingContentType>());
         loadMoreTransformer = (LoadMoreTransformer) feedTransformer;
     }
 

@@ -106,7 +106,7 @@ public class URLPresentationSource implements PresentationSource {
             switch (getURLType()) {
                 case CATEGORY:
                     AdPathParams adPathParams = new AdPathParams(
-                            Optional.<AdPathParams.BlogParams>absent(), Optional.of(cats_slugParam),
+                            Optional.<List<String>>absent(), Optional.of(cats_slugParam),
                             AdPathParams.Type.TOP_LEVEL_SECTION);
 
                     return Futures.<BarcelonaFragment>immediateFuture(IndexFragment.newInstance(0,
@@ -115,7 +115,7 @@ public class URLPresentationSource implements PresentationSource {
 
                 case TAG:
                     AdPathParams adPathParams2 = new AdPathParams(
-                            Optional.<AdPathParams.BlogParams>absent(), Optional.of(tags_slugParam),
+                            Optional.<List<String>>absent(), Optional.of(tags_slugParam),
                             AdPathParams.Type.TOP_LEVEL_SECTION);
 
 

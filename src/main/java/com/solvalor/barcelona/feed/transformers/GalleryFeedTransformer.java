@@ -44,8 +44,8 @@ public class GalleryFeedTransformer extends FeedTransformer<GalleryFeed.GalleryV
 
         // A story frequency of 0 would divide by 1 and put an ad before every image, unlike
         // DFPAdFeedTransformer where 0 means none.
-        int adFrequency = (config != null ? adConfig.getStoryFrequency() : 8); //Display ads every 8 images in a gallery
-        int minimumAdCount = (config != null ? adConfig.getStoryFrequencyMin() : 1); //Make sure that they appear at least once
+        int adFrequency = (adConfig != null ? adConfig.getStoryFrequency() : 8); //Display ads every 8 images in a gallery
+        int minimumAdCount = (adConfig != null ? adConfig.getStoryFrequencyMin() : 1); //Make sure that they appear at least once
         int itemsCountedBeforeNextAd = 1;
         int adCount = 0;
         int index = 0;

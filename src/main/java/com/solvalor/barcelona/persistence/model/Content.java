@@ -312,13 +312,10 @@ public abstract class Content implements Externalizable, KeyedModel, MediaConten
         if (modifiedOn != null ? !modifiedOn.equals(content.modifiedOn) : content.modifiedOn != null) return false;
         if (publishedOn != null ? !publishedOn.equals(content.publishedOn) : content.publishedOn != null) return false;
         if (id != null ? !id.equals(content.id) : content.id != null) return false;
-        // When this side's meteredContent is null, the other side's must be non-null to call
-        // isPresent, so two nulls throw NullPointerException here; wireContent below behaves the
-        // same.
-        if (meteredContent != null ? !meteredContent.equals(content.meteredContent) : content.meteredContent.isPresent()) return false;
+        if (meteredContent != null ? !meteredContent.equals(content.meteredContent) : content.meteredContent != null) return false;
         if(sponsorName != null ? !sponsorName.equals(content.sponsorName): content.sponsorName!=null) return false;
         if(wireAuthors != null ? !wireAuthors.equals(content.wireAuthors): content.wireAuthors!=null) return false;
-        if(wireContent != null ? !wireContent.equals(content.wireContent) : content.wireContent.isPresent()) return false;
+        if(wireContent != null ? !wireContent.equals(content.wireContent) : content.wireContent != null) return false;
         if(projectType != null ? !projectType.equals(content.projectType): content.projectType!=null) return false;
         return categories != null ? categories.equals(content.categories) : content.categories == null;
 

@@ -98,12 +98,12 @@ public abstract class IndexContent {
 				.<String> absent();
 
 		Optional<String> excerpt = decoratedJsonNode.path("excerpt").optText();
-		final Optional<ImmutableList<StoryTag>> tags;
+		final Optional<List<StoryTag>> tags;
 		{
 			final DecoratedJsonNode tagsNode = decoratedJsonNode
 					.path("taxonomies").path("tags");
 			// An empty or missing tag dictionary gives absent tags, not an empty list.
-			tags = tagsNode.isMissingOrNullOrEmptyNodeDict() ? Optional.<ImmutableList<StoryTag>> absent()
+			tags = tagsNode.isMissingOrNullOrEmptyNodeDict() ? Optional.<List<StoryTag>> absent()
 					: Optional.of(ImmutableList.copyOf(Iterators.transform(tagsNode.elements(),
 							new Function<DecoratedJsonNode, StoryTag>() {
 								@Override
@@ -115,7 +115,7 @@ public abstract class IndexContent {
 								}
 							})));
 		}
-		final Optional<ImmutableList<StoryTag>> mainTaxonomies;
+		final Optional<List<StoryTag>> mainTaxonomies;
 		{
 			DecoratedJsonNode mainTaxonomiesNode = decoratedJsonNode.path(
 					"taxonomies").path("main_taxonomies");

@@ -79,7 +79,7 @@ public class Section implements Externalizable, KeyedModel {
                 // A section with none of list_id, url or F2 apps has nothing to show and is
                 // rejected.
                 if (!listId.isPresent() && !url.isPresent() && f2Apps.isEmpty()) {
-                    throw new IllegalArgumentException(String.format(null, "A parseable section must have either list_id, a url, or F2 apps. JSON = %s", theNode));
+                    throw new IllegalArgumentException(String.format((java.util.Locale) null, "A parseable section must have either list_id, a url, or F2 apps. JSON = %s", theNode));
                 }
 
                 // A missing "main" field reads as false.

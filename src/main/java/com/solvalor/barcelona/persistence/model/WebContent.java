@@ -45,10 +45,11 @@ public class WebContent extends Content implements Externalizable {
    }
 
    public WebContent(String id) {
-      // Only the id reaches Content; every other argument is null.
+      // Only the id reaches Content; every other argument is null, bar the empty category and
+      // element lists.
       super(null, null, null, id, null,
               null, null, null, null,
-              null, null, null, null, null,
+              null, ImmutableList.<Category>of(), ImmutableList.<ContentElement>of(), null, null,
               null, null, null, null);
    }
 

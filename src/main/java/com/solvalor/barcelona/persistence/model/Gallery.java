@@ -1,0 +1,106 @@
+package com.solvalor.barcelona.persistence.model;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.solvalor.barcelona.persistence.AbstractFromJSONFactory;
+import com.solvalor.barcelona.persistence.FromJSONFactory;
+import com.solvalor.barcelona.persistence.IndexContentFactory;
+import com.solvalor.barcelona.util.DecoratedJsonNode;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.net.URI;
+import java.util.Collection;
+import java.util.List;
+
+import org.joda.time.DateTime;
+
+/**
+ * A photo gallery in a feed, parsed from an item whose "type" is "gallery"; its media are the
+ * media of its content elements, in order. It opens in the media viewer, not the story screen.
+ */
+public class Gallery extends Content implements Externalizable {
+
+    /**
+     * Written after the Content fields by writeExternal; readers reject a stream with a higher
+     * version.
+     */
+    public static final long modelVersion = 1;
+
+    public static final long serialVersionUID = 300L;
+
+    public static final FromJSONFactory<Gallery> FROM_JSON_FACTORY = new AbstractFromJSONFactory<Gallery>() {
+        @Override
+        public Gallery createFromJSON(JsonNode theNode) {
+            // Throws IllegalArgumentException unless the node's "type" is exactly "gallery".
+            Preconditions.checkArgument(Gallery.canParse(theNode));
+
+            return IndexContent.getContentForNode(DecoratedJsonNode.decorate(theNode), new IndexContentFactory<Gallery>() {
+                @Override
+                public Gallery construct(Optional<URI> originURL, Optional<DateTime> modifiedOn, Optional<DateTime> publishedOn,
+                                       String id, ImmutableList<Author> authors, String headline, Optional<String> originUrlPath,
+                                       Optional<String> excerpt, Optional<List<StoryTag>> tags, Optional<List<StoryTag>> mainTaxonomies,
+                                       Collection<Category> categories, Collection<ContentElement> contentElements,
+                                       Optional<FeaturedMedia> featuredMedia, Optional<Boolean> meteredContent, Optional<String> sponsorName,
+                                       Optional<String> wireAuthors, Optional<Boolean> wireContent, Optional<String> projectType) {
+                    return new Gallery(originURL, modifiedOn, publishedOn, id, authors, headline, originUrlPath, excerpt, tags,
+                            mainTaxonomies, categories, contentElements, featuredMedia, meteredContent, sponsorName,
+                            wireAuthors, wireContent, projectType);
+                }
+            });
+        }
+    };
+
+    /**
+     * A missing or non-text "type" reads as "" and so returns false; the match is case-sensitive.
+     */
+    public static boolean canParse(JsonNode tree) {
+        return tree.path("type").asText("").equals("gallery");
+    }
+
+    public Gallery(Optional<URI> originURL, Optional<DateTime> modifiedOn, Optional<DateTime> publishedOn,
+            String id, ImmutableList<Author> authors, String headline, Optional<String> originUrlPath,
+            Optional<String> excerpt, Optional<List<StoryTag>> tags, Optional<List<StoryTag>> mainTaxonomies,
+            Collection<Category> categories, Collection<ContentElement> contentElements,
+            Optional<FeaturedMedia> featuredMedia, Optional<Boolean> meteredContent, Optional<String> sponsorName,
+            Optional<String> wireAuthors, Optional<Boolean> wireContent, Optional<String> projectType) {
+        super(originURL, modifiedOn, publishedOn, id, authors, headline, originUrlPath, excerpt, tags,
+                mainTaxonomies, categories, contentElements, featuredMedia, meteredContent, sponsorName,
+                wireAuthors, wireContent, projectType);
+    }
+
+    /**
+     * No-argument constructor, needed by Externalizable to create the object before readExternal.
+     */
+    public Gallery() {
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeLong(modelVersion);
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
+        Preconditions.checkState(in.readLong() <= modelVersion, "Unable to deserialize a newer version of the model");
+    }
+
+    @Override
+    public List<MediaContentElement> getAllMedia() {
+        ImmutableList.Builder<MediaContentElement> media = ImmutableList.builder();
+        for (ContentElement element : getContentElements()) {
+            if (element instanceof MediaContentListProvider) {
+                media.addAll(((MediaContentListProvider) element).getAllMedia());
+            } else if (element instanceof MediaContentElement) {
+                media.add((MediaContentElement) element);
+            }
+        }
+        return media.build();
+    }
+}

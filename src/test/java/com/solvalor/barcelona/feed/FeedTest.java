@@ -1,0 +1,138 @@
+package com.solvalor.barcelona.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.base.Supplier;
+import com.google.common.eventbus.Subscribe;
+import com.solvalor.barcelona.R;
+import com.solvalor.barcelona.activities.MainActivity;
+import com.solvalor.barcelona.feed.adapters.RecyclerViewIndexFeedViewAdapter;
+import com.solvalor.barcelona.feed.transformers.IndexTransformer;
+import com.solvalor.barcelona.fragments.IndexFragment;
+import com.solvalor.barcelona.layout.ManagedViewHolder;
+import com.solvalor.barcelona.layout.cells.ads.DFPAdCellView;
+import com.solvalor.barcelona.layout.cells.story.LargeStoryCell;
+import com.solvalor.barcelona.layout.cells.story.SmallStoryCell;
+import com.solvalor.barcelona.layout.cells.story.StoryCell;
+import com.solvalor.barcelona.persistence.model.Content;
+import com.solvalor.barcelona.requests.APIManager;
+import com.solvalor.barcelona.requests.Host;
+import com.welvotec.library.feeds.Feed;
+import com.welvotec.library.feeds.RecyclerViewFeedAdapter;
+import com.welvotec.library.feeds.TransformedFeed;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import newsapi.ContentStore;
+import newsapi.NewsApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    private static void idleUntil(Supplier<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.get());
+    }
+
+    private static String headline(RecyclerView.ViewHolder holder) {
+        return ((StoryCell) ((ManagedViewHolder) holder).getViewManager()).getTitleView().getText().toString();
+    }
+
+    @Test
+    public void theMainIndexBindsItsStoriesIntoLargeAndSmallCellsAndItsAdIntoAnAdCell() throws Exception {
+        NewsApiServer server = NewsApiServer.start();
+        try {
+            APIManager.INSTANCE.setHost(new Host(server.getBaseUrl(), "test-api-key"));
+            final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idleUntil(() -> activity.getFragmentManager().findFragmentByTag(IndexFragment.TAG) != null);
+            final RecyclerView list = activity.getFragmentManager().findFragmentByTag(IndexFragment.TAG).getView().findViewById(R.id.storyListView);
+            idleUntil(() -> {
+                layOut(list);
+                return list.getChildCount() >= 4;
+            });
+
+            // The first page of the main list, newest first: a large cell, then small ones (the
+            // gallery through the gallery adapter), then an ad.
+            List<RecyclerView.ViewHolder> holders = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                holders.add(list.getChildViewHolder(list.getChildAt(i)));
+            }
+            assertTrue(((ManagedViewHolder) holders.get(0)).getViewManager() instanceof LargeStoryCell);
+            assertEquals("Storm brings heavy snow to the city", headline(holders.get(0)));
+            assertTrue(((ManagedViewHolder) holders.get(1)).getViewManager() instanceof SmallStoryCell);
+            assertEquals("In pictures: the first snowfall", headline(holders.get(1)));
+            assertEquals("Home side wins in overtime", headline(holders.get(2)));
+            DFPAdCellView adCell = (DFPAdCellView) holders.get(3).itemView;
+            assertSame(adCell.getDFPAd().getAdView(), adCell.getChildAt(0));
+        } finally {
+            server.stop();
+        }
+    }
+
+    public static class MediaClicks {
+        final List<StoryCell.MediaContentElementClickedOnContentEvent> events = new ArrayList<>();
+
+        @Subscribe
+        public void mediaClicked(StoryCell.MediaContentElementClickedOnContentEvent event) {
+            events.add(event);
+        }
+    }
+
+    @Test
+    public void aTapOnACellsFeaturedImageReachesOnlyTheMediaListenerSetLast() {
+        ObjectNode json = new ContentStore("http://127.0.0.1:1").content("story-storm").deepCopy();
+        json.putArray("featured_media").add(json.path("content_elements").get(1));
+        final Content story = Content.FROM_JSON_FACTORY.createFromJSON(json);
+        Feed<Content> stories = new Feed<Content>() {{
+            content = Collections.singletonList(story);
+        }};
+        RecyclerViewIndexFeedViewAdapter viewAdapter = RecyclerViewIndexFeedViewAdapter.create(0, null);
+        RecyclerView list = new RecyclerView(Robolectric.buildActivity(Activity.class).setup().get());
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        list.setAdapter(new RecyclerViewFeedAdapter<>(new TransformedFeed<>(stories, new IndexTransformer()), viewAdapter));
+        layOut(list);
+
+        MediaClicks replaced = new MediaClicks();
+        MediaClicks current = new MediaClicks();
+        viewAdapter.setMediaClickListener(replaced);
+        viewAdapter.setMediaClickListener(current);
+        ViewGroup cell = (ViewGroup) list.getChildAt(0);
+        cell.findViewById(R.id.gallery_preview_view_full_image).performClick();
+
+        assertTrue(replaced.events.isEmpty());
+        assertEquals(1, current.events.size());
+        assertSame(story, current.events.get(0).getContent());
+        assertSame(story.getAllMedia().get(0), current.events.get(0).getMediaContentElement());
+        viewAdapter.setMediaClickListener(null);
+        cell.findViewById(R.id.gallery_preview_view_full_image).performClick();
+        assertEquals(1, current.events.size());
+    }
+}
