@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.common.base.Optional;
-import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableMap;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solvalor.barcelona.activities.DynamicPresentationActivity;
@@ -32,16 +30,11 @@ import com.solvalor.barcelona.activities.ScrollingMediaActivity;
 import com.solvalor.barcelona.activities.SplashScreenActivity;
 import com.solvalor.barcelona.activities.StoryDetailActivity;
 import com.solvalor.barcelona.activities.dynamic.SectionPresentationSource;
-import com.solvalor.barcelona.ads.AdLogic;
 import com.solvalor.barcelona.ads.AdPathParams;
-import com.solvalor.barcelona.analytics.AnalyticsManager;
 import com.solvalor.barcelona.firebase.BarcelonaMessagingService;
 import com.solvalor.barcelona.fragments.IndexFragment;
 import com.solvalor.barcelona.fragments.SectionsFragment;
 import com.solvalor.barcelona.fragments.StoryDetailFragment;
-import com.solvalor.barcelona.propertyManager.DimensionManager;
-import com.solvalor.barcelona.propertyManager.FontManager;
-import com.solvalor.barcelona.propertyManager.PropertyManager;
 import com.solvalor.barcelona.requests.APIManager;
 import com.solvalor.barcelona.requests.Host;
 
@@ -53,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import newsapi.NewsApiServer;
 
@@ -65,16 +57,10 @@ import newsapi.NewsApiServer;
 public class ActivitiesTest {
     private NewsApiServer server;
 
-    /**
-     * Each test starts the application anew in the same JVM, as a new process would: the managers
-     * that a process creates once are dropped first (before the first test, and after each one).
-     */
+    /** Each test starts the application anew, as a new process would (see TestApp). */
     @BeforeClass
     public static void dropTheManagersOfThePreviousApplication() {
-        for (Class<?> manager : new Class<?>[]{PropertyManager.class, FontManager.class, DimensionManager.class, AdLogic.class}) {
-            ReflectionHelpers.setStaticField(manager, "sharedInstance", null);
-        }
-        ReflectionHelpers.setStaticField(AnalyticsManager.class, "instance", ReflectionHelpers.callConstructor(AnalyticsManager.class));
+        TestApp.dropProcessManagers();
     }
 
     @Before
@@ -86,17 +72,7 @@ public class ActivitiesTest {
     @After
     public void stopTheServerAndTheApplication() {
         server.stop();
-        dropTheManagersOfThePreviousApplication();
-    }
-
-    /** Runs the main looper until the condition holds (network and database work run on other threads). */
-    private static void idleUntil(Supplier<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.get());
+        TestApp.dropProcessManagers();
     }
 
     private static MainActivity launchApp() throws InterruptedException {
@@ -107,20 +83,25 @@ public class ActivitiesTest {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         // The splash screen opens on top of the main screen, which loads the main section's index.
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.activity_main_fragment_container) instanceof IndexFragment);
+        TestApp.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.activity_main_fragment_container) instanceof IndexFragment);
         return activity;
     }
 
-    /** Lays the list out and taps its rows in turn until one starts an activity of the given class. */
-    private static Intent tapRowsUntilStarted(Activity activity, final RecyclerView list, Class<?> started) throws InterruptedException {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        idleUntil(() -> list.getChildCount() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            list.getChildAt(i).performClick();
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(started.getName())) {
-                return intent;
+    /** Taps the list's rows in turn, each laid out on screen, until the (skip + 1)th one that starts an activity of the given class. */
+    private static Intent tapRowsUntilStarted(Activity activity, final RecyclerView list, Class<?> started, int skip) throws InterruptedException {
+        TestApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null) {
+                row.itemView.performClick();
+                Intent intent = shadowOf(activity).getNextStartedActivity();
+                if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(started.getName())
+                        && skip-- == 0) {
+                    return intent;
+                }
             }
         }
         throw new AssertionError("no row started " + started);
@@ -149,14 +130,14 @@ public class ActivitiesTest {
     public void tappingAStoryOfTheIndexOpensStoryDetailActivityWithTheStory() throws Exception {
         MainActivity activity = launchApp();
         RecyclerView list = activity.getFragmentManager().findFragmentByTag(IndexFragment.TAG).getView().findViewById(R.id.storyListView);
-        Intent intent = tapRowsUntilStarted(activity, list, StoryDetailActivity.class);
+        Intent intent = tapRowsUntilStarted(activity, list, StoryDetailActivity.class, 0);
 
         StoryDetailActivity storyActivity = Robolectric.buildActivity(StoryDetailActivity.class, intent).setup().get();
         final StoryDetailFragment fragment = (StoryDetailFragment) storyActivity.getFragmentManager().findFragmentById(R.id.activity_story_detail_fragment_container);
         assertNotNull(fragment);
         assertEquals(1, fragment.getArguments().getInt(StoryDetailFragment.CATEGORY_DEPTH_INTENT_KEY));
         // The fragment reads the story that the index stored.
-        idleUntil(() -> ((StatusView) fragment.getView().findViewById(R.id.fragment_story_detail_no_content_view)).getStatus() == StatusView.Status.HIDDEN);
+        TestApp.idleUntil(() -> ((StatusView) fragment.getView().findViewById(R.id.fragment_story_detail_no_content_view)).getStatus() == StatusView.Status.HIDDEN);
     }
 
     @Test
@@ -164,12 +145,12 @@ public class ActivitiesTest {
         final MainActivity activity = launchApp();
         BottomNavigationView tabBar = activity.findViewById(R.id.activity_main_tab_bar);
         tabBar.setSelectedItemId(R.id.tab_bar_sections);
-        idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.activity_main_fragment_container) instanceof SectionsFragment);
+        TestApp.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.activity_main_fragment_container) instanceof SectionsFragment);
         RecyclerView list = activity.findViewById(R.id.fragment_sections_recycler_view);
-        Intent intent = tapRowsUntilStarted(activity, list, DynamicPresentationActivity.class);
+        Intent intent = tapRowsUntilStarted(activity, list, DynamicPresentationActivity.class, 0);
 
         final DynamicPresentationActivity sectionActivity = Robolectric.buildActivity(DynamicPresentationActivity.class, intent).setup().get();
-        idleUntil(() -> sectionActivity.getFragmentManager().findFragmentById(R.id.activity_dynamic_presentation_fragment_container) instanceof IndexFragment);
+        TestApp.idleUntil(() -> sectionActivity.getFragmentManager().findFragmentById(R.id.activity_dynamic_presentation_fragment_container) instanceof IndexFragment);
         IndexFragment index = (IndexFragment) sectionActivity.getFragmentManager().findFragmentById(R.id.activity_dynamic_presentation_fragment_container);
         TextView title = sectionActivity.findViewById(R.id.barcelona_toolbar_container_title_text_view);
         assertEquals(View.VISIBLE, title.getVisibility());
@@ -178,24 +159,24 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void aSectionThatCannotBeLoadedShowsTheErrorAndItsTitleThenLoadsOnReload() throws Exception {
+    public void sectionSourcesShowTheErrorForAMissingSectionAndReloadOnRetry() throws Exception {
         launchApp();
         Intent intent = DynamicPresentationActivity.newIntent(RuntimeEnvironment.getApplication(),
                 new SectionPresentationSource("no-such-section", "Gone", Optional.<String>absent(), new AdPathParams(), 0, Optional.<String>absent()));
         final DynamicPresentationActivity activity = Robolectric.buildActivity(DynamicPresentationActivity.class, intent).setup().get();
         final StatusView statusView = activity.findViewById(R.id.activity_dynamic_presentation_status_view);
-        idleUntil(() -> statusView.getStatus() == StatusView.Status.ERROR);
+        TestApp.idleUntil(() -> statusView.getStatus() == StatusView.Status.ERROR);
         assertEquals("GONE", ((TextView) activity.findViewById(R.id.barcelona_toolbar_container_title_text_view)).getText().toString().toUpperCase());
 
         // A source that names its list needs no lookup; Retry reloads through the same controller.
         intent = DynamicPresentationActivity.newIntent(RuntimeEnvironment.getApplication(),
                 new SectionPresentationSource("no-such-section", "Sports", Optional.<String>absent(), new AdPathParams(), 0, Optional.of("sports")));
         final DynamicPresentationActivity listActivity = Robolectric.buildActivity(DynamicPresentationActivity.class, intent).setup().get();
-        idleUntil(() -> listActivity.getFragmentManager().findFragmentById(R.id.activity_dynamic_presentation_fragment_container) instanceof IndexFragment);
+        TestApp.idleUntil(() -> listActivity.getFragmentManager().findFragmentById(R.id.activity_dynamic_presentation_fragment_container) instanceof IndexFragment);
         final StatusView listStatusView = listActivity.findViewById(R.id.activity_dynamic_presentation_status_view);
         listStatusView.findViewById(R.id.no_content_view_button_reload).performClick();
         assertEquals(StatusView.Status.LOADING, listStatusView.getStatus());
-        idleUntil(() -> listStatusView.getStatus() == StatusView.Status.HIDDEN);
+        TestApp.idleUntil(() -> listStatusView.getStatus() == StatusView.Status.HIDDEN);
     }
 
     @Test
@@ -218,27 +199,26 @@ public class ActivitiesTest {
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(StoryDetailActivity.class.getName(), intent.getComponent().getClassName());
 
-        // Tapping it opens the story, fetched by its id, even before the app has a config.
+        // Tapping it opens the story, fetched by its id, without the main screen having run.
         StoryDetailActivity storyActivity = Robolectric.buildActivity(StoryDetailActivity.class, intent).setup().get();
         final StoryDetailFragment fragment = (StoryDetailFragment) storyActivity.getFragmentManager().findFragmentById(R.id.activity_story_detail_fragment_container);
-        idleUntil(() -> ((StatusView) fragment.getView().findViewById(R.id.fragment_story_detail_no_content_view)).getStatus() == StatusView.Status.HIDDEN);
+        TestApp.idleUntil(() -> ((StatusView) fragment.getView().findViewById(R.id.fragment_story_detail_no_content_view)).getStatus() == StatusView.Status.HIDDEN);
     }
 
     @Test
     public void aGalleryOfTheIndexOpensTheListThenThePagerAtTheTappedImage() throws Exception {
         MainActivity activity = launchApp();
         RecyclerView list = activity.getFragmentManager().findFragmentByTag(IndexFragment.TAG).getView().findViewById(R.id.storyListView);
-        Intent intent = tapRowsUntilStarted(activity, list, ScrollingMediaActivity.class);
+        Intent intent = tapRowsUntilStarted(activity, list, ScrollingMediaActivity.class, 0);
 
         ScrollingMediaActivity galleryActivity = Robolectric.buildActivity(ScrollingMediaActivity.class, intent).setup().get();
         RecyclerView mediaList = galleryActivity.findViewById(R.id.recyclerView);
-        // The first image row opens the pager; the second one opens it at the gallery's second image.
-        tapRowsUntilStarted(galleryActivity, mediaList, PagingMediaActivity.class);
-        intent = tapRowsUntilStarted(galleryActivity, mediaList, PagingMediaActivity.class);
+        // The second image row opens the pager at the gallery's second image.
+        intent = tapRowsUntilStarted(galleryActivity, mediaList, PagingMediaActivity.class, 1);
 
         PagingMediaActivity pagingActivity = Robolectric.buildActivity(PagingMediaActivity.class, intent).setup().get();
         final ViewPager pager = pagingActivity.findViewById(R.id.activity_media_detail_view_pager);
-        idleUntil(() -> pager.getAdapter() != null);
+        TestApp.idleUntil(() -> pager.getAdapter() != null);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2 of 3", ((TextView) pagingActivity.findViewById(R.id.activity_media_detail_item_indicator_text_view)).getText().toString());

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -15,22 +17,31 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.solvalor.barcelona.R;
 import com.solvalor.barcelona.propertyManager.AssetsApplication;
+import com.solvalor.barcelona.requests.APIManager;
+import com.solvalor.barcelona.requests.Host;
 
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import newsapi.NewsApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.ScriptableObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** AdLogic.js (assets) run by AdLogic under Rhino, from the AdInputs that DFPAdGenerator builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +144,47 @@ public class AdLogicTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ad.isLoading());
         assertFalse(ad.isLoaded());
+    }
+
+    @Test
+    public void theLaunchPrestitialShowsOnlyWhenItsAdLoadsInTime() throws Exception {
+        NewsApiServer server = NewsApiServer.start();
+        try {
+            APIManager.INSTANCE.setHost(new Host(server.getBaseUrl(), "test-api-key"));
+            APIManager.INSTANCE.fetchAppConfiguration().get(30, TimeUnit.SECONDS);
+        } finally {
+            server.stop();
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] finished = {0};
+        OnAdStateListener listener = new OnAdStateListener() {
+            public void onShowAd() {
+            }
+
+            public void onHideAd() {
+            }
+
+            public void onFinishAd() {
+                finished[0]++;
+            }
+        };
+
+        InterstitialAdHelper inTime = new InterstitialAdHelper(activity);
+        inTime.setAdStateListener(listener);
+        inTime.displayInterstitial();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog prestitial = ShadowDialog.getLatestDialog();
+        assertTrue(prestitial.isShowing());
+        prestitial.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, finished[0]);
+
+        InterstitialAdHelper late = new InterstitialAdHelper(activity);
+        late.setAdStateListener(listener);
+        late.displayInterstitial();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(prestitial, ShadowDialog.getLatestDialog());
+        assertEquals(2, finished[0]);
     }
 }

@@ -1,23 +1,20 @@
 package com.solvalor.barcelona.feed;
 
+import static com.solvalor.barcelona.TestApp.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.google.common.base.Supplier;
 import com.google.common.eventbus.Subscribe;
 import com.solvalor.barcelona.R;
+import com.solvalor.barcelona.TestApp;
 import com.solvalor.barcelona.activities.MainActivity;
 import com.solvalor.barcelona.feed.adapters.RecyclerViewIndexFeedViewAdapter;
 import com.solvalor.barcelona.feed.transformers.IndexTransformer;
@@ -34,6 +31,8 @@ import com.welvotec.library.feeds.Feed;
 import com.welvotec.library.feeds.RecyclerViewFeedAdapter;
 import com.welvotec.library.feeds.TransformedFeed;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,17 +48,19 @@ import newsapi.NewsApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 
+    @BeforeClass
+    public static void dropTheManagersOfAnEarlierApplication() {
+        TestApp.dropProcessManagers();
+    }
+
+    @After
+    public void dropTheManagersOfThisApplication() {
+        TestApp.dropProcessManagers();
+    }
+
     private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-    }
-
-    private static void idleUntil(Supplier<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", condition.get());
     }
 
     private static String headline(RecyclerView.ViewHolder holder) {
@@ -108,6 +109,7 @@ public class FeedTest {
 
     @Test
     public void aTapOnACellsFeaturedImageReachesOnlyTheMediaListenerSetLast() {
+        // The stand-in's stories have no featured media, so one is given its inline image.
         ObjectNode json = new ContentStore("http://127.0.0.1:1").content("story-storm").deepCopy();
         json.putArray("featured_media").add(json.path("content_elements").get(1));
         final Content story = Content.FROM_JSON_FACTORY.createFromJSON(json);
@@ -124,7 +126,7 @@ public class FeedTest {
         MediaClicks current = new MediaClicks();
         viewAdapter.setMediaClickListener(replaced);
         viewAdapter.setMediaClickListener(current);
-        ViewGroup cell = (ViewGroup) list.getChildAt(0);
+        View cell = list.getChildAt(0);
         cell.findViewById(R.id.gallery_preview_view_full_image).performClick();
 
         assertTrue(replaced.events.isEmpty());

@@ -12,9 +12,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.solvalor.barcelona.PreferencesKeys;
+import com.solvalor.barcelona.TestApp;
 import com.solvalor.barcelona.R;
 import com.solvalor.barcelona.activities.FontSizeActivity;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FontSizeChangerTest {
+
+    @BeforeClass
+    public static void dropTheManagersOfAnEarlierApplication() {
+        TestApp.dropProcessManagers();
+    }
+
+    @After
+    public void dropTheManagersOfThisApplication() {
+        TestApp.dropProcessManagers();
+    }
 
     private static String pageOf(FontSizeActivity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.activity_font_size_web_view)).getLastLoadData().data;
