@@ -40,7 +40,6 @@ import com.solvalor.barcelona.requests.Host;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,12 +56,6 @@ import newsapi.NewsApiServer;
 public class ActivitiesTest {
     private NewsApiServer server;
 
-    /** Each test starts the application anew, as a new process would (see TestApp). */
-    @BeforeClass
-    public static void dropTheManagersOfThePreviousApplication() {
-        TestApp.dropProcessManagers();
-    }
-
     @Before
     public void pointTheAppAtTheStandInServer() throws Exception {
         server = NewsApiServer.start();
@@ -70,9 +63,8 @@ public class ActivitiesTest {
     }
 
     @After
-    public void stopTheServerAndTheApplication() {
+    public void stopTheServer() {
         server.stop();
-        TestApp.dropProcessManagers();
     }
 
     private static MainActivity launchApp() throws InterruptedException {

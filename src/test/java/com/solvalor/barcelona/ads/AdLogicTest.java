@@ -16,7 +16,6 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.solvalor.barcelona.R;
-import com.solvalor.barcelona.propertyManager.AssetsApplication;
 import com.solvalor.barcelona.requests.APIManager;
 import com.solvalor.barcelona.requests.Host;
 
@@ -39,13 +38,11 @@ import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** AdLogic.js (assets) run by AdLogic under Rhino, from the AdInputs that DFPAdGenerator builds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AssetsApplication.class)
 public class AdLogicTest {
 
     private static List<String> sizes(DFPAd ad) {

@@ -31,8 +31,6 @@ import com.welvotec.library.feeds.Feed;
 import com.welvotec.library.feeds.RecyclerViewFeedAdapter;
 import com.welvotec.library.feeds.TransformedFeed;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,16 +45,6 @@ import newsapi.NewsApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
-
-    @BeforeClass
-    public static void dropTheManagersOfAnEarlierApplication() {
-        TestApp.dropProcessManagers();
-    }
-
-    @After
-    public void dropTheManagersOfThisApplication() {
-        TestApp.dropProcessManagers();
-    }
 
     private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

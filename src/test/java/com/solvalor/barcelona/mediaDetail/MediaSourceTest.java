@@ -30,7 +30,6 @@ import com.solvalor.barcelona.requests.Host;
 import com.solvalor.barcelona.util.BarcelonaImageView;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,6 @@ public class MediaSourceTest {
     private NewsApiServer server;
     private String localSection;
 
-    @BeforeClass
-    public static void dropTheManagersOfAnEarlierApplication() {
-        TestApp.dropProcessManagers();
-    }
-
     @Before
     public void storeTheLocalSectionFromTheStandInServer() throws Exception {
         server = NewsApiServer.start();
@@ -64,9 +58,8 @@ public class MediaSourceTest {
     }
 
     @After
-    public void stopTheServerAndDropTheManagersOfThisApplication() {
+    public void stopTheServer() {
         server.stop();
-        TestApp.dropProcessManagers();
     }
 
     @Test

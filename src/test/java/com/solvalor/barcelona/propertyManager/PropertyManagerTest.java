@@ -16,11 +16,9 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Lookups of the app's plists (assets) through PropertyManager, as BarcelonaApplication creates it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AssetsApplication.class)
 public class PropertyManagerTest {
 
     /** A ref whose every value names the other key, a -> b -> a, counting the lookups. */

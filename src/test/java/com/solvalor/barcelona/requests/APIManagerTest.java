@@ -31,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 
 import newsapi.NewsApiServer;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,17 +48,11 @@ public class APIManagerTest {
     @BeforeClass
     public static void startServer() throws IOException {
         server = NewsApiServer.start();
-        TestApp.dropProcessManagers();
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-    }
-
-    @After
-    public void dropTheManagersOfThisApplication() {
-        TestApp.dropProcessManagers();
     }
 
     @Before

@@ -16,8 +16,6 @@ import com.solvalor.barcelona.TestApp;
 import com.solvalor.barcelona.R;
 import com.solvalor.barcelona.activities.FontSizeActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,16 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FontSizeChangerTest {
-
-    @BeforeClass
-    public static void dropTheManagersOfAnEarlierApplication() {
-        TestApp.dropProcessManagers();
-    }
-
-    @After
-    public void dropTheManagersOfThisApplication() {
-        TestApp.dropProcessManagers();
-    }
 
     private static String pageOf(FontSizeActivity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.activity_font_size_web_view)).getLastLoadData().data;
