@@ -1,27 +1,18 @@
 package com.solvalor.barcelona.persistence.model;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
-import com.welvotec.library.hybridwebview.HybridWebView;
-import com.welvotec.library.hybridwebview.NativeViewOrHtml;
 import com.solvalor.barcelona.persistence.AbstractFromJSONFactory;
 import com.solvalor.barcelona.persistence.FromJSONFactory;
 import com.solvalor.barcelona.util.DecoratedJsonNode;
-
-import java.io.Externalizable;
-import java.io.IOException;
-import java.io.ObjectInput;
-import java.io.ObjectOutput;
 
 /**
  * An embedded post (a tweet, a video and the like) parsed from an element whose "type" is "oembed";
  * its "html" is the embed markup the provider gave, injected as it is.
  */
-public class OembedContentElement implements ContentElement, Externalizable {
+public class OembedContentElement extends RawHtmlContentElement {
     public static final long serialVersionUID = 300L;
-    public static final long modelVersion = 1L;
 
     public static final FromJSONFactory<OembedContentElement> FROM_JSON_FACTORY = new AbstractFromJSONFactory<OembedContentElement>() {
         @Override
@@ -33,9 +24,6 @@ public class OembedContentElement implements ContentElement, Externalizable {
         }
     };
 
-    private Optional<String> id;
-    private String html;
-
     public static boolean canParse(JsonNode json) {
         return json.path("type").asText("").equals("oembed");
     }
@@ -44,49 +32,6 @@ public class OembedContentElement implements ContentElement, Externalizable {
     }
 
     public OembedContentElement(Optional<String> id, String html) {
-        this.id = id;
-        this.html = html;
-    }
-
-    @Override
-    public void writeExternal(ObjectOutput out) throws IOException {
-        out.writeLong(modelVersion);
-        out.writeObject(id);
-        out.writeObject(html);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-        Preconditions.checkState(in.readLong() <= modelVersion, "Unable to deserialize a newer version of the model");
-        id = (Optional<String>) in.readObject();
-        html = (String) in.readObject();
-    }
-
-    @Override
-    public NativeViewOrHtml makeInjectable(HybridWebView hybridWebView) {
-        return new NativeViewOrHtml(html);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-
-        OembedContentElement that = (OembedContentElement) o;
-        return Objects.equal(id, that.id) && Objects.equal(html, that.html);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(id, html);
-    }
-
-    @Override
-    public String toString() {
-        return "OembedContentElement{" +
-                "id=" + id +
-                ", html=" + html +
-                '}';
+        super(id, html);
     }
 }

@@ -17,7 +17,7 @@ import java.io.ObjectOutput;
 
 /**
  * A piece of HTML from the body, parsed from an element whose "type" is "raw_html"; it is injected
- * as it is.
+ * as it is. The other HTML-bearing elements (oembed, iframe) extend it.
  */
 public class RawHtmlContentElement implements ContentElement, Externalizable {
     public static final long serialVersionUID = 300L;
@@ -84,7 +84,7 @@ public class RawHtmlContentElement implements ContentElement, Externalizable {
 
     @Override
     public String toString() {
-        return "RawHtmlContentElement{" +
+        return getClass().getSimpleName() + "{" +
                 "id=" + id +
                 ", html=" + html +
                 '}';
