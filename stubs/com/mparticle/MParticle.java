@@ -40,11 +40,6 @@ public class MParticle {
     return instance;
   }
 
-  public static Environment getEnvironment() {
-    MParticle current = getInstance();
-    return current == null ? null : current.options.getEnvironment();
-  }
-
   public Session getCurrentSession() {
     return session;
   }

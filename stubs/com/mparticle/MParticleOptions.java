@@ -18,10 +18,6 @@ public class MParticleOptions {
     return new Builder();
   }
 
-  public MParticle.Environment getEnvironment() {
-    return environment;
-  }
-
   public static class Builder {
     private MParticle.Environment environment = MParticle.Environment.Production;
 

@@ -21,8 +21,4 @@ public final class FirebaseAnalytics {
   public void setAnalyticsCollectionEnabled(boolean enabled) {
     collectionEnabled = enabled;
   }
-
-  public boolean isAnalyticsCollectionEnabled() {
-    return collectionEnabled;
-  }
 }

@@ -7,8 +7,4 @@ public class ExoPlayerSettings {
   public void enableChunkLessPreparation() {
     chunkLessPreparation = true;
   }
-
-  public boolean isChunkLessPreparationEnabled() {
-    return chunkLessPreparation;
-  }
 }

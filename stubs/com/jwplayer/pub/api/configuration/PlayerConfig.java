@@ -12,14 +12,6 @@ public class PlayerConfig {
     this.advertisingConfig = advertisingConfig;
   }
 
-  public String getPlaylistUrl() {
-    return playlistUrl;
-  }
-
-  public ImaAdvertisingConfig getAdvertisingConfig() {
-    return advertisingConfig;
-  }
-
   public static class Builder {
     private String playlistUrl;
     private ImaAdvertisingConfig advertisingConfig;

@@ -1,5 +1,5 @@
-// Stand-in for JW Player's LifecycleEventDispatcher (no registry serves the SDK): observers registered for an
-// event are stopped when that event is dispatched.
+// Stand-in for JW Player's LifecycleEventDispatcher (no registry serves the SDK): it keeps the observers
+// registered for an event; the stand-in player has no lifecycle that dispatches them.
 package com.longtailvideo.jwplayer.utils.lifecycle;
 
 import java.util.ArrayList;
@@ -17,14 +17,5 @@ public class LifecycleEventDispatcher {
       observers.put(event, listeners);
     }
     listeners.add(listener);
-  }
-
-  public void dispatch(LifecycleEvent event) {
-    List<LifecycleListener> listeners = observers.get(event);
-    if (listeners != null) {
-      for (LifecycleListener listener : new ArrayList<>(listeners)) {
-        listener.stop();
-      }
-    }
   }
 }

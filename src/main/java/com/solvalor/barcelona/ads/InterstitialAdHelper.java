@@ -197,8 +197,7 @@ public class InterstitialAdHelper {
                 if (adDebugListener != null && BarcelonaTweaks.getDebugAdRequests()) {
                     adDebugListener.showAdDebugInfo(dfpAd, AdDebugging.AdDebugType.REQUEST);
                 }
-                // The impression is only reported after show, so the show happens here, and only
-                // while still within AD_LOAD_TIMEOUT_DURATION of the start time set in
+                // Shown only while still within AD_LOAD_TIMEOUT_DURATION of the start time set in
                 // displayInterstitial; e.g. a start of 10000 allows display until an elapsed time of
                 // 15000 inclusive.
                 if (SystemClock.elapsedRealtime() <= interstitialLoadStart + AD_LOAD_TIMEOUT_DURATION) {

@@ -25,10 +25,6 @@ public class LetterSpacingTextView extends AppCompatTextView {
         super(context, attrs, defStyleAttr);
     }
 
-    public float getSpacing() {
-        return spacing;
-    }
-
     public void setSpacing(float spacing) {
         this.spacing = spacing;
         applySpacing();

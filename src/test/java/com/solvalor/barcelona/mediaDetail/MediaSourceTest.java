@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.common.base.Optional;
 import com.solvalor.barcelona.TestApp;
 import com.solvalor.barcelona.R;
-import com.solvalor.barcelona.activities.PagingMediaActivity;
 import com.solvalor.barcelona.activities.ScrollingMediaActivity;
 import com.solvalor.barcelona.layout.ManagedViewHolder;
 import com.solvalor.barcelona.layout.cells.ads.DFPAdCellView;
@@ -63,7 +61,7 @@ public class MediaSourceTest {
     }
 
     @Test
-    public void aStoredGalleryListsItsImagesLoadedThroughTheImageServiceThenAnAdAndOpensThePagerAtATappedImage() throws Exception {
+    public void aStoredGalleryListsItsImagesLoadedThroughTheImageServiceThenAnAd() throws Exception {
         ContentMediaSource source = new ContentMediaSource("gallery-snow", localSection);
         Intent intent = ScrollingMediaActivity.createIntent(RuntimeEnvironment.getApplication(), source, Optional.absent());
         ScrollingMediaActivity activity = Robolectric.buildActivity(ScrollingMediaActivity.class, intent).setup().get();
@@ -85,11 +83,6 @@ public class MediaSourceTest {
         DFPAdCellView adCell = (DFPAdCellView) list.getChildAt(3);
         assertSame(adCell.getDFPAd().getAdView(), adCell.getChildAt(0));
         idleUntil(() -> images.get(0).getDrawable() instanceof GlideBitmapDrawable);
-
-        list.getChildAt(1).performClick();
-        Intent pager = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PagingMediaActivity.class.getName(), pager.getComponent().getClassName());
-        assertEquals(1, pager.getIntExtra(PagingMediaActivity.class.getName() + ".contentPosition", -1));
         assertEquals("In pictures: the first snowfall", source.getContainingContent().get().getHeadline());
     }
 

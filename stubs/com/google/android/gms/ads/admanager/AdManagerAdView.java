@@ -73,10 +73,6 @@ public class AdManagerAdView extends ViewGroup {
     }
   }
 
-  public int getManualImpressionCount() {
-    return manualImpressions;
-  }
-
   /** Nothing refreshes in the stand-in, so there is nothing to pause. */
   public void pause() {
   }

@@ -14,10 +14,6 @@ public class AdBreak {
     return tag;
   }
 
-  public String getOffset() {
-    return offset;
-  }
-
   public static class Builder {
     private String tag;
     private String offset;

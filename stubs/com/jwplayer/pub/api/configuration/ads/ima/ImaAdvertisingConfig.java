@@ -14,10 +14,6 @@ public class ImaAdvertisingConfig {
     this.schedule = schedule;
   }
 
-  public List<AdBreak> getSchedule() {
-    return schedule;
-  }
-
   public static class Builder {
     private List<AdBreak> schedule = Collections.emptyList();
 
