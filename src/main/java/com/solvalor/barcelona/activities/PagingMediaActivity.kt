@@ -323,11 +323,13 @@ class PagingMediaActivity : AppCompatActivity() {
         // decides, and an empty collection shows loading while a reload is in flight and an error
         // otherwise.
         val status = fragmentStatus ?: when {
-            galleryFragmentAdapter.hasContent() -> StatusView.Status.HIDDEN
+            ::galleryFragmentAdapter.isInitialized && galleryFragmentAdapter.hasContent() -> StatusView.Status.HIDDEN
             contentReloading -> StatusView.Status.LOADING
             else -> StatusView.Status.ERROR
         }
         statusView.setStatus(status)
+        // Before a gallery has loaded there is nothing to index, caption or share.
+        if (!::galleryContent.isInitialized) return
         updateItemIndicator()
         updateMediaCaption()
         updateShareButton()

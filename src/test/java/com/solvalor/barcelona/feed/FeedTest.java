@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.eventbus.Subscribe;
@@ -81,6 +82,43 @@ public class FeedTest {
             assertEquals("Home side wins in overtime", headline(holders.get(2)));
             DFPAdCellView adCell = (DFPAdCellView) holders.get(3).itemView;
             assertSame(adCell.getDFPAd().getAdView(), adCell.getChildAt(0));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Scrolls a short list down to its end; true once every page is in (no load-more row at the end). */
+    private static boolean pagedToTheEnd(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 480);
+        list.scrollBy(0, 100000);
+        int count = list.getAdapter().getItemCount();
+        return count > 0 && list.getAdapter().getItemViewType(count - 1) != R.layout.cell_load_more;
+    }
+
+    @Test
+    public void aPullToRefreshAfterTheEndOfTheFeedPagesOnAgain() throws Exception {
+        NewsApiServer server = NewsApiServer.start();
+        try {
+            APIManager.INSTANCE.setHost(new Host(server.getBaseUrl(), "test-api-key"));
+            final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idleUntil(() -> activity.getFragmentManager().findFragmentByTag(IndexFragment.TAG) != null);
+            View index = activity.getFragmentManager().findFragmentByTag(IndexFragment.TAG).getView();
+            final RecyclerView list = index.findViewById(R.id.storyListView);
+            final SwipeRefreshLayout refresh = index.findViewById(R.id.news_feed_swipe_refresh_layout);
+            idleUntil(() -> pagedToTheEnd(list));
+            final int allRows = list.getAdapter().getItemCount();
+            assertTrue(allRows > 2 * ContentStore.PAGE_SIZE);
+
+            // A pull while the last page is still being asked for is ignored, as the feed allows
+            // one request at a time; the user pulls again.
+            idleUntil(() -> {
+                ((RecyclerViewFeedAdapter<?>) list.getAdapter()).reloadFeed();
+                return refresh.isRefreshing();
+            });
+            idleUntil(() -> !refresh.isRefreshing());
+            // The refresh brings back the first page with its load-more row, and paging resumes.
+            idleUntil(() -> pagedToTheEnd(list) && list.getAdapter().getItemCount() == allRows);
         } finally {
             server.stop();
         }

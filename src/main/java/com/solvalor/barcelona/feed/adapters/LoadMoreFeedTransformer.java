@@ -46,6 +46,7 @@ public class LoadMoreFeedTransformer<MonitoredFeedContentType, UnderlyingContent
         public void feedDidFinishReload(Feed<MonitoredFeedContentType> feed) {
             // A full reload clears the earlier outcome, so the load-more row shows again.
             LoadMoreFeedTransformer.this.lastLoadStatus = LoadStatus.NoAttempt;
+            LoadMoreFeedTransformer.this.signalContentChanged();
         }
 
         @Override
