@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
@@ -27,6 +28,7 @@ import com.solvalor.barcelona.activities.DynamicPresentationActivity;
 import com.solvalor.barcelona.activities.MainActivity;
 import com.solvalor.barcelona.activities.PagingMediaActivity;
 import com.solvalor.barcelona.activities.ScrollingMediaActivity;
+import com.solvalor.barcelona.activities.SettingsWebViewActivity;
 import com.solvalor.barcelona.activities.SplashScreenActivity;
 import com.solvalor.barcelona.activities.StoryDetailActivity;
 import com.solvalor.barcelona.activities.dynamic.SectionPresentationSource;
@@ -34,7 +36,10 @@ import com.solvalor.barcelona.ads.AdPathParams;
 import com.solvalor.barcelona.firebase.BarcelonaMessagingService;
 import com.solvalor.barcelona.fragments.IndexFragment;
 import com.solvalor.barcelona.fragments.SectionsFragment;
+import com.solvalor.barcelona.fragments.SettingsFragment;
 import com.solvalor.barcelona.fragments.StoryDetailFragment;
+import com.solvalor.barcelona.mediaDetail.ContentMediaSource;
+import com.solvalor.barcelona.persistence.DatabaseManager;
 import com.solvalor.barcelona.requests.APIManager;
 import com.solvalor.barcelona.requests.Host;
 
@@ -214,5 +219,41 @@ public class ActivitiesTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2 of 3", ((TextView) pagingActivity.findViewById(R.id.activity_media_detail_item_indicator_text_view)).getText().toString());
+    }
+
+    @Test
+    public void thePagerShowsTheErrorWhenItsGalleryFailsToLoadAndRetryLoadsIt() throws Exception {
+        String localSection = DatabaseManager.sharedInstance().getFormattedSectionListId("local");
+        Intent intent = PagingMediaActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), 0,
+                new ContentMediaSource("gallery-snow", localSection), Optional.absent());
+        PagingMediaActivity activity = Robolectric.buildActivity(PagingMediaActivity.class, intent).setup().get();
+        final StatusView statusView = activity.findViewById(R.id.activity_media_detail_no_content_view);
+        // The gallery is not stored yet, so its load fails.
+        TestApp.idleUntil(() -> statusView.getStatus() == StatusView.Status.ERROR);
+        View retry = statusView.findViewById(R.id.no_content_view_button_reload);
+        assertTrue(retry.isShown());
+
+        // Once the section holding it is stored, Retry shows the gallery.
+        APIManager.INSTANCE.fetchIndexForSectionByListId("local", 0).get();
+        retry.performClick();
+        final ViewPager pager = activity.findViewById(R.id.activity_media_detail_view_pager);
+        TestApp.idleUntil(() -> pager.getAdapter() != null && statusView.getStatus() == StatusView.Status.HIDDEN);
+        assertEquals("1 of 3", ((TextView) activity.findViewById(R.id.activity_media_detail_item_indicator_text_view)).getText().toString());
+    }
+
+    @Test
+    public void theFaqRowOfTheSettingsTabOpensTheFaqPageStyledByTheStylesheet() throws Exception {
+        final MainActivity activity = launchApp();
+        ((BottomNavigationView) activity.findViewById(R.id.activity_main_tab_bar)).setSelectedItemId(R.id.tab_bar_settings);
+        TestApp.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.activity_main_fragment_container) instanceof SettingsFragment);
+        // The FAQ is the first row that opens a web page.
+        Intent intent = tapRowsUntilStarted(activity, activity.findViewById(R.id.fragment_settings_recycler_view), SettingsWebViewActivity.class, 0);
+
+        SettingsWebViewActivity page = Robolectric.buildActivity(SettingsWebViewActivity.class, intent).setup().get();
+        assertEquals("FAQ", ((TextView) page.findViewById(R.id.barcelona_toolbar_container_title_text_view)).getText().toString());
+        String html = shadowOf((WebView) page.findViewById(R.id.activity_settings_web_view_web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<h1>Frequently asked questions</h1>"));
+        assertTrue(html.contains("Barcelona News sends a notification"));
+        assertTrue(html.contains("font-family: sans-serif;"));
     }
 }
