@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' FullScreenContentCallback (no registry serves the SDK): the events of a
-// shown interstitial, in the SDK's order: showed, impression, then dismissed.
+// shown interstitial, in the SDK's order: showed, impression, then dismissed; or a failure to show.
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
@@ -10,5 +10,8 @@ public abstract class FullScreenContentCallback {
   }
 
   public void onAdDismissedFullScreenContent() {
+  }
+
+  public void onAdFailedToShowFullScreenContent(AdError adError) {
   }
 }

@@ -50,8 +50,8 @@ public final class AdLogic {
 
         // A missing or failing script is only logged; later function lookups then fail when the
         // functions are called.
-        try {
-            this.context.evaluateReader(this.scope, new InputStreamReader(BarcelonaApplication.getApplication().getAssets().open(JS_FILE_NAME)), JS_FILE_NAME, 1, null);
+        try (InputStreamReader reader = new InputStreamReader(BarcelonaApplication.getApplication().getAssets().open(JS_FILE_NAME))) {
+            this.context.evaluateReader(this.scope, reader, JS_FILE_NAME, 1, null);
         }
         catch (IOException e) {
             Log.exception(e, "Error reading %s", JS_FILE_NAME);

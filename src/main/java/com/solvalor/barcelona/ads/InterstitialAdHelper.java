@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -74,6 +75,18 @@ public class InterstitialAdHelper {
         @Override
         public void onAdImpression() {
             super.onAdImpression();
+        }
+
+        /**
+         * Called when the ad fails to show; the flow ends here as on dismissal.
+         */
+        @Override
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
+            super.onAdFailedToShowFullScreenContent(adError);
+            Log.d("Interstitial ad failed to show with error: %s", adError);
+            if (adStateListener != null) {
+                adStateListener.onFinishAd();
+            }
         }
 
     };
@@ -161,10 +174,12 @@ public class InterstitialAdHelper {
         requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extraCustomTargeting);
 
         if (BarcelonaApplication.getApplication().isDebugBuild()) {
-            // With no advertising ID a debug build returns before loading, and the state listener
-            // is never called.
+            // With no advertising ID a debug build ends the ad flow before loading.
             if (!adIdInfo.isPresent()) {
                 Log.d("Debug builds require a valid AdvertisitingIdClient Info.Id, aborting displaying of interstitial");
+                if (adStateListener != null) {
+                    adStateListener.onFinishAd();
+                }
                 return;
             } else {
                 // Required to check if this is working correctly on a real device

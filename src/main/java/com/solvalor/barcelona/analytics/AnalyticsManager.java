@@ -413,9 +413,9 @@ public class AnalyticsManager {
         if (null != content) {
             data.put("page_type", "story");
             data.put("article_id", content.getId());
-            // duration is earlier active time in ms, added to time since startTime, then cut to
-            // seconds within the minute. Example: 5000 + 70000 ms gives 75 s, sent as "15".
-            data.put("active_time_on_page", String.valueOf(((duration + (new Date().getTime() - startTime.getTime())) / 1000) % 60));
+            // duration is earlier active time in ms, added to time since startTime, in whole
+            // seconds. Example: 5000 + 70000 ms gives 75 s, sent as "75".
+            data.put("active_time_on_page", String.valueOf((duration + (new Date().getTime() - startTime.getTime())) / 1000));
             data.put("percentage_of_story_viewed", String.valueOf(scrollPercentage));
             // Both percentage fields get the same value.
             data.put("percentage_of_page_viewed", String.valueOf(scrollPercentage));
@@ -428,8 +428,8 @@ public class AnalyticsManager {
         HashMap<String, String> data = new HashMap<>();
 
         data.put("page_type", "category");
-        // Same seconds-within-a-minute rule as prepareScrollData: 125000 ms total is sent as "5".
-        data.put("active_time_on_page", String.valueOf(((duration + (new Date().getTime() - startTime.getTime())) / 1000) % 60));
+        // Same whole-seconds rule as prepareScrollData: 125000 ms total is sent as "125".
+        data.put("active_time_on_page", String.valueOf((duration + (new Date().getTime() - startTime.getTime())) / 1000));
         data.put("percentage_of_page_viewed", String.valueOf(scrollPercentage));
 
         return data;

@@ -1,9 +1,11 @@
 package com.solvalor.barcelona.firebase;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -25,6 +27,7 @@ import java.util.Map;
  */
 public class BarcelonaMessagingService extends FirebaseMessagingService {
     private static final String TAG = "BarcelonaMessagingService";
+    private static final String CHANNEL_ID = "breaking_news";
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -53,11 +56,11 @@ public class BarcelonaMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The title and body come from the notification part of the message, not from the data
-            // map.
+            // map; a data-only message has none and is titled "Breaking news".
             RemoteMessage.Notification notification = remoteMessage.getNotification();
-            Notification builtNotification = new NotificationCompat.Builder(this)
-                    .setContentTitle(notification.getTitle())
-                    .setContentText(notification.getBody())
+            Notification builtNotification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setContentTitle(notification != null ? notification.getTitle() : getString(R.string.settings_breaking_news))
+                    .setContentText(notification != null ? notification.getBody() : null)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setColor(getResources().getColor(R.color.notification_color))
                     .setContentIntent(pendingIntent)
@@ -66,6 +69,11 @@ public class BarcelonaMessagingService extends FirebaseMessagingService {
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            // From Android 8 a notification is only posted on a channel that exists.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        getString(R.string.settings_breaking_news), NotificationManager.IMPORTANCE_DEFAULT));
+            }
 
             // A fixed id of 0 means each new breaking story replaces the one already shown.
             notificationManager.notify(0, builtNotification);

@@ -223,9 +223,9 @@ public class ColorRef extends AbstractKeyRef<Integer>
 		// Resolves through PropertyManager on every call, so the result follows the current plist
 		// values.
 		int cssValue = get();
-		final String format = "rgba(%d, %d, %d, %d)";
-		// A null Locale disables localisation, keeping ASCII digits. Alpha is printed as 0–255,
-		// for example "rgba(17, 34, 51, 128)".
-		return String.format( (Locale) null, format, Color.red( cssValue ), Color.green( cssValue ), Color.blue( cssValue ), Color.alpha( cssValue ) );
+		final String format = "rgba(%d, %d, %d, %.2f)";
+		// A null Locale disables localisation, keeping ASCII digits and a decimal point. Alpha is
+		// printed as 0–1, as CSS takes it, for example "rgba(17, 34, 51, 0.50)".
+		return String.format( (Locale) null, format, Color.red( cssValue ), Color.green( cssValue ), Color.blue( cssValue ), Color.alpha( cssValue ) / 255f );
 	}
 }

@@ -33,9 +33,9 @@ public class DimensionRef extends AbstractKeyRef<DimensionWrapper>
 			throw new RuntimeException( "Unable to find a value in the plist for the specified key" );
 		}
 		String passedValue = object.toString();
-		// Any value without a recognised two-letter unit suffix is treated as the name of another
-		// key.
-		if( !dimensionManager.isValidDimension( passedValue ) )
+		// Any value that names another key, or has no recognised two-letter unit suffix, is
+		// treated as an alias; a key name may end in a unit's letters, as "...Margin" does.
+		if( plistValues.containsKey( passedValue ) || !dimensionManager.isValidDimension( passedValue ) )
 		{
 			return new Alias<>( new DimensionRef( object.toString() ) );
 		}

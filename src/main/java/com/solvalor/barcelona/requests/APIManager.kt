@@ -536,9 +536,10 @@ object APIManager {
      */
     fun appConfigExpired(): Boolean {
         // Elapsed realtime keeps counting through sleep and is not changed by wall-clock edits, so
-        // the age check cannot go negative. While the stamp is still 0 the age equals the time
-        // since boot, so the config counts as expired until the first successful fetch.
-        return SystemClock.elapsedRealtime() - lastAppConfigFetchTimeMillis.get() > API_CONFIG_EXPIRY_MILLIS
+        // the age check cannot go negative. While the stamp is still 0 no fetch has been made, so
+        // the config counts as expired until the first successful fetch.
+        return lastAppConfigFetchTimeMillis.get() == 0L ||
+            SystemClock.elapsedRealtime() - lastAppConfigFetchTimeMillis.get() > API_CONFIG_EXPIRY_MILLIS
     }
 
     /**

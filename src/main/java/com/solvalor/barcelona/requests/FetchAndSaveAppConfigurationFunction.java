@@ -4,8 +4,8 @@ import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.solvalor.barcelona.persistence.model.AppConfigAndSections;
+import com.solvalor.barcelona.util.Util;
 
-import java.util.concurrent.Executors;
 
 /**
  * Fetches the app configuration, then passes the original input through unchanged once the
@@ -21,6 +21,6 @@ public class FetchAndSaveAppConfigurationFunction<T> implements AsyncFunction<T,
             public ListenableFuture<T> apply(final AppConfigAndSections appConfigAndSections) throws Exception {
                 return Futures.immediateFuture(input);
             }
-        }, Executors.newSingleThreadExecutor());
+        }, Util.BACKGROUND_EXECUTOR);
     }
 }

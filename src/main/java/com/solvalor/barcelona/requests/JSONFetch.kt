@@ -49,6 +49,8 @@ object JSONFetch {
         val response = client.newCall(request).execute()
 
         return if (!response.isSuccessful) {
+            // Closed before throwing, so a failed request releases its connection too.
+            response.close()
             throw IOException("HTTP ${response.code} for $uri")
         } else {
             try {

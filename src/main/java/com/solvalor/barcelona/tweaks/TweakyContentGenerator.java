@@ -38,6 +38,7 @@ import com.solvalor.barcelona.persistence.model.TextContentElement;
 import com.solvalor.barcelona.persistence.model.VideoContentElement;
 import com.solvalor.barcelona.requests.APIManager;
 import com.solvalor.barcelona.sharing.MediaSharer;
+import com.solvalor.barcelona.util.Util;
 
 import java.io.IOException;
 import java.net.URI;
@@ -47,7 +48,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.Executors;
 
 import org.joda.time.DateTime;
 
@@ -497,7 +497,7 @@ public class TweakyContentGenerator {
 
                     return injectedMediaCollection;
                 }
-            }, Executors.newSingleThreadExecutor());
+            }, Util.BACKGROUND_EXECUTOR);
             return videoInjectedMediaCollection;
         }
 

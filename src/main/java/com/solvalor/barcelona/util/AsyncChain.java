@@ -7,7 +7,6 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 
-import java.util.concurrent.Executors;
 
 /**
  * A wrapper for AsyncFunctions that implements rx.Observable-like chaining.
@@ -55,12 +54,11 @@ public class AsyncChain<InputType, ResultType> {
             public ListenableFuture<NextResultType> apply(InputType input)
                     throws Exception
             {
-                // Each call builds a fresh single-thread executor to run the next step, so every
-                // chained invocation starts a new thread for the continuation.
+                // The next step runs on the shared background executor.
                 return Futures.transformAsync(
                         AsyncChain.this.asyncFunction.apply(input),
                         nextAsyncFunction,
-                        Executors.newSingleThreadExecutor());
+                        Util.BACKGROUND_EXECUTOR);
             }
             
         };

@@ -240,7 +240,7 @@ public class DecoratedJsonNode {
             }
         }
         // Reached only when no format parses the text.
-        return null;
+        throw new IllegalArgumentException("Unparseable date: " + dateAsString);
     }
 
     /**

@@ -52,11 +52,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.HttpUrl;
 
 public class Util {
+    /**
+     * Background steps of future chains share this pool: it starts a thread when none is idle, as
+     * a fresh executor per step did, and ends threads that stay idle for a minute.
+     */
+    public static final ExecutorService BACKGROUND_EXECUTOR = Executors.newCachedThreadPool();
 
     /**
      * Wraps a synchronous function so each apply submits it to onExecutorService, which turns a
@@ -84,10 +90,10 @@ public class Util {
             ListenableFuture<InputType> incomingFuture,
             Function<InputType, ReturnType> function,
             ListeningExecutorService directExecutor) {
-        // The transformation runs as an inner future on directExecutor; the single-thread executor
-        // only hands the input over. A new executor is created per call and is never shut down.
+        // The transformation runs as an inner future on directExecutor; the shared background
+        // executor only hands the input over.
         return Futures.transformAsync(
-                incomingFuture, makeFunctionAsync(function, directExecutor), Executors.newSingleThreadExecutor());
+                incomingFuture, makeFunctionAsync(function, directExecutor), BACKGROUND_EXECUTOR);
     }
 
     /**
@@ -352,7 +358,7 @@ public class Util {
         }
         // Everything after the first "url" segment is rejoined with "/". For
         // /v1/url/news/local/story the result is "news/local/story". If "url" is the last segment,
-        // queriedPath is empty and substring(0, -1) throws.
+        // there is no story path and the result is absent.
         if (parsedUrl.host().equals("api.newsfeed.example")) {
             List<String> segments = parsedUrl.pathSegments();
             if (segments.indexOf("url") != -1) {
@@ -362,7 +368,7 @@ public class Util {
                     queriedPath = queriedPath + segments.get(pathStart) + "/";
                     pathStart++;
                 }
-                return Optional.of(queriedPath.substring(0, queriedPath.length() - 1));
+                return queriedPath.isEmpty() ? Optional.<String>absent() : Optional.of(queriedPath.substring(0, queriedPath.length() - 1));
             } else {
                 return Optional.absent();
             }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.guava.asListenableFuture
+import kotlinx.coroutines.guava.await
 
 /**
  * Adapts a suspending function of one argument to a Guava AsyncFunction,
@@ -24,11 +25,11 @@ fun <ArgType, ResultType> asyncFunctionForCoroutine(
 
 /**
  * Applies this AsyncFunction to the input and waits for the resulting
- * future, blocking the current thread until it completes.
+ * future, suspending the calling coroutine until it completes.
  */
 suspend fun <InputType, ResultType> AsyncFunction<InputType, ResultType>.applySuspend(
     input : InputType
 ) : ResultType {
-    // Failures arrive wrapped in ExecutionException.
-    return apply(input).get()
+    // Failures arrive as the future's own cause, not wrapped in ExecutionException.
+    return apply(input).await()
 }

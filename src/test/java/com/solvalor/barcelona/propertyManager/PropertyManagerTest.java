@@ -58,7 +58,8 @@ public class PropertyManagerTest {
     @Test
     public void typedColourFontSizeAndFontReachTheirCallers() {
         assertEquals(Color.parseColor("#F4F4F4"), (int) ColorRef.AD_BACKGROUND.get());
-        assertEquals("rgba(34, 34, 34, 255)", ColorRef.STORY_DETAIL_HEADLINE.css());
+        // CSS takes alpha as 0-1
+        assertEquals("rgba(34, 34, 34, 1.00)", ColorRef.STORY_DETAIL_HEADLINE.css());
         assertEquals(16f, FontSizeRef.CELL_SMALL_HEADLINE.get(), 0f);
         assertEquals(17f, FontSizeRef.SECTION_NAVBAR_TITLE.get(), 0f);
 
@@ -82,6 +83,17 @@ public class PropertyManagerTest {
         // BaseNewspaper's default (an alias of primaryColor) < CategoryLabelColors, read for tabloids
         assertEquals(Color.parseColor("#555555"), (int) ColorRef.SECTION_BACKGROUND_DEFAULT.get());
         assertEquals(Color.parseColor("#0A7D32"), (int) ColorRef.getCategoryBackgroundColors().get(3).get());
+    }
+
+    @Test
+    public void aDimensionAliasWhoseNameEndsInAUnitIsFollowed() {
+        HashMap<String, NSObject> plist = new HashMap<>();
+        plist.put("storyDetailBodyHorizontalMargin", new NSString("16dp"));
+        plist.put("storyDetailBodyLeading", new NSString("storyDetailBodyHorizontalMargin"));
+
+        MaybeAlias<DimensionWrapper> leading = DimensionRef.STORY_DETAIL_BODY_LEADING.aliasTest(plist);
+        assertTrue(leading instanceof Alias);
+        assertTrue(((Alias<DimensionWrapper>) leading).getPropertyRef().aliasTest(plist) instanceof Value);
     }
 
     @Test

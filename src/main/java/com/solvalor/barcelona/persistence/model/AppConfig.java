@@ -19,6 +19,7 @@ import com.solvalor.barcelona.persistence.FromJSONFactory;
 import com.solvalor.barcelona.persistence.NoSuchObjectException;
 import com.solvalor.barcelona.persistence.PersistedCollectionMetadata;
 import com.solvalor.barcelona.util.DecoratedJsonNode;
+import com.solvalor.barcelona.util.Util;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -32,7 +33,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 /**
  * App configuration parsed from the config response and cached under one fixed key; serialized
@@ -322,7 +322,7 @@ public class AppConfig implements Externalizable, KeyedModel {
 
                 return Optional.absent();
             }
-        }, Executors.newSingleThreadExecutor());
+        }, Util.BACKGROUND_EXECUTOR);
     }
 
     /**

@@ -21,7 +21,6 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.URI;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 /**
  * Represents an external video.
@@ -206,7 +205,7 @@ public class VideoContentElement implements MediaContentElement, Externalizable 
                   public Optional<String> apply(String input) {
                      return Optional.of(input);
                   }
-               }, Executors.newSingleThreadExecutor());
+               }, com.solvalor.barcelona.util.Util.BACKGROUND_EXECUTOR);
             }
          } else {
             final String message = "Unable to load a YouTube video ID from an unknown origin cms: %s";
