@@ -19,7 +19,7 @@ public class BarcelonaToolbar extends Toolbar {
     }
 
     public BarcelonaToolbar(Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs, 0);
+        super(context, attrs);
     }
 
     public BarcelonaToolbar(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
@@ -31,8 +31,8 @@ public class BarcelonaToolbar extends Toolbar {
      */
     public void applyLargeToolbarStyle() {
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
-        // Only the height field is changed; the new height takes effect on the next layout pass.
         layoutParams.height = Util.pixelsFromDp(90);
+        setLayoutParams(layoutParams);
     }
 
     public void applyTitleTextAttributes(Typeface titleTextTypeface, float titleTextSize, int titleTextColor) {

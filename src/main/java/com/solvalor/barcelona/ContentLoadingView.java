@@ -46,8 +46,10 @@ public class ContentLoadingView extends LinearLayout {
      */
     public void showLoadingAnimated(final boolean loading) {
         // No-op when already in the requested state, which prevents a restarted fade from
-        // flickering.
-        if (((getVisibility() == VISIBLE) && loading) || ((getVisibility() != VISIBLE) && !loading)) {
+        // flickering. While a fade runs the view is visible either way, so a request then always
+        // starts a new fade that replaces it.
+        Animation fade = getAnimation();
+        if ((fade == null || fade.hasEnded()) && (((getVisibility() == VISIBLE) && loading) || ((getVisibility() != VISIBLE) && !loading))) {
             return;
         }
         float fromAlpha = loading ? 0.0f : 1.0f;

@@ -70,6 +70,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -170,14 +171,15 @@ public class NativeViewManager {
                 }
 
                 if (content.getModifiedOn().isPresent()){
-                    DateTime modifiedDate = content.getModifiedOn().get();
+                    // Dates are parsed in UTC; the timestamp shows the device's own time.
+                    DateTime modifiedDate = content.getModifiedOn().get().withZone(DateTimeZone.getDefault());
                     // The pattern depends on the month (see buildDateFormatPattern). Locale.CANADA
                     // fixes the month names and AM/PM markers regardless of the device language.
                     DateTimeFormatter formatter = DateTimeFormat.forPattern(buildDateFormatPattern(modifiedDate)).withLocale(Locale.CANADA);
                     // Author and timestamp views are built with the application context, not the
                     // inflater's context.
                     TextView timestampWrapper = new TextView(BarcelonaApplication.getApplication().getApplicationContext());
-                    timestampWrapper.setText(formatter.print(content.getModifiedOn().get()));
+                    timestampWrapper.setText(formatter.print(modifiedDate));
                     timestampWrapper.setTextColor(Util.swapColoursForMode(ColorRef.STORY_DETAIL_TIMESTAMP.get(), -1));
                     timestampWrapper.setTypeface(FontRef.STORY_DETAIL_TIMESTAMP.get());
                     timestampWrapper.setTextSize(FontSizeRef.STORY_DETAIL_TIMESTAMP.get());
@@ -289,8 +291,8 @@ public class NativeViewManager {
     }
     /**
      * Chooses the player from the element's origin. With an id and origin "jwplayer" it uses JW
-     * Player; with an id and any other or absent origin it uses YouTube. Without an id,
-     * videoPlayerView stays null and the NativeView holds only the placeholder.
+     * Player; with an id and any other or absent origin it uses YouTube. Without an id, or when
+     * the player layout fails to inflate, the NativeView holds only the placeholder.
      */
     public static NativeView videoHeaderNativeView(VideoContentElement videoElement, HybridWebView hybridWebView) {
 
@@ -315,6 +317,7 @@ public class NativeViewManager {
                 } catch (InflateException ex){
                     FirebaseCrashlytics.getInstance().recordException(ex);
                     Log.e("JWPlayer inflate exception: %s", ex);
+                    return new NativeView(holderName, null, holderViewHTML, NativeView.NativeViewLayoutOptions.UseNativeViewSize);
                 }
 
                 // The player is only licensed and set up when the app config has the JW Player
@@ -381,6 +384,7 @@ public class NativeViewManager {
                 } catch (InflateException ex){
                     FirebaseCrashlytics.getInstance().recordException(ex);
                     Log.e("Youtube player inflate exception: %s", ex);
+                    return new NativeView(holderName, null, holderViewHTML, NativeView.NativeViewLayoutOptions.UseNativeViewSize);
                 }
 
                 // The YouTube player only cues the video on ready, with a start of 0 seconds. It
@@ -522,12 +526,12 @@ public class NativeViewManager {
 
     /**
      * "MMM." adds a period after the abbreviated month, e.g. "Jun. 05, 3:07 PM". May is written
-     * out in full, so it gets no period: "May 05, 3:07 PM". "K" is the 0-11 hour, so 12:30 prints
-     * as "0:30 PM".
+     * out in full, so it gets no period: "May 05, 3:07 PM". "h" is the 1-12 hour, so 12:30 prints
+     * as "12:30 PM".
      */
     private static String buildDateFormatPattern(DateTime dateTime){
         Boolean isMay = (dateTime.monthOfYear().get() == 5);
-        return isMay ?  "MMM dd, K:mm a" :  "MMM. dd, K:mm a";
+        return isMay ?  "MMM dd, h:mm a" :  "MMM. dd, h:mm a";
     }
 
     /**
@@ -635,7 +639,7 @@ public class NativeViewManager {
         authorTextView.setTypeface(FontRef.STORY_DETAIL_BYLINE_AUTHOR.get());
         authorTextView.setTextSize(FontSizeRef.STORY_DETAIL_BYLINE_AUTHOR.get());
         // Adds a small bottom gap between stacked author lines.
-        authorTextView.setPadding(0, 0, 0, Util.dpFromPixels(3));
+        authorTextView.setPadding(0, 0, 0, Util.pixelsFromDp(3));
         return authorTextView;
     }
 

@@ -156,6 +156,7 @@ public abstract class IndexFeed extends Feed<Content>  {
     private void requestIndexFeed(final int storyIndex) {
 
         requestFuture = getIndexFeedRequestFuture(storyIndex);
+        final ListenableFuture<Collection<Content>> future = requestFuture;
 
         Futures.addCallback(requestFuture, new FutureCallback<Collection<Content>>() {
             @Override
@@ -179,6 +180,11 @@ public abstract class IndexFeed extends Feed<Content>  {
 
             @Override
             public void onFailure(Throwable throwable) {
+                // A cancelled request whose callback comes after a newer request started leaves
+                // the feed to that request.
+                if (future.isCancelled() && requestFuture != null) {
+                    return;
+                }
                 Log.exception(throwable, "Fetch failed");
                 isLoadingMore = false;
                 cancelFuture();

@@ -17,9 +17,9 @@ import com.solvalor.barcelona.persistence.DatabaseManager;
 import com.solvalor.barcelona.persistence.model.Content;
 import com.solvalor.barcelona.requests.APIManager;
 import com.solvalor.barcelona.requests.IndexDefinition;
+import com.solvalor.barcelona.util.Util;
 
 import java.util.Collection;
-import java.util.concurrent.Executors;
 
 /**
  * Index feed for a list given by id, reading the stored list and fetching further pages by list
@@ -78,7 +78,7 @@ public class ListFeed extends IndexFeed  {
                     public Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType> apply(IndexDefinition.IndexType indexType) {
                         return new Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType>(fetchedContent, indexType);
                     }
-                }, Executors.newSingleThreadExecutor());
+                }, Util.BACKGROUND_EXECUTOR);
 
                 return Futures.catching(pairListenableFuture, Throwable.class, new Function<Throwable, Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType>>() {
                     @Override
@@ -86,9 +86,9 @@ public class ListFeed extends IndexFeed  {
                         Log.exception(throwable, "Error checking if listId: %s is a curated list or not.", listId);
                         return new Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType>(fetchedContent, IndexDefinition.IndexType.DYNAMIC);
                     }
-                }, Executors.newSingleThreadExecutor());
+                }, Util.BACKGROUND_EXECUTOR);
             }
-        }, Executors.newSingleThreadExecutor());
+        }, Util.BACKGROUND_EXECUTOR);
 
     }
 

@@ -23,10 +23,10 @@ import com.solvalor.barcelona.persistence.model.Content;
 import com.solvalor.barcelona.persistence.model.Section;
 import com.solvalor.barcelona.requests.APIManager;
 import com.solvalor.barcelona.requests.IndexDefinition;
+import com.solvalor.barcelona.util.Util;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.concurrent.Executors;
 
 /**
  * Index feed for the main section, whose list id comes from the main Section in the app config.
@@ -101,7 +101,7 @@ public class MainSectionFeed extends IndexFeed {
                     public Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType> apply(IndexDefinition.IndexType indexType) {
                         return new Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType>(fetchedContent, indexType);
                     }
-                }, Executors.newSingleThreadExecutor());
+                }, Util.BACKGROUND_EXECUTOR);
 
                 // A failed curated check falls back to a dynamic index but keeps the fetched
                 // items.
@@ -111,9 +111,9 @@ public class MainSectionFeed extends IndexFeed {
                         Log.exception(throwable, "Error checking if listId: %s is a curated list or not.", finalListId);
                         return new Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType>(fetchedContent, IndexDefinition.IndexType.DYNAMIC);
                     }
-                }, Executors.newSingleThreadExecutor());
+                }, Util.BACKGROUND_EXECUTOR);
             }
-        }, Executors.newSingleThreadExecutor());
+        }, Util.BACKGROUND_EXECUTOR);
     }
 
     /**

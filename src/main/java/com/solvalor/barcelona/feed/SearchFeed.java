@@ -16,9 +16,9 @@ import com.solvalor.barcelona.persistence.DatabaseManager;
 import com.solvalor.barcelona.persistence.model.Content;
 import com.solvalor.barcelona.requests.APIManager;
 import com.solvalor.barcelona.requests.IndexDefinition;
+import com.solvalor.barcelona.util.Util;
 
 import java.util.Collection;
-import java.util.concurrent.Executors;
 
 public class SearchFeed extends IndexFeed {
 
@@ -88,7 +88,7 @@ public class SearchFeed extends IndexFeed {
             public Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType> apply(DatabaseListFetchResult<Content> input) {
                 return new Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType>(input, IndexDefinition.IndexType.DYNAMIC);
             }
-        }, Executors.newSingleThreadExecutor());
+        }, Util.BACKGROUND_EXECUTOR);
     }
 
     /**

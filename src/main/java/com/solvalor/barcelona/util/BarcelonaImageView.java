@@ -18,6 +18,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.target.Target;
+import com.google.common.base.Optional;
 import com.google.common.eventbus.EventBus;
 import com.welvotec.library.logging.Log;
 import com.solvalor.barcelona.persistence.model.ImageContentElement;
@@ -161,8 +162,8 @@ public class BarcelonaImageView extends ImageView {
             //clear the previous request and load the new image
             Glide.clear(target);
 
-            // When neither width nor height tracking is set, nothing is loaded here even though
-            // parameters changed; the view is only cleared.
+            // When neither width nor height tracking is set, the image is loaded once at its source
+            // size and the target sizes it (see GlideTarget.getSize).
             if (parameters != null) {
                 if (parameters.shouldReloadOnNewWidth() && parameters.shouldReloadOnNewHeight()) {
                     loadImageForNewWidthAndHeight();
@@ -170,6 +171,15 @@ public class BarcelonaImageView extends ImageView {
                     loadImageForNewWidth();
                 } else if (parameters.shouldReloadOnNewHeight()) {
                     loadImageForNewHeight();
+                } else {
+                    loadImage(
+                            ImageContentElement.buildPhotoURI(
+                                    parameters.getOriginalImageURI(),
+                                    Optional.<Integer>absent(),
+                                    Optional.<Integer>absent(),
+                                    parameters.getNorthCrop()
+                            )
+                    );
                 }
             }
         }

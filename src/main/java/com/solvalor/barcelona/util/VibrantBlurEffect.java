@@ -70,6 +70,9 @@ public class VibrantBlurEffect {
         intrinsicScript.forEach(outAllocation);
 
         outAllocation.copyTo(blurTemplate);
+        inAllocation.destroy();
+        outAllocation.destroy();
+        intrinsicScript.destroy();
 
         // Scaling back without filtering can give a blocky look, which the blur mostly hides.
         Bitmap finalBitmap = Bitmap.createScaledBitmap(blurTemplate, width, height, false);

@@ -40,7 +40,7 @@ public class HybridWebView extends WebView implements JavascriptInterface.Native
 
     private String  javascript;
     private int     currentContentHeight = 0;
-    private List<NativeView> nativeViews;
+    private List<NativeView> nativeViews = new ArrayList<>();
     private DomDidLoadListener domDidLoadListener;
     private ScrollingListener  scrollingListener;
     private boolean domDidLoad = false;
@@ -70,9 +70,6 @@ public class HybridWebView extends WebView implements JavascriptInterface.Native
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // The list is created only here, so a view built in code without inflation has null
-        // nativeViews and addNativeViews throws.
-        this.nativeViews = new ArrayList<>();
         javascript = Utils.loadStringFromRawId(R.raw.hybrid_web_view, getContext());
     }
 
@@ -222,8 +219,12 @@ public class HybridWebView extends WebView implements JavascriptInterface.Native
             int currentLayoutOptionsCodedHeight = Utils.dpFromPixels(nativeView.getView().getHeight(), getContext());
             int currentLayoutOptionsCodedWidth = Utils.dpFromPixels(nativeView.getView().getWidth(), getContext());
 
-            // Prepare the local variable to hold the new layout params.
+            // Prepare the local variable to hold the new layout params. A view not yet added may
+            // have none; it then starts from the defaults that addView would give it.
             AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) nativeView.getView().getLayoutParams();
+            if (lp == null) {
+                lp = (AbsoluteLayout.LayoutParams) generateDefaultLayoutParams();
+            }
 
             if (nativeView.getLayoutOptions().equals(NativeViewLayoutOptions.UseNativeViewSize)) {
                 // Force the native view to match it's specified size.

@@ -1,11 +1,15 @@
 package com.solvalor.barcelona.feed;
 
 import static com.solvalor.barcelona.TestApp.idleUntil;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -14,10 +18,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.eventbus.Subscribe;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.solvalor.barcelona.R;
 import com.solvalor.barcelona.TestApp;
 import com.solvalor.barcelona.activities.MainActivity;
+import com.solvalor.barcelona.ads.DFPAd;
 import com.solvalor.barcelona.feed.adapters.RecyclerViewIndexFeedViewAdapter;
+import com.solvalor.barcelona.feed.transformers.GalleryFeedTransformer;
 import com.solvalor.barcelona.feed.transformers.IndexTransformer;
 import com.solvalor.barcelona.fragments.IndexFragment;
 import com.solvalor.barcelona.layout.ManagedViewHolder;
@@ -25,9 +34,14 @@ import com.solvalor.barcelona.layout.cells.ads.DFPAdCellView;
 import com.solvalor.barcelona.layout.cells.story.LargeStoryCell;
 import com.solvalor.barcelona.layout.cells.story.SmallStoryCell;
 import com.solvalor.barcelona.layout.cells.story.StoryCell;
+import com.solvalor.barcelona.persistence.DatabaseListFetchResult;
+import com.solvalor.barcelona.persistence.DatabaseManager;
+import com.solvalor.barcelona.persistence.PersistedCollectionMetadata;
+import com.solvalor.barcelona.persistence.model.AppConfig;
 import com.solvalor.barcelona.persistence.model.Content;
 import com.solvalor.barcelona.requests.APIManager;
 import com.solvalor.barcelona.requests.Host;
+import com.solvalor.barcelona.requests.IndexDefinition;
 import com.welvotec.library.feeds.Feed;
 import com.welvotec.library.feeds.RecyclerViewFeedAdapter;
 import com.welvotec.library.feeds.TransformedFeed;
@@ -38,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -162,5 +178,64 @@ public class FeedTest {
         viewAdapter.setMediaClickListener(null);
         cell.findViewById(R.id.gallery_preview_view_full_image).performClick();
         assertEquals(1, current.events.size());
+    }
+
+    @Test
+    public void aReloadStartedBeforeTheCancelledRequestsCallbackRunsCarriesOn() {
+        final List<SettableFuture<Collection<Content>>> requests = new ArrayList<>();
+        IndexFeed feed = new IndexFeed() {
+            @Override
+            public String getDatabaseCollection() {
+                return "test";
+            }
+
+            @Override
+            ListenableFuture<Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType>> getIndexFeedFetchFuture() {
+                return Futures.immediateFuture(Pair.create(new DatabaseListFetchResult<>(Collections.<Content>emptyList(),
+                        new PersistedCollectionMetadata(0, Collections.<String>emptyList())), IndexDefinition.IndexType.DYNAMIC));
+            }
+
+            @Override
+            ListenableFuture<Collection<Content>> getIndexFeedRequestFuture(int storyIndex) {
+                requests.add(SettableFuture.<Collection<Content>>create());
+                return requests.get(requests.size() - 1);
+            }
+        };
+        feed.updateFeedContentFromCache();
+        feed.reload();
+        feed.cancelReload();
+        feed.reload();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(requests.get(1).isCancelled());
+        assertTrue(feed.isReloading());
+        requests.get(1).set(Collections.<Content>emptyList());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(feed.isReloading());
+    }
+
+    @Test
+    public void aGalleryWithAStoryFrequencyOf0GetsAnAdBeforeEachImage() throws Exception {
+        ContentStore store = new ContentStore("http://127.0.0.1:1");
+        ObjectNode config = store.config("Test Sun", "1");
+        ((ObjectNode) config.path("ads")).put("story_frequency", 0);
+        DatabaseManager.createAsyncFunctionForReadWriteTransaction(DatabaseManager.sharedInstance().getWriteConnection(),
+                AppConfig.SAVE_APP_CONFIG_AND_SECTIONS_TRANSACTION).apply(AppConfig.FROM_JSON_FACTORY.createFromJSON(config)).get();
+        final Content gallery = Content.FROM_JSON_FACTORY.createFromJSON(store.content("gallery-snow"));
+        final int[] asked = {0};
+        GalleryFeed feed = new GalleryFeed(null) {
+            @Override
+            public Content getContainingContent() {
+                // Each ad asks for the gallery, so endless inserts stop here.
+                assertTrue(asked[0]++ < 20);
+                return gallery;
+            }
+        };
+        List<GalleryFeed.GalleryViewModel> images = Arrays.asList(feed.new GalleryViewModel(), feed.new GalleryViewModel());
+
+        List<Object> cells = new GalleryFeedTransformer(feed).transformedContentForOriginalContent(images);
+        assertEquals(4, cells.size());
+        assertTrue(cells.get(0) instanceof DFPAd && cells.get(2) instanceof DFPAd);
+        assertSame(images.get(0), cells.get(1));
+        assertSame(images.get(1), cells.get(3));
     }
 }

@@ -75,9 +75,9 @@ public class ContentViewAdapter extends RecyclerViewFeedViewAdapter<Object> {
                 }
             });
 
-            // Resets left and right padding to zero on every bind, because recycled holders may
-            // still carry padding from an earlier large cell; -1 keeps the current top and bottom.
-            this.padStoryImageView(managedViewHolder, 0, -1, 0, -1);
+            // Resets left, top and right padding to zero on every bind, because recycled holders
+            // may still carry padding from an earlier large cell; -1 keeps the current bottom.
+            this.padStoryImageView(managedViewHolder, 0, 0, 0, -1);
 
 
             //small cells show the image layout only for tabloid papers or content with featured media

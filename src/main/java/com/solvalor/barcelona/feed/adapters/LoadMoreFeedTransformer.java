@@ -111,7 +111,7 @@ public class LoadMoreFeedTransformer<MonitoredFeedContentType, UnderlyingContent
 
     @Override
     public void cleanUp() {
-
+        this.monitoredFeed.removeFeedChangeListener(this.feedChangeListener);
     }
 
     public LoadStatus getLastLoadStatus() {

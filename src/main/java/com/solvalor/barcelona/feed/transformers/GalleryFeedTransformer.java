@@ -61,6 +61,8 @@ public class GalleryFeedTransformer extends FeedTransformer<GalleryFeed.GalleryV
                     DFPAd adModel = getAd(adCount);
                     adModel.setAdPosition(index);
                     transformedContent.add(index, adModel);
+                    // Step onto the shifted image so it is counted once.
+                    index++;
                     adCount++;
                 }
                 itemsCountedBeforeNextAd++;

@@ -163,8 +163,11 @@ public class GalleryPreviewView extends PercentFrameLayout implements MediaClick
         fullImageView.setParameters(new BarcelonaImageViewParameters(featuredImageUrl, true, false,
                 BarcelonaImageViewParameters.Crop.CENTER_CROP, northCrop));
 
+        // Without a media element (the placeholder) a reused view's earlier listener is dropped.
         if(featuredMediaContentElement.isPresent()) {
             fullImageView.setOnClickListener(new MediaContentElementClickListener(featuredMediaContentElement.get()));
+        } else {
+            fullImageView.setOnClickListener(null);
         }
 
         fullImageView.requestLayout();
@@ -298,6 +301,7 @@ public class GalleryPreviewView extends PercentFrameLayout implements MediaClick
         if(featuredImagesRemaining > 0) {
             TextView moreTextView = (TextView) findViewById(R.id.gallery_preview_view_more_text);
             ImageView moreImageView = (ImageView) findViewById(R.id.gallery_preview_view_more_image);
+            moreImageView.setVisibility(View.GONE);
 
             String moreText = "";
             if (useListViewMoreUpText){
@@ -330,7 +334,7 @@ public class GalleryPreviewView extends PercentFrameLayout implements MediaClick
                 if (moreTextStringResID == R.string.galleryViewMoreWithoutPlusStringFormat){
                     moreTextView.setTypeface(PropertyManager.sharedInstance()
                             .lookUpKey(FontRef.GALLERY_VIEW_MORE_WITHOUT_PLUS_FONT), Typeface.ITALIC);
-                    // The icon is only ever made visible here. Other paths never hide it again.
+                    // The icon shows only with this format; it is hidden above for every other one.
                     moreImageView.setVisibility(View.VISIBLE);
                 }
                 else {

@@ -81,12 +81,14 @@ public abstract class StoryCell extends AbstractViewManager {
         galleryViewPlaceholder = view.findViewById(R.id.cell_gallery_placeholder);
         blurImageView =  (ImageView) view.findViewById(R.id.cell_story_small_blur_image_view);
 
-        // Save and share views must exist in every story cell layout, since their drawables are
-        // tinted unconditionally.
+        // The save view must exist in every story cell layout, since its drawable is tinted
+        // unconditionally; the optional share view is tinted only when present.
         ImageView thumbnailSave = (ImageView) view.findViewById(R.id.save);
         ImageView thumbnailShare = (ImageView) view.findViewById(R.id.share);
         Util.setDrawableTint(thumbnailSave.getDrawable(), PropertyManager.sharedInstance().lookUpKey(ColorRef.STORY_CELL_SAVE_BUTTON_TINT));
-        Util.setDrawableTint(thumbnailShare.getDrawable(), PropertyManager.sharedInstance().lookUpKey(ColorRef.STORY_CELL_SHARE_BUTTON_TINT));
+        if (thumbnailShare != null) {
+            Util.setDrawableTint(thumbnailShare.getDrawable(), PropertyManager.sharedInstance().lookUpKey(ColorRef.STORY_CELL_SHARE_BUTTON_TINT));
+        }
 
         // Save stays invisible; only the share button is offered on index cells.
         thumbnailSave.setVisibility(View.INVISIBLE);
