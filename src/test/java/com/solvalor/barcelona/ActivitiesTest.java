@@ -11,6 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.PowerManager;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,18 +26,23 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solvalor.barcelona.activities.DynamicPresentationActivity;
 import com.solvalor.barcelona.activities.MainActivity;
 import com.solvalor.barcelona.activities.PagingMediaActivity;
+import com.solvalor.barcelona.activities.RemoteStory;
 import com.solvalor.barcelona.activities.ScrollingMediaActivity;
 import com.solvalor.barcelona.activities.SettingsWebViewActivity;
 import com.solvalor.barcelona.activities.SplashScreenActivity;
+import com.solvalor.barcelona.activities.StoryContentSource;
 import com.solvalor.barcelona.activities.StoryDetailActivity;
 import com.solvalor.barcelona.activities.dynamic.SectionPresentationSource;
+import com.solvalor.barcelona.activities.dynamic.URLPresentationSource;
 import com.solvalor.barcelona.ads.AdPathParams;
 import com.solvalor.barcelona.firebase.BarcelonaMessagingService;
 import com.solvalor.barcelona.fragments.IndexFragment;
+import com.solvalor.barcelona.fragments.NavigableWebFragment;
 import com.solvalor.barcelona.fragments.SectionsFragment;
 import com.solvalor.barcelona.fragments.SettingsFragment;
 import com.solvalor.barcelona.fragments.StoryDetailFragment;
@@ -124,6 +132,23 @@ public class ActivitiesTest {
     }
 
     @Test
+    public void inDarkModeTheStatusBarIconsAreLightAndARotationKeepsTheSectionsTab() throws Exception {
+        // The app follows the battery saver into dark mode.
+        shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
+        final MainActivity activity = launchApp();
+        assertEquals(Color.BLACK, activity.getWindow().getStatusBarColor());
+        assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+
+        BottomNavigationView tabBar = activity.findViewById(R.id.activity_main_tab_bar);
+        tabBar.setSelectedItemId(R.id.tab_bar_sections);
+        TestApp.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.activity_main_fragment_container) instanceof SectionsFragment);
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.onConfigurationChanged(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.activity_main_fragment_container) instanceof SectionsFragment);
+        assertTrue(tabBar.getMenu().findItem(R.id.tab_bar_sections).isChecked());
+    }
+
+    @Test
     public void tappingAStoryOfTheIndexOpensStoryDetailActivityWithTheStory() throws Exception {
         MainActivity activity = launchApp();
         RecyclerView list = activity.getFragmentManager().findFragmentByTag(IndexFragment.TAG).getView().findViewById(R.id.storyListView);
@@ -177,6 +202,23 @@ public class ActivitiesTest {
     }
 
     @Test
+    public void aMarketsLinkOpensAsAWebPage() throws Exception {
+        String url = "https://qa.newsapp.example/markets";
+        Intent intent = DynamicPresentationActivity.newIntent(RuntimeEnvironment.getApplication(), new URLPresentationSource(url, Optional.absent()));
+        final DynamicPresentationActivity activity = Robolectric.buildActivity(DynamicPresentationActivity.class, intent).setup().get();
+        TestApp.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.activity_dynamic_presentation_fragment_container) instanceof NavigableWebFragment);
+        assertEquals(url, shadowOf((WebView) activity.findViewById(R.id.fragment_navigable_web_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aStoryLinkNotStoredYetLoadsFromTheServerAlsoWhenAPointerIsAsked() throws Exception {
+        final ListenableFuture<StoryContentSource.LoadedStory> loaded = new StoryContentSource.RemoteStoryContentSource(new RemoteStory(
+                server.getBaseUrl() + "/news/local/storm-brings-heavy-snow/", RemoteStory.RemoteStoryKeyType.URL, false)).loadStory(true);
+        TestApp.idleUntil(loaded::isDone);
+        assertEquals("story-storm", loaded.get().getStoryContentKey());
+    }
+
+    @Test
     public void aBreakingNewsPushShowsANotificationThatOpensTheStory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -193,6 +235,7 @@ public class ActivitiesTest {
                 new RemoteMessage.Notification("Breaking news", "Storm brings heavy snow to the city")));
         Notification notification = shadowOf(notificationManager).getNotification(0);
         assertEquals("Breaking news", shadowOf(notification).getContentTitle().toString());
+        assertNotNull(notificationManager.getNotificationChannel(notification.getChannelId()));
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(StoryDetailActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -200,6 +243,11 @@ public class ActivitiesTest {
         StoryDetailActivity storyActivity = Robolectric.buildActivity(StoryDetailActivity.class, intent).setup().get();
         final StoryDetailFragment fragment = (StoryDetailFragment) storyActivity.getFragmentManager().findFragmentById(R.id.activity_story_detail_fragment_container);
         TestApp.idleUntil(() -> ((StatusView) fragment.getView().findViewById(R.id.fragment_story_detail_no_content_view)).getStatus() == StatusView.Status.HIDDEN);
+
+        // A data-only message has no notification part of its own.
+        service.onMessageReceived(new RemoteMessage(ImmutableMap.of("breaking", "true", "story_id", "story-storm")));
+        assertEquals(app.getString(R.string.settings_breaking_news),
+                shadowOf(shadowOf(notificationManager).getNotification(0)).getContentTitle().toString());
     }
 
     @Test

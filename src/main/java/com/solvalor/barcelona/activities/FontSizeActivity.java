@@ -101,7 +101,7 @@ public class FontSizeActivity extends BarcelonaActivity {
         // The template is compiled on every call. Keys the template expects but the map lacks are
         // left to the Mustache compiler's defaults.
         String  html  = Mustache.compiler().compile(template).execute(buildTemplateMap());
-        webView.loadData(html, "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 
     /**

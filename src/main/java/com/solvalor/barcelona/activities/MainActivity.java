@@ -69,7 +69,6 @@ import com.solvalor.barcelona.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import okhttp3.HttpUrl;
 
@@ -180,9 +179,11 @@ public class MainActivity extends BarcelonaActivity implements OnAdStateListener
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // A configuration change reloads the news feed index, which also runs the tab bar
-        // listener's logic to reselect the tab that matches any retained fragment.
-        configureIndexFragment();
+        // A configuration change reloads the news feed index when its tab is shown; the sections
+        // and settings tabs keep their fragment. The tab bar is then realigned with the fragment.
+        if (selectedTabId == R.id.tab_bar_newsfeed) {
+            configureIndexFragment();
+        }
         updateColorsForMode();
         updateTabBarSelection();
     }
@@ -278,9 +279,9 @@ public class MainActivity extends BarcelonaActivity implements OnAdStateListener
 
         // Needed for status bar icons to be non-white
         View view = getWindow().getDecorView();
-        // This sets the light-status-bar flag in every mode, including dark mode, and replaces any
-        // other system UI visibility flags.
-        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        // The light-status-bar flag is set in light mode only, so dark mode keeps white icons on
+        // the black bar; either way any other system UI visibility flags are replaced.
+        view.setSystemUiVisibility(Util.swapColoursForMode(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, 0));
     }
 
     private void configureToolbar() {
@@ -417,7 +418,7 @@ public class MainActivity extends BarcelonaActivity implements OnAdStateListener
             tabBar.setSelectedItemId(R.id.tab_bar_sections);
         } else if (settingsFragment != null && selectedTabId != R.id.tab_bar_settings) {
             tabBar.setSelectedItemId(R.id.tab_bar_settings);
-        } else if (selectedTabId != R.id.tab_bar_newsfeed) {
+        } else if (sectionsFragment == null && settingsFragment == null && selectedTabId != R.id.tab_bar_newsfeed) {
             tabBar.setSelectedItemId(R.id.tab_bar_newsfeed);
         }
     }
@@ -565,7 +566,7 @@ public class MainActivity extends BarcelonaActivity implements OnAdStateListener
             public ListenableFuture<AppConfig> apply(final Void v) throws Exception {
                 return AppConfig.readCachedAppConfigAsync();
             }
-        }, Executors.newSingleThreadExecutor());
+        }, Util.BACKGROUND_EXECUTOR);
 
         Futures.addCallback(readAppConfigFuture, new FutureCallback<AppConfig>() {
             @Override

@@ -10,9 +10,9 @@ import com.solvalor.barcelona.persistence.StoryDetailContent;
 import com.solvalor.barcelona.persistence.model.Pointer;
 import com.solvalor.barcelona.persistence.model.Story;
 import com.solvalor.barcelona.requests.APIManager;
+import com.solvalor.barcelona.util.Util;
 
 import java.io.Serializable;
-import java.util.concurrent.Executors;
 
 /**
  * Abstracts the location of the story content and provides a LoadedStory describing the story, once loaded.<br/>
@@ -99,7 +99,7 @@ public interface StoryContentSource extends Serializable {
                             return new LoadedStoryData(storyContentKey, databaseCollection, story);
                         }
                     },
-                    Executors.newSingleThreadExecutor()
+                    Util.BACKGROUND_EXECUTOR
             );
         }
     }
@@ -183,8 +183,7 @@ public interface StoryContentSource extends Serializable {
                                     break;
                                 case URL:
                                     // A URL key always fetches a full Story, even when isPointer
-                                    // is true. In that case pointerFuture stays null and is still
-                                    // passed to the transform below.
+                                    // is true; pointerFuture then stays null.
                                     storyFuture = manager.fetchURLStory(remoteStory.getRemoteStoryKey());
                                     pointerFuture = null;
                                     break;
@@ -192,9 +191,9 @@ public interface StoryContentSource extends Serializable {
                                     throw new IllegalArgumentException(String.format("Remote story key type: %s was no of the expected type for a Remote Story Content Source", remoteStory.getRemoteStoryKey()));
                             }
 
-                            // The branch has to follow the same isPointer value that chose the
-                            // future in the switch, because the other future is null.
-                            if (isPointer) {
+                            // The branch follows whichever future the switch fetched, because
+                            // the other one is null.
+                            if (pointerFuture != null) {
                                 return Futures.transform(pointerFuture,
                                         new Function<Pointer, LoadedStory>() {
                                             @Override
@@ -206,7 +205,7 @@ public interface StoryContentSource extends Serializable {
                                                 return new LoadedStoryData(pointer.getKey(), databaseCollection, pointer);
                                             }
                                         },
-                                        Executors.newSingleThreadExecutor());
+                                        Util.BACKGROUND_EXECUTOR);
                             } else {
                                 return Futures.transform(
                                         storyFuture,
@@ -216,7 +215,7 @@ public interface StoryContentSource extends Serializable {
                                                 return new LoadedStoryData(story.getKey(), databaseCollection, story);
                                             }
                                         },
-                                        Executors.newSingleThreadExecutor()
+                                        Util.BACKGROUND_EXECUTOR
                                 );
                             }
                         }

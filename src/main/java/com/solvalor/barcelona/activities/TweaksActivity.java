@@ -16,9 +16,9 @@ import com.solvalor.barcelona.BarcelonaApplication;
 import com.solvalor.barcelona.R;
 import com.solvalor.barcelona.persistence.model.Story;
 import com.solvalor.barcelona.requests.APIManager;
+import com.solvalor.barcelona.util.Util;
 
 import java.util.HashMap;
-import java.util.concurrent.Executors;
 
 public class TweaksActivity extends PreferenceActivity {
 
@@ -84,7 +84,7 @@ public class TweaksActivity extends PreferenceActivity {
                 public void onFailure(Throwable t) {
                     Log.e("Didn't get story");
                 }
-            }, Executors.newSingleThreadExecutor());
+            }, Util.BACKGROUND_EXECUTOR);
         }
     }
 

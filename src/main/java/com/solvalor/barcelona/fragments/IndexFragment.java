@@ -96,7 +96,7 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
     private boolean reloadWasUserInitiated;
     private StatusView statusView;
 
-    private final ListSaveInstance listSaveInstance = ListSaveInstance.getInstance();
+    private ListSaveInstance listSaveInstance;
 
     private int shownPercentage=0;
     long activeTime=0; // Time the fragment was in active state
@@ -223,6 +223,9 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
         Bundle args = getArguments();
         categoryDepth = args.getInt(CATEGORY_DEPTH_ARGUMENT_KEY);
         indexSource = (IndexSource) args.getSerializable(INDEX_SOURCE_ARGUMENT_KEY);
+        // Only the main section's index, which the news tab builds anew on each visit, shares the
+        // saved list position. Any other index keeps its own, so one section never takes another's.
+        listSaveInstance = indexSource instanceof MainSectionIndexSource ? ListSaveInstance.getInstance() : new ListSaveInstance();
 
         String reloadAdsKey = IndexFragment.RELOAD_ADS_ARGUMENT_KEY;
 
@@ -251,8 +254,8 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
             reloadVisibleAds();
         }
 
-        // The list position comes from a shared ListSaveInstance, not from this fragment's own
-        // Bundle. gridLayoutManager must already exist, which means onActivityCreated ran with a
+        // The list position comes from listSaveInstance, not from this fragment's own Bundle.
+        // gridLayoutManager must already exist, which means onActivityCreated ran with a
         // non-null recyclerView.
         if(listSaveInstance.getListState() !=null) {
             gridLayoutManager.onRestoreInstanceState(listSaveInstance.getListState());
@@ -463,6 +466,15 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
             // is being set up.
             throw new IllegalArgumentException("Unsupported indexSource " + indexSource);
         }
+        // A view built again replaces the previous view's adapter and transformer, so these are
+        // cleaned up first, as onDestroy does.
+        if (dfpAdFeedTransformer != null) {
+            dfpAdFeedTransformer.cleanUp();
+        }
+        if (feedAdapter != null) {
+            feedAdapter.removeChangeListener(this);
+            feedAdapter.cleanUp();
+        }
         feedAdapter = newAdapter.adapter;
         feed = newAdapter.feed;
         dfpAdFeedTransformer = newAdapter.dfpAdFeedTransformer;
@@ -607,6 +619,7 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
 
     @Override
     public void feedAdapterDidFinishReload(RecyclerViewFeedAdapter adapter) {
+        reloadWasUserInitiated = false;
         if (getActivity() != null) {
             swipeRefreshLayout.setRefreshing(false);
             updateView();
@@ -631,8 +644,8 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
     @Override
     public void feedAdapterDidFailReload(RecyclerViewFeedAdapter adapter) {
         if (getActivity() != null) {
-            // The error toast is shown only for a pull-to-refresh. The flag is cleared here, so a
-            // later automatic failure stays silent.
+            // The error toast is shown only for a pull-to-refresh. The flag is cleared here and on
+            // a successful reload, so a later automatic failure stays silent.
             if (reloadWasUserInitiated) {
                 reloadWasUserInitiated = false;
                 Toast.makeText(getActivity(), "Error loading content", Toast.LENGTH_SHORT).show();

@@ -3,7 +3,8 @@ package com.solvalor.barcelona.fragments;
 import android.os.Parcelable;
 
 /*
- * A singleton holding a saved list state, so it is kept when switching between fragments.
+ * A saved list state. The shared instance (getInstance) is kept when switching between fragments;
+ * an index with a list of its own makes its own instance.
  */
 public class ListSaveInstance {
     /**

@@ -196,8 +196,8 @@ public class SectionsFragment extends BarcelonaFragment implements StatusView.Re
                         // An empty result leaves any existing adapter in place. The status view
                         // then shows an error only when nothing was loaded before.
                         if (contents.size() == 0) {
-                            updateNoContentView();
                             contentReloading = false;
+                            updateNoContentView();
 
                             return;
                         }
@@ -231,8 +231,8 @@ public class SectionsFragment extends BarcelonaFragment implements StatusView.Re
                     @Override
                     public void onFailure(final Throwable thrown) {
                         Log.e("Failed to load the section list from sections collection: %s", Throwables.getStackTraceAsString(thrown));
-                        updateNoContentView();
                         contentReloading = false;
+                        updateNoContentView();
                     }
                 },
                 BarcelonaApplication.getApplication().getMainThreadExecutor()

@@ -508,6 +508,11 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
 
         dfpAdDebugListener = AdDebugging.buildAdDebugListener(getActivity());
 
+        // A view built again configures the story again, so the previous view's entries and
+        // players are dropped first.
+        nativeViewsOrHtml.clear();
+        jwPlayerViewList.clear();
+
         // The order matters: header, body and footer entries are appended to one shared list, and
         // buildTemplateMap later splits them by type.
         configureHeaderContent();
@@ -581,7 +586,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
             // in shouldInjectAd can trigger. Paragraphs keep counting, so the count is not lost.
             int contentCounter = delayedAdInsertion ? 0 : paragraphCount;
             // Determine whether or not an ad should be injected
-            if (shouldInjectAd(contentCounter, adCount, contentElement) && AppConfig.readCachedAppConfig() != null) {
+            if (AppConfig.readCachedAppConfig() != null && shouldInjectAd(contentCounter, adCount, contentElement)) {
                 // Inject ad and update the counter
                 injectAd(cachedAds, adCount);
                 adCount++;
@@ -591,23 +596,26 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
             }
         }
 
-        // Fail safe if there were no longer sections on this page and an ad was never inserted
-        if (adCount == 0) {
+        // Fail safe if there were no longer sections on this page and an ad was never inserted.
+        // Without a cached app config there are no cached ads to insert.
+        if (adCount == 0 && cachedAds != null) {
             injectAd(cachedAds, adCount);
         }
     }
 
     /**
      * adCount is used directly as an index, so the cached list must hold at least adCount + 1 ads.
-     * The debug listener is set again and loadAd is called on every injection, because the same
-     * cached ad objects are reused across configurations.
+     * The debug listener is set again on every injection, and an ad that is neither loading nor
+     * loaded is loaded, because the same cached ad objects are reused across configurations.
      */
     private void injectAd(List<DFPAd> cachedAds, int adCount) {
         // Get our cached ad
         DFPAd ad = cachedAds.get(adCount);
         // Set our ad listener (in case it changed), and load the ad (in case it failed to properly load before)
         ad.setDfpAdDebugListener(dfpAdDebugListener);
-        ad.loadAd();
+        if (!ad.isLoading() && !ad.isLoaded()) {
+            ad.loadAd();
+        }
         // Create the ad view and add it to the native views
         NativeView nativeView = NativeViewManager.smallAd(ad);
         nativeViewsOrHtml.add(new HtmlContentWrapper(nativeView, CONTENT));
@@ -926,7 +934,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                     outViews.add(getNativeViewForImageContentElement((ImageContentElement) contentElement, contentPosition));
                 } else if (contentElement instanceof VideoContentElement) {
                     NativeViewOrHtml videoViewOrHtml = NativeViewManager.videoElementNativeViewOrHtml((VideoContentElement) contentElement, hybridWebView);
-                    if (videoViewOrHtml.getNativeView() != null) {
+                    if (videoViewOrHtml.getNativeView() != null && videoViewOrHtml.getNativeView().getView() != null) {
                         // Find and add JWPlayerView inside NativeView
                         JWPlayerView jwPlayerView = (JWPlayerView) videoViewOrHtml.getNativeView().getView().findViewById(R.id.jw_player);
                         if (jwPlayerView != null) {
@@ -950,7 +958,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                 Optional<FeaturedMedia> featuredMedia = loadedStory.getStory().getContent().getFeaturedMedia();
                 if (featuredMedia.isPresent() && featuredMedia.get().getVideo().isPresent()) {
                     NativeViewOrHtml videoViewOrHtml = NativeViewManager.videoElementNativeViewOrHtml(featuredMedia.get().getVideo().get(), hybridWebView);
-                    if (videoViewOrHtml.getNativeView() != null) {
+                    if (videoViewOrHtml.getNativeView() != null && videoViewOrHtml.getNativeView().getView() != null) {
                         // Find and add JWPlayerView inside NativeView
                         JWPlayerView jwPlayerView = (JWPlayerView) videoViewOrHtml.getNativeView().getView().findViewById(R.id.jw_player);
                         if (jwPlayerView != null) {
@@ -968,7 +976,8 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
     private void addNativeViewsToHybridWebView() {
         List<NativeView> nativeViewList = Lists.newArrayList();
         for (HtmlContentWrapper wrapper : nativeViewsOrHtml) {
-            if (wrapper.getNativeView() != null) {
+            // A video whose player could not be made holds only its placeholder, with no view.
+            if (wrapper.getNativeView() != null && wrapper.getNativeView().getView() != null) {
                 nativeViewList.add(wrapper.getNativeView());
             }
         }

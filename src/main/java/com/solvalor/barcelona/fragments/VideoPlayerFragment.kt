@@ -203,6 +203,8 @@ class VideoPlayerFragment : YouTubePlayerSupportFragmentX(),
 
 												initializeYouTubePlayer(youTubeID)
 											}
+											// Any other media cannot play here, so the error state is shown.
+											?: showVideoErrorState()
 
 									}
 
@@ -227,7 +229,17 @@ class VideoPlayerFragment : YouTubePlayerSupportFragmentX(),
 		this.youTubeVideoID = youTubeVideoID
 
 		CoroutineScope(Dispatchers.Main).async {
-			val config = APIManager.fetchAppConfigIfNecessaryOrForced(false)
+			// A failed fetch, e.g. without a network, shows the error state; the deferred is never
+			// awaited, so an exception left in it would be lost.
+			val config = try
+			{
+				APIManager.fetchAppConfigIfNecessaryOrForced(false)
+			}
+			catch (e: Throwable)
+			{
+				showVideoErrorState()
+				return@async
+			}
 
 			// Without a "youtube-api-key" entry in the app config, the player is never initialized
 			// and the error state is shown. The lateinit key stays unset in that case.

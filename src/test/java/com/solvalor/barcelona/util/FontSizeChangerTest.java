@@ -25,14 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FontSizeChangerTest {
 
+    /** The page is given as HTML with a base URL: data given to loadData is read as a URL, cut at the stylesheet's first '#'. */
     private static String pageOf(FontSizeActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.activity_font_size_web_view)).getLastLoadData().data;
+        return shadowOf((WebView) activity.findViewById(R.id.activity_font_size_web_view)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
     public void aSizeChosenInFontSettingsRestylesThePageAndIsReadBackAsItsCssClass() {
         FontSizeActivity activity = Robolectric.buildActivity(FontSizeActivity.class).setup().get();
         assertTrue(pageOf(activity).contains("<body class=\"\">"));
+        assertTrue(pageOf(activity).contains("color: #212121;"));
 
         activity.findViewById(R.id.inline_font_size_view).findViewById(R.id.inline_font_size_view_large_button).performClick();
 

@@ -11,8 +11,8 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.solvalor.barcelona.BarcelonaApplication;
 import com.solvalor.barcelona.fragments.BarcelonaFragment;
+import com.solvalor.barcelona.util.Util;
 
-import java.util.concurrent.Executors;
 
 /**
  * Abstract Presentation Manager for a BarcelonaFragment.
@@ -129,7 +129,7 @@ public class AbstractBarcelonaFragmentPresentationManager implements Presentatio
                             }, input);
                         }
                     }
-                }, Executors.newSingleThreadExecutor());
+                }, Util.BACKGROUND_EXECUTOR);
             }
         });
         // The delegate receives the wrapped loader, so loads it starts also update the fragment

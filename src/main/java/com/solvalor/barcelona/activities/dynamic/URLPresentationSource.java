@@ -20,7 +20,6 @@ import com.solvalor.barcelona.requests.APIManager;
 import com.solvalor.barcelona.util.Util;
 
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import okhttp3.HttpUrl;
 
@@ -148,8 +147,14 @@ public class URLPresentationSource implements PresentationSource {
                         parentNavigationContext,
                         Optional.<String>absent()));
 
-                // ETF, stock, mutual fund and markets overview types reach this branch and throw;
-                // getURLType() can return them, but this switch has no case for them.
+                // The app has no native market screens, so the markets overview and the ETF,
+                // stock and mutual fund profiles open as web pages.
+                case ETF_PROFILE:
+                case STOCK_PROFILE:
+                case MUTUAL_FUND_PROFILE:
+                case MARKETS_OVERVIEW:
+                    return Futures.immediateFuture(getFutureForExternalUrl());
+
                 default:
                     throw new IllegalArgumentException(String.format("URLFragmentLoader encountered a URLPresentationSource.URLType it didn't expect: %s", getURLType()));
             }
@@ -262,8 +267,7 @@ public class URLPresentationSource implements PresentationSource {
                                                                           final String databaseCollection) {
 
             // Any failure, in the fetch or while building the fragment, is turned into a web
-            // fragment for the same URL instead of an error. Each call creates two single-thread
-            // executors.
+            // fragment for the same URL instead of an error.
             return Futures.catching(Futures.transform(storyFromUrl, new Function<Story, BarcelonaFragment>() {
                 @Override
                 public BarcelonaFragment apply(Story story) {
@@ -277,13 +281,13 @@ public class URLPresentationSource implements PresentationSource {
                     return StoryDetailFragment.newFragment(new StoryContentSource.DatabaseStoryContentSource(persistenceKey,
                             databaseCollection), 0, parentNavigationContext);
                 }
-            }, Executors.newSingleThreadExecutor()), Throwable.class, new Function<Throwable, BarcelonaFragment>() {
+            }, Util.BACKGROUND_EXECUTOR), Throwable.class, new Function<Throwable, BarcelonaFragment>() {
                 @Override
                 public BarcelonaFragment apply(Throwable t) {
                     Log.exception(t, "Failed to load %s natively, so treating it as an external url", stringUrl);
                     return getFutureForExternalUrl();
                 }
-            }, Executors.newSingleThreadExecutor());
+            }, Util.BACKGROUND_EXECUTOR);
         }
 
 
