@@ -13,8 +13,8 @@ import com.google.common.util.concurrent.MoreExecutors;
 
 import org.junit.Test;
 
-/** The future chains that every load of the app goes through. */
-public class FutureChainTest {
+/** The future chains that every load of the app goes through, and the deep-link path. */
+public class UtilTest {
 
     @Test
     public void repeatedChainsReuseTheirBackgroundThreads() throws Exception {
