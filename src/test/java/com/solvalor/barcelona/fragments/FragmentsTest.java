@@ -173,7 +173,7 @@ public class FragmentsTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(25);
             }
-            assertEquals(StatusView.Status.ERROR, statusView.getStatus());
+            TestApp.idleUntil(() -> statusView.getStatus() == StatusView.Status.ERROR);
 
             statusView.findViewById(R.id.no_content_view_button_reload).performClick();
             assertEquals(StatusView.Status.LOADING, statusView.getStatus());
