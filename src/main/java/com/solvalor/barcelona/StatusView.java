@@ -73,9 +73,9 @@ public class StatusView extends FrameLayout {
         super.onFinishInflate();
 
         // Lookup the views
-        Button noContentViewReloadButton = (Button) findViewById(R.id.no_content_view_button_reload);
-        contentLoadingView = (ContentLoadingView) findViewById(R.id.no_content_view_loading_view);
-        noContentViewContainer = (LinearLayout) findViewById(R.id.no_content_view_container_linear_layout);
+        Button noContentViewReloadButton = findViewById(R.id.no_content_view_button_reload);
+        contentLoadingView = findViewById(R.id.no_content_view_loading_view);
+        noContentViewContainer = findViewById(R.id.no_content_view_container_linear_layout);
 
         noContentViewReloadButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -161,13 +161,13 @@ public class StatusView extends FrameLayout {
         setBackgroundColor(ColorRef.APP_BACKGROUND.get());
 
         // Style the display text
-        TextView noContentViewErrorMessageTextView = (TextView) findViewById(R.id.no_content_view_error_message_text_view);
+        TextView noContentViewErrorMessageTextView = findViewById(R.id.no_content_view_error_message_text_view);
         noContentViewErrorMessageTextView.setTextColor(ColorRef.NO_CONTENT_VIEW_TITLE.get());
         noContentViewErrorMessageTextView.setTextSize(FontSizeRef.NO_CONTENT_VIEW_TITLE.get());
         noContentViewErrorMessageTextView.setTypeface(FontRef.NO_CONTENT_VIEW_TITLE.get());
 
         // Style the button
-        Button noContentViewReloadButton = (Button) findViewById(R.id.no_content_view_button_reload);
+        Button noContentViewReloadButton = findViewById(R.id.no_content_view_button_reload);
 
         // The button styling reads runtime properties and is skipped in the layout editor's
         // preview.
@@ -182,7 +182,7 @@ public class StatusView extends FrameLayout {
         contentLoadingView.setBackgroundColor(ColorRef.APP_BACKGROUND.get());
 
         // Style the spinner
-        ProgressBar progressBar = (ProgressBar)contentLoadingView.
+        ProgressBar progressBar = contentLoadingView.
                 findViewById(R.id.activity_content_loading_view_progress_bar);
 
         // Below Lollipop the indeterminate drawable is wrapped with DrawableCompat to take a tint;
@@ -208,13 +208,13 @@ public class StatusView extends FrameLayout {
         setBackgroundColor(mediaDetailBlack);
 
         // Style the display text
-        TextView noContentViewErrorMessageTextView = (TextView) findViewById(R.id.no_content_view_error_message_text_view);
+        TextView noContentViewErrorMessageTextView = findViewById(R.id.no_content_view_error_message_text_view);
         noContentViewErrorMessageTextView.setTextColor(Color.WHITE);
         noContentViewErrorMessageTextView.setTextSize(FontSizeRef.NO_CONTENT_VIEW_TITLE.get());
         noContentViewErrorMessageTextView.setTypeface(FontRef.NO_CONTENT_VIEW_TITLE.get());
 
         // Style the button
-        Button noContentViewReloadButton = (Button) findViewById(R.id.no_content_view_button_reload);
+        Button noContentViewReloadButton = findViewById(R.id.no_content_view_button_reload);
 
         if (!isInEditMode()) {
             Util.makeButtonRound(noContentViewReloadButton, RELOAD_BUTTON_CORNER_RADIUS,
@@ -227,7 +227,7 @@ public class StatusView extends FrameLayout {
         contentLoadingView.setBackgroundColor(mediaDetailBlack);
 
         // Style the spinner
-        ProgressBar progressBar = (ProgressBar)contentLoadingView.
+        ProgressBar progressBar = contentLoadingView.
                 findViewById(R.id.activity_content_loading_view_progress_bar);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

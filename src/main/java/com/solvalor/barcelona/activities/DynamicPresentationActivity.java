@@ -66,7 +66,7 @@ public class DynamicPresentationActivity extends BarcelonaActivity {
                         R.id.activity_dynamic_presentation_status_view,
                         R.id.activity_dynamic_presentation_toolbar_container);
 
-        BarcelonaToolbar barcelonaToolbar = (BarcelonaToolbar) findViewById(R.id.barcelona_toolbar);
+        BarcelonaToolbar barcelonaToolbar = findViewById(R.id.barcelona_toolbar);
         // The action bar must be set up before initialize, which gets the toolbar container
         // through the delegate.
         if (barcelonaToolbar != null) {

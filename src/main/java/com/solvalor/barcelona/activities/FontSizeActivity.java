@@ -171,9 +171,9 @@ public class FontSizeActivity extends BarcelonaActivity {
         barcelonaToolbarContainer.setMastheadVisible(false);
 
         BarcelonaToolbar toolbar =
-                (BarcelonaToolbar) barcelonaToolbarContainer.findViewById(R.id.barcelona_toolbar);
+                barcelonaToolbarContainer.findViewById(R.id.barcelona_toolbar);
 
-        TextView toolbarTitleText = (TextView) barcelonaToolbarContainer.findViewById(R.id.barcelona_toolbar_container_title_text_view);
+        TextView toolbarTitleText = barcelonaToolbarContainer.findViewById(R.id.barcelona_toolbar_container_title_text_view);
         toolbarTitleText.setVisibility(View.VISIBLE);
 
         barcelonaToolbarContainer.applyTitleTextAttributes(

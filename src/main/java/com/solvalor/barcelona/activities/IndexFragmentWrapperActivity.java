@@ -153,7 +153,7 @@ public class IndexFragmentWrapperActivity extends BarcelonaActivity {
         barcelonaToolbarContainer.setMastheadVisible(false);
 
         BarcelonaToolbar toolbar =
-                (BarcelonaToolbar) barcelonaToolbarContainer.findViewById(R.id.barcelona_toolbar);
+                barcelonaToolbarContainer.findViewById(R.id.barcelona_toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -183,7 +183,7 @@ public class IndexFragmentWrapperActivity extends BarcelonaActivity {
         boolean indexTitleUpperCase =
                 PropertyManager.sharedInstance().lookUpKey(BoolRef.INDEX_NAVBAR_TITLE_ALL_UPPERCASE);
 
-        TextView toolbarTitleText = (TextView) barcelonaToolbarContainer.findViewById(R.id.barcelona_toolbar_container_title_text_view);
+        TextView toolbarTitleText = barcelonaToolbarContainer.findViewById(R.id.barcelona_toolbar_container_title_text_view);
 
         barcelonaToolbarContainer.applyTitleTextAttributes(
                 indexTitleUpperCase ? title.toUpperCase() : title,

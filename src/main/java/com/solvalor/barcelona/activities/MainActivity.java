@@ -269,7 +269,7 @@ public class MainActivity extends BarcelonaActivity implements OnAdStateListener
     }
 
     private void configureInnerSection() {
-        statusView = (StatusView) findViewById(R.id.activity_main_status_view);
+        statusView = findViewById(R.id.activity_main_status_view);
     }
 
     private void configureInnerSectionColours() {
@@ -285,10 +285,10 @@ public class MainActivity extends BarcelonaActivity implements OnAdStateListener
     }
 
     private void configureToolbar() {
-        toolbarContainer = (BarcelonaToolbarContainer) findViewById(R.id.activity_main_toolbar_wrapper);
+        toolbarContainer = findViewById(R.id.activity_main_toolbar_wrapper);
         toolbarContainer.setMastheadVisible(true);
 
-        toolbar = (BarcelonaToolbar) toolbarContainer.findViewById(R.id.barcelona_toolbar);
+        toolbar = toolbarContainer.findViewById(R.id.barcelona_toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -309,7 +309,7 @@ public class MainActivity extends BarcelonaActivity implements OnAdStateListener
 
     private void configureTabBar() {
 
-        tabBar = (BottomNavigationView) findViewById(R.id.activity_main_tab_bar);
+        tabBar = findViewById(R.id.activity_main_tab_bar);
         // The news feed tab starts as selected, so a first tap on it scrolls the list instead of
         // relaunching the index.
         selectedTabId = R.id.tab_bar_newsfeed;
@@ -428,11 +428,11 @@ public class MainActivity extends BarcelonaActivity implements OnAdStateListener
      * other configuration, only the visibility and masthead are updated.
      */
     private void updateToolbarForFragment(final ToolbarConfiguration fragment) {
-        BarcelonaToolbarContainer toolbarContainer = (BarcelonaToolbarContainer) findViewById(R.id.activity_main_toolbar_wrapper);
+        BarcelonaToolbarContainer toolbarContainer = findViewById(R.id.activity_main_toolbar_wrapper);
 
         toolbarContainer.setMastheadVisible(fragment.shouldShowMasthead());
 
-        final TextView titleTextView = (TextView) toolbarContainer.findViewById(R.id.barcelona_toolbar_container_title_text_view);
+        final TextView titleTextView = toolbarContainer.findViewById(R.id.barcelona_toolbar_container_title_text_view);
 
         Optional<String> titleText = fragment.getToolbarTitle();
 

@@ -89,7 +89,7 @@ public class SettingsWebViewActivity extends BarcelonaActivity {
         }
         title = intent.getStringExtra(TITLE_INTENT_KEY);
 
-        webView = (WebView)findViewById(R.id.activity_settings_web_view_web_view);
+        webView = findViewById(R.id.activity_settings_web_view_web_view);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -116,7 +116,7 @@ public class SettingsWebViewActivity extends BarcelonaActivity {
      * branch would throw.
      */
     private void configureToolbar(boolean usesMasthead, boolean showBackButton) {
-        BarcelonaToolbarContainer tc = (BarcelonaToolbarContainer) findViewById(R.id.activity_settings_toolbar_wrapper);
+        BarcelonaToolbarContainer tc = findViewById(R.id.activity_settings_toolbar_wrapper);
 
         tc.setMastheadVisible(usesMasthead);
 
@@ -132,7 +132,7 @@ public class SettingsWebViewActivity extends BarcelonaActivity {
         titleTextView.setTextSize(FontSizeRef.SETTINGS_NAVBAR_TITLE.get());
         titleTextView.setVisibility(View.VISIBLE);
 
-        BarcelonaToolbar toolbar = (BarcelonaToolbar) tc.findViewById(R.id.barcelona_toolbar);
+        BarcelonaToolbar toolbar = tc.findViewById(R.id.barcelona_toolbar);
         if (null != toolbar) {
             setSupportActionBar(toolbar);
             ActionBar supportActionBar = getSupportActionBar();

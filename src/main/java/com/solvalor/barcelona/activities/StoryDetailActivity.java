@@ -70,7 +70,7 @@ public class StoryDetailActivity extends BarcelonaActivity {
         BarcelonaToolbarContainer toolbarContainer = findViewById(R.id.activity_story_detail_toolbar_wrapper);
         toolbarContainer.setMastheadVisible(storyDetailFragment.shouldShowMasthead());
 
-        BarcelonaToolbar toolbar = (BarcelonaToolbar) toolbarContainer.findViewById(R.id.barcelona_toolbar);
+        BarcelonaToolbar toolbar = toolbarContainer.findViewById(R.id.barcelona_toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
 

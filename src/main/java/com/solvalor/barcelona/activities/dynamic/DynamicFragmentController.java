@@ -83,7 +83,7 @@ public class DynamicFragmentController implements PresentationManagerDelegate {
      * The status view's reload button loads the fragment again.
      */
     public void attachDefaultReloadHandler(@IdRes int statusViewId) {
-        StatusView statusView = (StatusView) delegate.get().getActivity().findViewById(statusViewId);
+        StatusView statusView = delegate.get().getActivity().findViewById(statusViewId);
         statusView.setReloadListener(new StatusView.ReloadListener() {
             @Override
             public void requestReload() {
@@ -169,7 +169,7 @@ public class DynamicFragmentController implements PresentationManagerDelegate {
      * LOADING while a load runs, ERROR after it failed and HIDDEN once the fragment is shown.
      */
     public void defaultUpdateStatusView(@IdRes int statusViewId) {
-        StatusView statusView = (StatusView) delegate.get().getActivity().findViewById(statusViewId);
+        StatusView statusView = delegate.get().getActivity().findViewById(statusViewId);
         switch (loadState) {
             case LOADING:
                 statusView.setStatus(StatusView.Status.LOADING);
@@ -241,7 +241,7 @@ public class DynamicFragmentController implements PresentationManagerDelegate {
          */
         @Override
         public void updateToolbarView() {
-            BarcelonaToolbarContainer toolbarContainer = (BarcelonaToolbarContainer) activity.findViewById(toolbarContainerId);
+            BarcelonaToolbarContainer toolbarContainer = activity.findViewById(toolbarContainerId);
             toolbarContainer.setMastheadVisible(presentationManager.shouldShowMasthead());
 
             Optional<String> title = presentationManager.getToolbarTitle();
