@@ -236,9 +236,9 @@ public class MediaSharingManager
         // is sent and the user sees a toast instead.
         if(appConfig.getKeys().containsKey("feedback_email"))
         {
-            // The cast assumes the config stores the address as a String; any other type throws
+            // The config is assumed to store the address as a String; any other type throws
             // here.
-            String feedBackEmail = (String) appConfig.getKeys().get("feedback_email");
+            String feedBackEmail = appConfig.getKeys().get("feedback_email");
             String[] emailAddresses = new String[] { feedBackEmail };
 
             sendIntent.setData(Uri.parse("mailto:" + feedBackEmail));
