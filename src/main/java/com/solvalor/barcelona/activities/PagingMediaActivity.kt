@@ -205,7 +205,6 @@ class PagingMediaActivity : AppCompatActivity() {
         // Drawing the system bar background and clearing translucency are both needed for
         // statusBarColor to take effect on Lollipop and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.statusBarColor = Color.BLACK
@@ -483,7 +482,6 @@ class PagingMediaActivity : AppCompatActivity() {
         get() = mediaUIOnScreen
 
     private fun createNavigationContext(): NavigationContext {
-        val intent = intent
         val parent = intent.getSerializableExtra(AbstractNavigationContext.INTENT_KEY_PARENT)
         // The parent is present only when createIntent was given one. Otherwise the context
         // delegates to nothing.

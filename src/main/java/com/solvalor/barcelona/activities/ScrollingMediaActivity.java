@@ -240,8 +240,7 @@ public class ScrollingMediaActivity extends BarcelonaActivity implements Recycle
 
     private NavigationContext createNavigationContext() {
         Optional<NavigationContext> parentNavigationContext = Optional.fromNullable((NavigationContext) getIntent().getSerializableExtra(NavigationContext.INTENT_KEY_PARENT));
-        NavigationContext navigationContext = new DelegatingNavigationContext(parentNavigationContext);
-        return navigationContext;
+        return new DelegatingNavigationContext(parentNavigationContext);
     }
 
     private void configureToolbar() {
@@ -434,11 +433,9 @@ public class ScrollingMediaActivity extends BarcelonaActivity implements Recycle
             // The view type is the ItemViewType ordinal. It must stay in step with getItemViewType
             // and canBindViewType.
             if (viewType == ItemViewType.GALLERY_IMAGE_CELL.ordinal()) {
-                ManagedViewHolder holder = new ManagedViewHolder(GalleryImageCell.CELL_FACTORY.inflate(parent, false));
-                return holder;
+                return new ManagedViewHolder(GalleryImageCell.CELL_FACTORY.inflate(parent, false));
             } else if (viewType == ItemViewType.GALLERY_VIDEO_CELL.ordinal()) {
-                ManagedViewHolder holder = new ManagedViewHolder(GalleryVideoCell.CELL_FACTORY.inflate(parent, false));
-                return holder;
+                return new ManagedViewHolder(GalleryVideoCell.CELL_FACTORY.inflate(parent, false));
             } else {
                 throw new IllegalArgumentException(String.format((Locale) null, "Asked for unrecognized item view type %d", viewType));
             }
