@@ -94,8 +94,8 @@ public class URLPresentationSource implements PresentationSource {
     private class URLFragmentLoader implements FragmentLoader {
         private String symbolParam;
         private String exchangeParam;
-        private String cats_slugParam;
-        private String tags_slugParam;
+        private String categorySlugParam;
+        private String tagSlugParam;
         @Override
         public ListenableFuture<BarcelonaFragment> loadFragment() {
 
@@ -105,21 +105,21 @@ public class URLPresentationSource implements PresentationSource {
             switch (getURLType()) {
                 case CATEGORY:
                     AdPathParams adPathParams = new AdPathParams(
-                            Optional.<List<String>>absent(), Optional.of(cats_slugParam),
+                            Optional.<List<String>>absent(), Optional.of(categorySlugParam),
                             AdPathParams.Type.TOP_LEVEL_SECTION);
 
                     return Futures.<BarcelonaFragment>immediateFuture(IndexFragment.newInstance(0,
-                        new IndexFragment.CategoryIndexSource(cats_slugParam, SearchType.CATEGORY_SLUG, adPathParams),
+                        new IndexFragment.CategoryIndexSource(categorySlugParam, SearchType.CATEGORY_SLUG, adPathParams),
                             parentNavigationContext));
 
                 case TAG:
-                    AdPathParams adPathParams2 = new AdPathParams(
-                            Optional.<List<String>>absent(), Optional.of(tags_slugParam),
+                    AdPathParams tagAdPathParams = new AdPathParams(
+                            Optional.<List<String>>absent(), Optional.of(tagSlugParam),
                             AdPathParams.Type.TOP_LEVEL_SECTION);
 
 
                     return Futures.<BarcelonaFragment>immediateFuture(IndexFragment.newInstance(0,
-                        new IndexFragment.TagIndexSource(tags_slugParam, SearchType.TAG_SLUG, adPathParams2),
+                        new IndexFragment.TagIndexSource(tagSlugParam, SearchType.TAG_SLUG, tagAdPathParams),
                             parentNavigationContext));
 
                 case RAW_URL:
@@ -153,7 +153,7 @@ public class URLPresentationSource implements PresentationSource {
                 case STOCK_PROFILE:
                 case MUTUAL_FUND_PROFILE:
                 case MARKETS_OVERVIEW:
-                    return Futures.immediateFuture(getFutureForExternalUrl());
+                    return Futures.immediateFuture(getFragmentForExternalUrl());
 
                 default:
                     throw new IllegalArgumentException(String.format("URLFragmentLoader encountered a URLPresentationSource.URLType it didn't expect: %s", getURLType()));
@@ -224,10 +224,10 @@ public class URLPresentationSource implements PresentationSource {
                         }
                     }
                 } else if (pathSegments.get(0).equals(CATEGORY_PATH)) {
-                    cats_slugParam = pathSegments.get(1);
+                    categorySlugParam = pathSegments.get(1);
                     return URLType.CATEGORY;
                 } else if (pathSegments.get(0).equals(TAG_PATH)) {
-                    tags_slugParam = pathSegments.get(1);
+                    tagSlugParam = pathSegments.get(1);
                     return URLType.TAG;
                 }
 
@@ -252,11 +252,11 @@ public class URLPresentationSource implements PresentationSource {
             }
 
 
-            String url = httpUrl.host();
+            String host = httpUrl.host();
 
-            if (url.startsWith("www.")) {
-                url = url.substring(4);
-                return Optional.of(url);
+            if (host.startsWith("www.")) {
+                host = host.substring(4);
+                return Optional.of(host);
             }
 
             return Optional.of(httpUrl.host());
@@ -285,13 +285,13 @@ public class URLPresentationSource implements PresentationSource {
                 @Override
                 public BarcelonaFragment apply(Throwable t) {
                     Log.exception(t, "Failed to load %s natively, so treating it as an external url", stringUrl);
-                    return getFutureForExternalUrl();
+                    return getFragmentForExternalUrl();
                 }
             }, Util.BACKGROUND_EXECUTOR);
         }
 
 
-        private BarcelonaFragment getFutureForExternalUrl() {
+        private BarcelonaFragment getFragmentForExternalUrl() {
 
             // A story URL derived from the deeplink takes precedence over the raw string when
             // present.
