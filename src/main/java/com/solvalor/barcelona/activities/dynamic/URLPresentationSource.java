@@ -142,7 +142,7 @@ public class URLPresentationSource implements PresentationSource {
                 case INVALID:
                     // An unparseable or malformed URL gets a web fragment with no source and no
                     // title.
-                    return Futures.immediateFuture((BarcelonaFragment)NavigableWebFragment.newFragment(
+                    return Futures.immediateFuture(NavigableWebFragment.newFragment(
                         Optional.<NavigableWebFragment.NavigableWebSource>absent(),
                         parentNavigationContext,
                         Optional.<String>absent()));
