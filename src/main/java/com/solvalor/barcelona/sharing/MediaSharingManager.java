@@ -238,10 +238,10 @@ public class MediaSharingManager
         {
             // The config is assumed to store the address as a String; any other type throws
             // here.
-            String feedBackEmail = appConfig.getKeys().get("feedback_email");
-            String[] emailAddresses = new String[] { feedBackEmail };
+            String feedbackEmail = appConfig.getKeys().get("feedback_email");
+            String[] emailAddresses = new String[] { feedbackEmail };
 
-            sendIntent.setData(Uri.parse("mailto:" + feedBackEmail));
+            sendIntent.setData(Uri.parse("mailto:" + feedbackEmail));
 
             // set email address in To: field
             sendIntent.putExtra(Intent.EXTRA_EMAIL, emailAddresses);
@@ -273,9 +273,9 @@ public class MediaSharingManager
 
         PendingIntent pendingIntent;
         // Mutable so the chooser can add the chosen component to the intent
-        int updateCurrent = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
+        int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         // We use a BroadcastReceiver here so we don't start up another app when our task completes.
-        pendingIntent = PendingIntent.getBroadcast(context, 0, completedIntent, updateCurrent);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, completedIntent, pendingIntentFlags);
 
         // Generate the share chooser intent
         Intent chooser = Intent.createChooser(shareIntent, context.getResources().getString(R.string.sharingChooserHeader),
