@@ -59,9 +59,9 @@ public class AboutActivity extends BarcelonaActivity {
 
         // Gives the app background normally and black when swapColoursForMode selects the
         // alternate mode.
-        int primaryColor = Util.swapColoursForMode(ColorRef.APP_BACKGROUND.get(), Color.BLACK);
+        int backgroundColor = Util.swapColoursForMode(ColorRef.APP_BACKGROUND.get(), Color.BLACK);
 
-        getWindow().getDecorView().setBackgroundColor(primaryColor);
+        getWindow().getDecorView().setBackgroundColor(backgroundColor);
 
         ViewGroup aboutPaperCell = findViewById(R.id.activity_about_cell_about_paper);
         ViewGroup aboutPostmediaCell = findViewById(R.id.activity_about_cell_about_postmedia);
@@ -228,10 +228,10 @@ public class AboutActivity extends BarcelonaActivity {
                     editor.apply();
 
                     // restart the app for the changes to take effect
-                    Intent mStartActivity = new Intent(app, MainActivity.class);
+                    Intent restartIntent = new Intent(app, MainActivity.class);
                     // NEW_TASK is required to start an activity from the application context.
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    app.startActivity(mStartActivity);
+                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    app.startActivity(restartIntent);
                 }
                 // Consuming ACTION_DOWN stops the text view from handling the touch itself.
                 return true;

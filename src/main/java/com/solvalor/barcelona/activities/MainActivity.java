@@ -551,13 +551,13 @@ public class MainActivity extends BarcelonaActivity implements OnAdStateListener
     }
 
     private void displayInterstitial() {
-        AsyncFunction future = APIManager.fetchAppConfigIfNecessaryOrForcedFunction(false);
+        AsyncFunction fetchAppConfigFunction = APIManager.fetchAppConfigIfNecessaryOrForcedFunction(false);
 
         ListenableFuture<Void> appConfigRequestFuture;
         try {
             // If building the config request throws, the interstitial is silently skipped, without
             // calling onFinishAd.
-            appConfigRequestFuture = future.apply(null);
+            appConfigRequestFuture = fetchAppConfigFunction.apply(null);
         } catch (Exception e) {
             return;
         }
