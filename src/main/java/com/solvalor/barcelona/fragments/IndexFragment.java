@@ -281,7 +281,7 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         dfpAdDebugListener = AdDebugging.buildAdDebugListener(getActivity());
-        statusView = (StatusView) getView().findViewById(R.id.fragment_news_feed_no_content_view);
+        statusView = getView().findViewById(R.id.fragment_news_feed_no_content_view);
         statusView.setVisibility(View.INVISIBLE);
         statusView.setReloadListener(new StatusView.ReloadListener() {
             @Override
@@ -295,8 +295,8 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
         });
 
         getView().setBackgroundColor(ColorRef.APP_BACKGROUND.get());
-        recyclerView = (RecyclerView) getView().findViewById(R.id.storyListView);
-        swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.news_feed_swipe_refresh_layout);
+        recyclerView = getView().findViewById(R.id.storyListView);
+        swipeRefreshLayout = getView().findViewById(R.id.news_feed_swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeColors(PropertyManager.sharedInstance().lookUpKey(ColorRef.PRIMARY));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -132,7 +132,7 @@ public class SectionsFragment extends BarcelonaFragment implements StatusView.Re
 
         getView().setBackgroundColor(Util.swapColoursForMode(ColorRef.APP_BACKGROUND.get(), Color.BLACK));
 
-        statusView = (StatusView) getView().findViewById(R.id.fragment_sections_no_content_view);
+        statusView = getView().findViewById(R.id.fragment_sections_no_content_view);
         statusView.setReloadListener(this);
 
         recyclerView = getView().findViewById(R.id.fragment_sections_recycler_view);
@@ -605,9 +605,9 @@ public class SectionsFragment extends BarcelonaFragment implements StatusView.Re
 
             public SectionsItemViewHolder( View view ) {
                 super(view);
-                textView = (LetterSpacingTextView) view.findViewById(R.id.cell_section_text_view);
+                textView = view.findViewById(R.id.cell_section_text_view);
                 separatorView = view.findViewById(R.id.cell_section_separator);
-                arrowImageView = (ImageView) view.findViewById(R.id.cell_section_icon);
+                arrowImageView = view.findViewById(R.id.cell_section_icon);
             }
 
             private void setIcon(final int incomingSectionType, SectionListModel section) {

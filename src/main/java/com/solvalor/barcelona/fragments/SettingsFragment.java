@@ -95,12 +95,12 @@ public class SettingsFragment extends BarcelonaFragment
 
     @Override
     public Optional<Typeface> getTypefaceForTitle() {
-        return Optional.of((Typeface) FontRef.SETTINGS_NAVBAR_TITLE.get());
+        return Optional.of(FontRef.SETTINGS_NAVBAR_TITLE.get());
     }
 
     @Override
     public Optional<Float> getFontSizeForTitle() {
-        return Optional.of((Float) FontSizeRef.SECTION_NAVBAR_TITLE.get());
+        return Optional.of(FontSizeRef.SECTION_NAVBAR_TITLE.get());
     }
 
     /** {@inheritDoc} */

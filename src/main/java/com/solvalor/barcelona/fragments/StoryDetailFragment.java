@@ -191,9 +191,9 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
         } else {
             categoryDepth = 0;
         }
-        hybridWebViewContentLoadingView = (ContentLoadingView) getView().findViewById(R.id.story_loading_view);
+        hybridWebViewContentLoadingView = getView().findViewById(R.id.story_loading_view);
         hybridWebViewContentLoadingView.setBackgroundColor(Util.swapColoursForMode(getResources().getColor(R.color.windowBackground), Color.BLACK));
-        statusView = (StatusView) getView().findViewById(R.id.fragment_story_detail_no_content_view);
+        statusView = getView().findViewById(R.id.fragment_story_detail_no_content_view);
         statusView.setReloadListener(new StatusView.ReloadListener() {
             @Override
             public void requestReload() {
@@ -479,7 +479,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
             return;
         }
 
-        hybridWebView = (HybridWebView) view.findViewById(R.id.fragment_story_detail_hybrid_web_view);
+        hybridWebView = view.findViewById(R.id.fragment_story_detail_hybrid_web_view);
         hybridWebView.setDomDidLoadListener(this);
 
         webViewClient = new HybridWebViewClient();
@@ -488,7 +488,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
 
         hybridWebView.setBackgroundColor(Util.swapColoursForMode(Color.WHITE, Color.BLACK));
 
-        fullscreenVideoView = (FrameLayout) view.findViewById(R.id.fragment_story_fullscreen_video_view);
+        fullscreenVideoView = view.findViewById(R.id.fragment_story_fullscreen_video_view);
         // The fullscreen web chrome client is installed only when the layout has the fullscreen
         // container.
         if (fullscreenVideoView != null) {
@@ -936,7 +936,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                     NativeViewOrHtml videoViewOrHtml = NativeViewManager.videoElementNativeViewOrHtml((VideoContentElement) contentElement, hybridWebView);
                     if (videoViewOrHtml.getNativeView() != null && videoViewOrHtml.getNativeView().getView() != null) {
                         // Find and add JWPlayerView inside NativeView
-                        JWPlayerView jwPlayerView = (JWPlayerView) videoViewOrHtml.getNativeView().getView().findViewById(R.id.jw_player);
+                        JWPlayerView jwPlayerView = videoViewOrHtml.getNativeView().getView().findViewById(R.id.jw_player);
                         if (jwPlayerView != null) {
                             jwPlayerViewList.add(jwPlayerView);
                         }
@@ -960,7 +960,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                     NativeViewOrHtml videoViewOrHtml = NativeViewManager.videoElementNativeViewOrHtml(featuredMedia.get().getVideo().get(), hybridWebView);
                     if (videoViewOrHtml.getNativeView() != null && videoViewOrHtml.getNativeView().getView() != null) {
                         // Find and add JWPlayerView inside NativeView
-                        JWPlayerView jwPlayerView = (JWPlayerView) videoViewOrHtml.getNativeView().getView().findViewById(R.id.jw_player);
+                        JWPlayerView jwPlayerView = videoViewOrHtml.getNativeView().getView().findViewById(R.id.jw_player);
                         if (jwPlayerView != null) {
                             jwPlayerViewList.add(jwPlayerView);
                         }
