@@ -92,9 +92,7 @@ public class ImageDetailFragment extends Fragment implements PagingMediaFragment
             pagingMediaActivity = (PagingMediaActivity) getActivity();
         }
 
-        View view = inflater.inflate(R.layout.fragment_image_detail, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_image_detail, container, false);
     }
 
     @Override

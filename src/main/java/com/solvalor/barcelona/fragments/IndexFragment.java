@@ -709,8 +709,7 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
         // builds a context without a parent.
         Serializable serializable = getArguments().getSerializable(NavigationContext.INTENT_KEY_PARENT);
         Optional<NavigationContext> parent = serializable != null ? Optional.of((NavigationContext) serializable) : Optional.<NavigationContext>absent();
-        NavigationContext newContext = indexSource.createNavigationContext(parent, this);
-        return newContext;
+        return indexSource.createNavigationContext(parent, this);
     }
 
 
@@ -803,8 +802,7 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
                     currentName = section.getParentSectionTitle();
 
                 } while (currentName.isPresent());
-                IndexNavigationContext navigationContext = new IndexNavigationContext(parent, hierarchy);
-                return navigationContext;
+                return new IndexNavigationContext(parent, hierarchy);
             } catch (Exception e) {
                 Log.exception(e, "Exception fetching sections for navigation context; using fallback");
                 IndexNavigationContext navigationContext;
@@ -866,11 +864,10 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
 
         @Override
         public NavigationContext createNavigationContext(Optional<NavigationContext> parent, IndexFragment indexFragment) {
-            IndexNavigationContext navigationContext = new IndexNavigationContext(
+            return new IndexNavigationContext(
                     parent,
                     ImmutableList.of("tag", tag)
             );
-            return navigationContext;
         }
     }
 
@@ -899,11 +896,10 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
 
         @Override
         public NavigationContext createNavigationContext(Optional<NavigationContext> parent, IndexFragment indexFragment) {
-            IndexNavigationContext navigationContext = new IndexNavigationContext(
+            return new IndexNavigationContext(
                     parent,
                     ImmutableList.of("category", category)
             );
-            return navigationContext;
         }
     }
 }

@@ -122,8 +122,7 @@ public class SectionsFragment extends BarcelonaFragment implements StatusView.Re
     @Override
     public android.view.View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         //Inflate the view as normal
-        final View view = inflater.inflate(R.layout.fragment_sections, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_sections, container, false);
     }
 
     @Override
@@ -519,8 +518,7 @@ public class SectionsFragment extends BarcelonaFragment implements StatusView.Re
 
             final AdPathParams adPathParams = section.getAdPathParams();
 
-            final Intent intent = DynamicPresentationActivity.newIntent(getActivity(), new SectionPresentationSource(section.id, section.title, section.parentTitle, adPathParams, sectionType, Optional.<String>absent()));
-            startActivity(intent);
+            startActivity(DynamicPresentationActivity.newIntent(getActivity(), new SectionPresentationSource(section.id, section.title, section.parentTitle, adPathParams, sectionType, Optional.<String>absent())));
         }
 
         private void updateArrowButtonIcon(final ImageButton button, final int position) {

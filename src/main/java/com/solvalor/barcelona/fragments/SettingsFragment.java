@@ -1,6 +1,5 @@
 package com.solvalor.barcelona.fragments;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -224,9 +223,8 @@ public class SettingsFragment extends BarcelonaFragment
         // crashing the screen.
         try {
             URI uri = URI.create(getResources().getString(link));
-            Intent privacy_intent = SettingsWebViewActivity.createURIIntent(BarcelonaApplication
-                    .getApplication().getApplicationContext(), uri, getResources().getString(barTitle));
-            startActivity(privacy_intent);
+            startActivity(SettingsWebViewActivity.createURIIntent(BarcelonaApplication
+                    .getApplication().getApplicationContext(), uri, getResources().getString(barTitle)));
         } catch (NullPointerException e) {
             Log.exception(e, "Link could not be found");
         } catch (IllegalArgumentException e) {

@@ -161,7 +161,6 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FirebaseCrashlytics.getInstance().log("Crashlytics.log onCreate start " + getClass().getName());
-        Bundle arguments = getArguments();
         // Retrieve any need to reload ads from the saved state
         if (savedInstanceState != null && savedInstanceState.containsKey(RELOAD_ADS_ARGUMENT_KEY)) {
             needToReloadAds = savedInstanceState.getBoolean(RELOAD_ADS_ARGUMENT_KEY);
@@ -896,15 +895,13 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                 Activity activity = StoryDetailFragment.this.getActivity();
 
                 if (activity != null) {
-                    Intent intent;
                     // An inline image always opens at index 0 of its own single-item source.
-                    intent = PagingMediaActivity.Companion.createIntent(
+                    startActivity(PagingMediaActivity.Companion.createIntent(
                             activity,
                             0,
                             mediaSource,
                             Optional.<NavigationContext>absent()
-                    );
-                    startActivity(intent);
+                    ));
                 }
             }
         });
@@ -1027,8 +1024,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                         activity.startActivity(DynamicPresentationActivity.newIntent(activity, urlPresentationSource));
                     }
                 } else {
-                    IllegalArgumentException exception = new IllegalArgumentException();
-                    Log.exception(exception, "Unable to parse url %s within story id: %s", urlString, loadedStory.getStory().getContent().getId());
+                    Log.exception(new IllegalArgumentException(), "Unable to parse url %s within story id: %s", urlString, loadedStory.getStory().getContent().getId());
                 }
             }
         }
