@@ -425,9 +425,9 @@ public class IndexFragment extends BarcelonaFragment implements RecyclerViewFeed
                 // shownPercentage only ever grows. It keeps the deepest scroll reached, which
                 // logSectionClose later reports.
                 Point deviceDimension = Util.getDisplaySize();
-                int deviceHeigh = deviceDimension.y;
+                int deviceHeight = deviceDimension.y;
                 totalScroll = IndexFragment.this.recyclerView.computeVerticalScrollOffset();
-                int shownPer = Util.handleSectionScroll(IndexFragment.this.recyclerView, totalScroll, deviceHeigh);
+                int shownPer = Util.handleSectionScroll(IndexFragment.this.recyclerView, totalScroll, deviceHeight);
                 if (shownPer > shownPercentage)
                     shownPercentage = shownPer;
 

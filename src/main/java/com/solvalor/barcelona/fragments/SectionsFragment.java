@@ -169,7 +169,7 @@ public class SectionsFragment extends BarcelonaFragment implements StatusView.Re
     }
 
     private void getSectionsFromStore() {
-        final ListenableFuture<DatabaseListFetchResult<Section>> listFetchResultlistenableFuture =
+        final ListenableFuture<DatabaseListFetchResult<Section>> listFetchResultFuture =
                 DatabaseManager.fetchCheckedList(
                         DatabaseManager.sharedInstance().getReadConnection(),
                         "sections",
@@ -178,7 +178,7 @@ public class SectionsFragment extends BarcelonaFragment implements StatusView.Re
                 );
 
         Futures.addCallback(
-                listFetchResultlistenableFuture,
+                listFetchResultFuture,
                 new FutureCallback<DatabaseListFetchResult<Section>>() {
                     @Override
                     public void onSuccess(final DatabaseListFetchResult<Section> result) {
@@ -342,8 +342,8 @@ public class SectionsFragment extends BarcelonaFragment implements StatusView.Re
             result = 1;
             if (section.getDatabaseId().equals(FP_TOP_SECTION_DATABASE_ID)) result = 0;
         } else if (section.getParentSectionTitle().isPresent()){
-            Section topSection = findSectionWithTitle(section.getParentSectionTitle().get());
-            if (topSection.getParentSectionTitle().isPresent()){
+            Section parentSection = findSectionWithTitle(section.getParentSectionTitle().get());
+            if (parentSection.getParentSectionTitle().isPresent()){
                 result = 3;
             } else result = 2;
         }

@@ -798,13 +798,13 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                 );
                 // indexOf returns -1 when the clicked element is not in the story's media list.
                 // The media viewer is then opened without a starting index.
-                int paperContentIndex = loadedStory.getStory().getContent().getAllMedia().indexOf(mediaContentElement);
-                FirebaseCrashlytics.getInstance().log("Crashlytics.log media click index " + paperContentIndex);
+                int mediaIndex = loadedStory.getStory().getContent().getAllMedia().indexOf(mediaContentElement);
+                FirebaseCrashlytics.getInstance().log("Crashlytics.log media click index " + mediaIndex);
                 Activity activity = StoryDetailFragment.this.getActivity();
 
                 if (activity != null) {
                     Intent intent;
-                    if (paperContentIndex == -1) {
+                    if (mediaIndex == -1) {
                         Log.e("Received a click event for missing MediaContentElement %s in Content %s", mediaContentElement, loadedStory.getStory());
                         intent = ScrollingMediaActivity.createIntent(
                                 activity,
@@ -815,7 +815,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                         intent = ScrollingMediaActivity.createIntent(
                                 activity,
                                 mediaSource,
-                                paperContentIndex,
+                                mediaIndex,
                                 Optional.of(createNavigationContext())
                         );
                     }
@@ -846,13 +846,13 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                 );
                 // The index is looked up within this gallery, not the whole story. A -1 opens the
                 // viewer without a starting index.
-                int paperContentIndex = galleryContentElement.getAllMedia().indexOf(mediaContentElement);
-                FirebaseCrashlytics.getInstance().log("Crashlytics.log media click index " + paperContentIndex);
+                int mediaIndex = galleryContentElement.getAllMedia().indexOf(mediaContentElement);
+                FirebaseCrashlytics.getInstance().log("Crashlytics.log media click index " + mediaIndex);
                 Activity activity = StoryDetailFragment.this.getActivity();
 
                 if (activity != null) {
                     Intent intent;
-                    if (paperContentIndex == -1) {
+                    if (mediaIndex == -1) {
                         Log.e("Received a click event for missing MediaContentElement %s in Content %s", mediaContentElement, loadedStory.getStory());
                         intent = ScrollingMediaActivity.createIntent(
                                 activity,
@@ -863,7 +863,7 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
                         intent = ScrollingMediaActivity.createIntent(
                                 activity,
                                 mediaSource,
-                                paperContentIndex,
+                                mediaIndex,
                                 Optional.of(createNavigationContext())
                         );
                     }
