@@ -194,7 +194,7 @@ public class ImageDetailFragment extends Fragment implements PagingMediaFragment
                     .load(ImageContentElement.buildPhotoURI(imageURL, Optional.absent(), Optional.absent(), northCrop))
                     .listener(new RequestListener<BarcelonaResizableImage, GlideDrawable>() {
                         @Override
-                        public boolean onException(Exception e, BarcelonaResizableImage barcelonaResizableImage, Target<GlideDrawable> target, boolean b) {
+                        public boolean onException(Exception e, BarcelonaResizableImage barcelonaResizableImage, Target<GlideDrawable> target, boolean isFirstResource) {
                             contentLoading = false;
                             imageDidLoad = false;
 
@@ -204,7 +204,7 @@ public class ImageDetailFragment extends Fragment implements PagingMediaFragment
                             return true;
                         }
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, BarcelonaResizableImage barcelonaResizableImage, Target<GlideDrawable> target, boolean b, boolean b1) {
+                        public boolean onResourceReady(GlideDrawable glideDrawable, BarcelonaResizableImage barcelonaResizableImage, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             contentLoading = false;
                             imageDidLoad = true;
 

@@ -263,12 +263,12 @@ public class SettingsFragment extends BarcelonaFragment
     }
 
     @Override
-    public void feedAdapterViewForContentWasTapped(RecyclerViewFeedAdapter<SettingsItemViewModel> feedAdapter, Object items) {
+    public void feedAdapterViewForContentWasTapped(RecyclerViewFeedAdapter<SettingsItemViewModel> feedAdapter, Object content) {
         //Check of the content is an instance of `SettingItemViewModel`
-        if (items instanceof SettingsItemViewModel) {
-            FirebaseCrashlytics.getInstance().log("Crashlytics.log Setting tap " + ((SettingsItemViewModel) items).getTitle() + " " + this.getClass().getName());
+        if (content instanceof SettingsItemViewModel) {
+            FirebaseCrashlytics.getInstance().log("Crashlytics.log Setting tap " + ((SettingsItemViewModel) content).getTitle() + " " + this.getClass().getName());
 
-            Optional<SettingsItemViewModel.Setting> item = ((SettingsItemViewModel) items).getSetting();
+            Optional<SettingsItemViewModel.Setting> item = ((SettingsItemViewModel) content).getSetting();
             if (item.isPresent()) {
 
                 // Setting values without a case here, if any, are silently ignored on tap.

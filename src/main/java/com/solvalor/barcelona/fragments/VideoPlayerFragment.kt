@@ -366,10 +366,10 @@ class VideoPlayerFragment : YouTubePlayerSupportFragmentX(),
 
     ////////////////////////// PlaybackEventListener Interface ////////////////////////////////
 
-    override fun onBuffering(p0: Boolean)
+    override fun onBuffering(isBuffering: Boolean)
     {}
 
-    override fun onSeekTo(p0: Int)
+    override fun onSeekTo(newPositionMillis: Int)
     {}
 
     ////////////////////////// PlayerStateChangeListener Interface ////////////////////////////////
