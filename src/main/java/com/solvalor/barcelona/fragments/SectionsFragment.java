@@ -339,13 +339,13 @@ public class SectionsFragment extends BarcelonaFragment implements StatusView.Re
     private int getSectionType(Section section){
         int result = -1;
         if (!section.getParentSectionTitle().isPresent()){
-            result = 1;
-            if (section.getDatabaseId().equals(FP_TOP_SECTION_DATABASE_ID)) result = 0;
+            result = SECTION;
+            if (section.getDatabaseId().equals(FP_TOP_SECTION_DATABASE_ID)) result = TOP_SECTION;
         } else if (section.getParentSectionTitle().isPresent()){
             Section parentSection = findSectionWithTitle(section.getParentSectionTitle().get());
             if (parentSection.getParentSectionTitle().isPresent()){
-                result = 3;
-            } else result = 2;
+                result = SUB_SUBSECTION;
+            } else result = SUBSECTION;
         }
 
         return result;
