@@ -341,9 +341,7 @@ public class SettingsFragment extends BarcelonaFragment
         context.put("propertyName", StringRef.PROPERTY_NAME.get());
         context.put("android", "true");
         context.put(StringRef.PROPERTY_SHORT_NAME.get(), "true");
-        String output = template.execute(context);
-
-        return Optional.of(output);
+        return Optional.of(template.execute(context));
     }
 
     /**
@@ -368,9 +366,7 @@ public class SettingsFragment extends BarcelonaFragment
         context.put("propertyName", StringRef.PROPERTY_NAME.get());
         context.put("android", "true");
         context.put(StringRef.PROPERTY_SHORT_NAME.get(), "true");
-        String output = template.execute(context);
-
-        return Optional.of(output);
+        return Optional.of(template.execute(context));
     }
 
     /**
