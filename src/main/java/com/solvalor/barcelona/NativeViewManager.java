@@ -472,7 +472,7 @@ public class NativeViewManager {
 
         // TODO - why are we checking for single media here?
         if (galeryView != null && mediaContentElements.getAllMedia().size() == 1) {
-            configureImageCaptionTextView(mediaContentElements, (TextView) galeryView.findViewById(R.id.cell_story_detail_embedded_image_media_caption_text_view));
+            configureImageCaptionTextView(mediaContentElements, galeryView.findViewById(R.id.cell_story_detail_embedded_image_media_caption_text_view));
         }
 
         return new GalleryPreviewNativeViewWithMediaClickDispatcher(

@@ -78,7 +78,7 @@ public class LoadMoreViewAdapter extends RecyclerViewFeedViewAdapter<Object> {
 
         public LoadMoreViewHolder(FrameLayout cellView) {
             super(cellView);
-            this.progressBar = (ProgressBar) cellView.findViewById(R.id.cell_load_more_progress_bar);
+            this.progressBar = cellView.findViewById(R.id.cell_load_more_progress_bar);
             // Tints the spinner with the configured primary colour.
             Util.setDrawableTint(this.progressBar.getIndeterminateDrawable(), PropertyManager.sharedInstance().lookUpKey(ColorRef.PRIMARY));
         }

@@ -49,7 +49,7 @@ public class SettingsFeedViewAdapter
             // this adapter.
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_settings_sign_in_row, parent, false);
 
-            TextView textView = (TextView) view.findViewById(R.id.cell_settings_row_text_view);
+            TextView textView = view.findViewById(R.id.cell_settings_row_text_view);
             textView.setTextSize(FontSizeRef.SETTINGS_CELL_MAIN_TITLE.get());
             textView.setTypeface(FontRef.SETTINGS_CELL_MAIN_TITLE.get());
             textView.setTextColor(Util.swapColoursForMode(ColorRef.SETTINGS_CELL_MAIN_TITLE_TEXT.get(), Color.WHITE));
@@ -139,7 +139,7 @@ public class SettingsFeedViewAdapter
         }
 
         private void configureSettingHeader(final SettingsItemViewModel content) {
-            TextView textView = (TextView) view.findViewById(R.id.cell_settings_header_text_view);
+            TextView textView = view.findViewById(R.id.cell_settings_header_text_view);
 
             // Uppercasing uses the default locale, so results can differ by device language.
             if (BoolRef.SETTINGS_SECTION_HEADER_ALL_UPPERCASE.get()) {
@@ -165,7 +165,7 @@ public class SettingsFeedViewAdapter
         }
 
         private void configureSettingRow(final SettingsItemViewModel content) {
-            TextView textView = (TextView)view.findViewById(R.id.cell_settings_row_text_view);
+            TextView textView = view.findViewById(R.id.cell_settings_row_text_view);
             textView.setText(content.getTitle());
 
             textView.setTextSize(FontSizeRef.SETTINGS_CELL_MAIN_TITLE.get());
@@ -185,7 +185,7 @@ public class SettingsFeedViewAdapter
         }
 
         private void configureSettingRowWithWidget(final SettingsItemViewModel content) {
-            TextView textView = (TextView)view.findViewById(R.id.cell_settings_widget_text_view);
+            TextView textView = view.findViewById(R.id.cell_settings_widget_text_view);
             textView.setText(content.getTitle());
 
             textView.setTextSize(FontSizeRef.SETTINGS_CELL_MAIN_TITLE.get());
@@ -194,7 +194,7 @@ public class SettingsFeedViewAdapter
 
             // The switch is looked up on each bind and its checked state reloaded from
             // preferences, so recycled cells never keep a stale toggle.
-            toggleSwitch = (SwitchCompat)view.findViewById(R.id.cell_settings_widget_toggle_switch);
+            toggleSwitch = view.findViewById(R.id.cell_settings_widget_toggle_switch);
             configureBreakingNewsToggleSwitch();
 
             // A click listener, not a checked-change listener, so setChecked during bind does not

@@ -20,7 +20,7 @@ public class GalleryImageCell extends AbstractViewManager {
 
     public GalleryImageCell(View v) {
         super(v);
-        imageView = (BarcelonaImageView) v.findViewById(R.id.cell_gallery_image_image_view);
+        imageView = v.findViewById(R.id.cell_gallery_image_image_view);
         imageView.setShowPlaceholderOnError(true);
     }
 

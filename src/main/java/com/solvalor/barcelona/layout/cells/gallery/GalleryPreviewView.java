@@ -76,7 +76,7 @@ public class GalleryPreviewView extends PercentFrameLayout implements MediaClick
         this.northCrop = northCrop;
         this.showPlaceholderOnError = showPlaceholderOnError;
 
-        BarcelonaImageView fullImageView = (BarcelonaImageView) findViewById(R.id.gallery_preview_view_full_image);
+        BarcelonaImageView fullImageView = findViewById(R.id.gallery_preview_view_full_image);
         fullImageView.setBackgroundColor(ColorRef.GALLERY_VIEW_BACKGROUND.get());
         if (mediaProvider != null && !mediaProvider.getAllMedia().isEmpty()) {
             ImmutableList<MediaContentElement> media = ImmutableList.copyOf(mediaProvider.getAllMedia());
@@ -155,7 +155,7 @@ public class GalleryPreviewView extends PercentFrameLayout implements MediaClick
                                               boolean forceSingleImageDisplay) {
         showGridImages(false);
 
-        BarcelonaImageView fullImageView = (BarcelonaImageView) findViewById(R.id.gallery_preview_view_full_image);
+        BarcelonaImageView fullImageView = findViewById(R.id.gallery_preview_view_full_image);
         fullImageView.setVisibility(VISIBLE);
         // Must be set before setParameters so it applies to the load that this call starts.
         fullImageView.setShowPlaceholderOnError(this.showPlaceholderOnError);
@@ -208,10 +208,10 @@ public class GalleryPreviewView extends PercentFrameLayout implements MediaClick
         showGridImages(true);
 
         // The 4 image views that we will feature in the grid.
-        BarcelonaImageView image1 = (BarcelonaImageView)findViewById(R.id.gallery_preview_view_image_1);
-        BarcelonaImageView image2 = (BarcelonaImageView)findViewById(R.id.gallery_preview_view_image_2);
-        BarcelonaImageView image3 = (BarcelonaImageView)findViewById(R.id.gallery_preview_view_image_3);
-        BarcelonaImageView image4 = (BarcelonaImageView)findViewById(R.id.gallery_preview_view_image_4);
+        BarcelonaImageView image1 = findViewById(R.id.gallery_preview_view_image_1);
+        BarcelonaImageView image2 = findViewById(R.id.gallery_preview_view_image_2);
+        BarcelonaImageView image3 = findViewById(R.id.gallery_preview_view_image_3);
+        BarcelonaImageView image4 = findViewById(R.id.gallery_preview_view_image_4);
         ImmutableList<BarcelonaImageView> imageContainers =
                 new ImmutableList.Builder<BarcelonaImageView>().add(image1, image2, image3, image4).build();
 
@@ -289,7 +289,7 @@ public class GalleryPreviewView extends PercentFrameLayout implements MediaClick
                                 boolean northCrop) {
         showInsetImageContainer(true);
 
-        BarcelonaImageView image = (BarcelonaImageView)findViewById(R.id.gallery_preview_view_image_5);
+        BarcelonaImageView image = findViewById(R.id.gallery_preview_view_image_5);
         image.setShowPlaceholderOnError(showPlaceholderOnError);
 
         image.setParameters(new BarcelonaImageViewParameters(url, true, false,
@@ -299,8 +299,8 @@ public class GalleryPreviewView extends PercentFrameLayout implements MediaClick
         // Text, typeface and Tabloid resizing are only touched when there is a count to show. With
         // no count they keep their earlier values, but the container is hidden below.
         if(featuredImagesRemaining > 0) {
-            TextView moreTextView = (TextView) findViewById(R.id.gallery_preview_view_more_text);
-            ImageView moreImageView = (ImageView) findViewById(R.id.gallery_preview_view_more_image);
+            TextView moreTextView = findViewById(R.id.gallery_preview_view_more_text);
+            ImageView moreImageView = findViewById(R.id.gallery_preview_view_more_image);
             moreImageView.setVisibility(View.GONE);
 
             String moreText = "";
@@ -364,8 +364,8 @@ public class GalleryPreviewView extends PercentFrameLayout implements MediaClick
         }
 
 
-        BarcelonaImageView inset = (BarcelonaImageView)findViewById(R.id.gallery_preview_view_image_5);
-        LinearLayout insetContainer = (LinearLayout) findViewById(R.id.gallery_preview_view_tabloid_more_text_container_frame);
+        BarcelonaImageView inset = findViewById(R.id.gallery_preview_view_image_5);
+        LinearLayout insetContainer = findViewById(R.id.gallery_preview_view_tabloid_more_text_container_frame);
 
         PercentFrameLayout.LayoutParams insetParams = (LayoutParams) inset.getLayoutParams();
         PercentFrameLayout.LayoutParams insetContainerParams = (LayoutParams) insetContainer.getLayoutParams();
@@ -412,12 +412,12 @@ public class GalleryPreviewView extends PercentFrameLayout implements MediaClick
     private void stopAnyImageLoading() {
         showGridImages(false);
         showInsetImageContainer(false);
-        BarcelonaImageView fullImageView = (BarcelonaImageView) findViewById(R.id.gallery_preview_view_full_image);
-        BarcelonaImageView image1 = (BarcelonaImageView)findViewById(R.id.gallery_preview_view_image_1);
-        BarcelonaImageView image2 = (BarcelonaImageView)findViewById(R.id.gallery_preview_view_image_2);
-        BarcelonaImageView image3 = (BarcelonaImageView)findViewById(R.id.gallery_preview_view_image_3);
-        BarcelonaImageView image4 = (BarcelonaImageView)findViewById(R.id.gallery_preview_view_image_4);
-        BarcelonaImageView image5 = (BarcelonaImageView)findViewById(R.id.gallery_preview_view_image_5);
+        BarcelonaImageView fullImageView = findViewById(R.id.gallery_preview_view_full_image);
+        BarcelonaImageView image1 = findViewById(R.id.gallery_preview_view_image_1);
+        BarcelonaImageView image2 = findViewById(R.id.gallery_preview_view_image_2);
+        BarcelonaImageView image3 = findViewById(R.id.gallery_preview_view_image_3);
+        BarcelonaImageView image4 = findViewById(R.id.gallery_preview_view_image_4);
+        BarcelonaImageView image5 = findViewById(R.id.gallery_preview_view_image_5);
         fullImageView.clearImage();
         image1.clearImage();
         image2.clearImage();

@@ -170,7 +170,7 @@ public class GalleryPreviewViewNativeViewFactory {
         private GalleryPreviewViewPostNativeViewProvider(HybridWebView hybridWebView) {
             ViewGroup galleryPreviewViewContainer = (ViewGroup) LayoutInflater.from(hybridWebView.getContext()).inflate(R.layout.gallery_preview_view_post, hybridWebView, false);
             GalleryPreviewView galleryPreviewView = (GalleryPreviewView) ((PercentFrameLayout) galleryPreviewViewContainer.findViewById(R.id.gallery_preview_view_post_gallery_preview)).getChildAt(0);
-            LetterSpacingTextView galleryCategoryTextView = (LetterSpacingTextView) galleryPreviewViewContainer.findViewById(R.id.gallery_preview_view_post_featured_gif_text);
+            LetterSpacingTextView galleryCategoryTextView = galleryPreviewViewContainer.findViewById(R.id.gallery_preview_view_post_featured_gif_text);
 
             // Set Container, GalleryPreviewView and CategoryTextView...
             super.setGalleryPreviewViewContainer(galleryPreviewViewContainer);

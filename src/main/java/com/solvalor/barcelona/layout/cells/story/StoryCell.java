@@ -73,18 +73,18 @@ public abstract class StoryCell extends AbstractViewManager {
     public StoryCell(View view) {
         super(view);
 
-        titleView = (TextView) view.findViewById(R.id.headline);
-        hasVideoText = (TextView) view.findViewById(R.id.hasVideoText);
-        hasVideoIcon = (ImageView) view.findViewById(R.id.hasVideoIcon);
-        snippetView = (TextView) view.findViewById(R.id.snippet);
-        categoryLabelTextView = (LetterSpacingTextView) view.findViewById(R.id.categoryLabel);
+        titleView = view.findViewById(R.id.headline);
+        hasVideoText = view.findViewById(R.id.hasVideoText);
+        hasVideoIcon = view.findViewById(R.id.hasVideoIcon);
+        snippetView = view.findViewById(R.id.snippet);
+        categoryLabelTextView = view.findViewById(R.id.categoryLabel);
         galleryViewPlaceholder = view.findViewById(R.id.cell_gallery_placeholder);
-        blurImageView =  (ImageView) view.findViewById(R.id.cell_story_small_blur_image_view);
+        blurImageView =  view.findViewById(R.id.cell_story_small_blur_image_view);
 
         // The save view must exist in every story cell layout, since its drawable is tinted
         // unconditionally; the optional share view is tinted only when present.
-        ImageView thumbnailSave = (ImageView) view.findViewById(R.id.save);
-        ImageView thumbnailShare = (ImageView) view.findViewById(R.id.share);
+        ImageView thumbnailSave = view.findViewById(R.id.save);
+        ImageView thumbnailShare = view.findViewById(R.id.share);
         Util.setDrawableTint(thumbnailSave.getDrawable(), PropertyManager.sharedInstance().lookUpKey(ColorRef.STORY_CELL_SAVE_BUTTON_TINT));
         if (thumbnailShare != null) {
             Util.setDrawableTint(thumbnailShare.getDrawable(), PropertyManager.sharedInstance().lookUpKey(ColorRef.STORY_CELL_SHARE_BUTTON_TINT));
@@ -132,7 +132,7 @@ public abstract class StoryCell extends AbstractViewManager {
      */
     public LetterSpacingTextView getNoFeaturedMediaCategoryLabelTextView() {
         if(getRootView().findViewById(R.id.cell_no_featured_media_category_label)!=null)
-            return (LetterSpacingTextView) getRootView().findViewById(R.id.cell_no_featured_media_category_label);
+            return getRootView().findViewById(R.id.cell_no_featured_media_category_label);
         else
             return null;
     }
@@ -166,7 +166,7 @@ public abstract class StoryCell extends AbstractViewManager {
 
         titleView.setText(contentWithGallery.getHeadline());
 
-        ImageView shareImageView = (ImageView) getRootView().findViewById(R.id.share);
+        ImageView shareImageView = getRootView().findViewById(R.id.share);
         if (shareImageView != null) {
             shareImageView.setOnClickListener(view -> {
                 MediaSharingManager.getInstance().shareGallery(BarcelonaApplication.getApplication().getApplicationContext(), contentWithGallery);
@@ -244,7 +244,7 @@ public abstract class StoryCell extends AbstractViewManager {
             snippetView.setText(Parser.unescapeEntities(Html.fromHtml(text).toString(), true));
         }
 
-        ImageView shareImageView = (ImageView) getRootView().findViewById(R.id.share);
+        ImageView shareImageView = getRootView().findViewById(R.id.share);
         if (shareImageView != null) {
             shareImageView.setOnClickListener(view -> {
                 // Index events are disabled before sharing starts.
@@ -276,7 +276,7 @@ public abstract class StoryCell extends AbstractViewManager {
             }
         }
 
-        ViewGroup imageLayout = (ViewGroup) getRootView().findViewById(R.id.cell_image_layout);
+        ViewGroup imageLayout = getRootView().findViewById(R.id.cell_image_layout);
         if (imageLayout != null) {
             LayoutInflater inflater = LayoutInflater.from(getRootView().getContext());
             if (galleryPreviewView == null) {
@@ -304,7 +304,7 @@ public abstract class StoryCell extends AbstractViewManager {
     }
 
     private void showHeaderImage(){
-        ((ViewGroup) getRootView().findViewById(R.id.cell_image_layout)).setVisibility(View.VISIBLE);
+        getRootView().findViewById(R.id.cell_image_layout).setVisibility(View.VISIBLE);
         if(Util.paperIsBroadsheet()) {
             getRootView().findViewById(R.id.cell_no_featured_media_category_label).setVisibility(View.GONE);
         }
@@ -401,7 +401,7 @@ public abstract class StoryCell extends AbstractViewManager {
      * label, which must then be present in the layout.
      */
     public void configureForNoFeaturedMedia() {
-        ((ViewGroup) getRootView().findViewById(R.id.cell_image_layout)).setVisibility(View.GONE);
+        getRootView().findViewById(R.id.cell_image_layout).setVisibility(View.GONE);
         if(Util.paperIsBroadsheet()) {
             LetterSpacingTextView letterSpacingTextView = getNoFeaturedMediaCategoryLabelTextView();
             letterSpacingTextView.setVisibility(View.VISIBLE);
@@ -460,6 +460,6 @@ public abstract class StoryCell extends AbstractViewManager {
                 throw new IllegalArgumentException("Unsupported itemViewType " + itemViewTypeId);
         }
 
-        return ((StoryCell)factory.inflate(LayoutInflater.from(parentView.getContext()), parentView, false)).createViewHolder();
+        return factory.inflate(LayoutInflater.from(parentView.getContext()), parentView, false).createViewHolder();
     }
 }
