@@ -80,7 +80,7 @@ public class HybridWebViewClient extends WebViewClient {
 
 	@Override
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-		WebResourceResponse response = this.getsPageContent(url);
+		WebResourceResponse response = this.getPageContent(url);
 		if (response != null) {
 			return response;
 		} else {
@@ -89,7 +89,7 @@ public class HybridWebViewClient extends WebViewClient {
 	}
 
 	@SuppressWarnings("deprecation")
-	private WebResourceResponse getsPageContent(final String url) {
+	private WebResourceResponse getPageContent(final String url) {
 		//If url contains any text from extensions to ignore, just use normal functionality
 		if (FluentIterable.from(EXTENSIONS_TO_IGNORE)
 							  .filter(

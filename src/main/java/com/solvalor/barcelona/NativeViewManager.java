@@ -326,8 +326,8 @@ public class NativeViewManager {
                     LicenseUtil licenseUtil = new LicenseUtil();
                     // The license key is set before the player view is obtained and set up.
                     licenseUtil.setLicenseKey(hybridWebView.getContext(), appConfig.getKeys().get(("jwplayer_api_key")));
-                    JWPlayerView mPlayerView = videoPlayerView.findViewById(R.id.jw_player);
-                    JWPlayer jwplayer = mPlayerView.getPlayer();
+                    JWPlayerView playerView = videoPlayerView.findViewById(R.id.jw_player);
+                    JWPlayer jwplayer = playerView.getPlayer();
 
                     View controlBar = videoPlayerView.findViewById(R.id.custom_controlbar);
                     List<View> friendlyObstructions = jwplayer.getFriendlyAdObstructions();
@@ -453,7 +453,7 @@ public class NativeViewManager {
         String holderName = UUID.randomUUID().toString();
         String holderViewHTML = String.format((Locale) null, "<div data-msd-native-view-holder-name=\"%s\" class=\"gallery-chunk\"></div>", holderName);
 
-        ViewGroup galeryView = null;
+        ViewGroup galleryView = null;
         MediaClickDispatcher mediaClickDispatcher = null;
         LayoutInflater inflater = LayoutInflater.from(hybridWebView.getContext());
         if( null != inflater) {
@@ -461,8 +461,8 @@ public class NativeViewManager {
             // add it to the native view we know if we're adding it as it's own node in the DOM (if root
             // view is not a ViewGroup) or adding it as a child object of the holder (if the root view
             // is of ViewGroup type)
-            galeryView = (LinearLayout)inflater.inflate(Util.paperIsTabloid() ? R.layout.cell_story_detail_embedded_image_media_tabloid : R.layout.cell_story_detail_embedded_image_media, hybridWebView, false);
-            GalleryPreviewView galleryPreviewView = (GalleryPreviewView)((PercentFrameLayout)galeryView.findViewById(R.id.cell_story_detail_embedded_image_media_gallery_preview_view)).getChildAt(0);
+            galleryView = (LinearLayout)inflater.inflate(Util.paperIsTabloid() ? R.layout.cell_story_detail_embedded_image_media_tabloid : R.layout.cell_story_detail_embedded_image_media, hybridWebView, false);
+            GalleryPreviewView galleryPreviewView = (GalleryPreviewView)((PercentFrameLayout)galleryView.findViewById(R.id.cell_story_detail_embedded_image_media_gallery_preview_view)).getChildAt(0);
             configureGalleryPreviewForMediaContentListProvider(galleryPreviewView, mediaContentElements, storyDetailContent);
             mediaClickDispatcher = galleryPreviewView;
 
@@ -471,12 +471,12 @@ public class NativeViewManager {
         }
 
         // TODO - why are we checking for single media here?
-        if (galeryView != null && mediaContentElements.getAllMedia().size() == 1) {
-            configureImageCaptionTextView(mediaContentElements, galeryView.findViewById(R.id.cell_story_detail_embedded_image_media_caption_text_view));
+        if (galleryView != null && mediaContentElements.getAllMedia().size() == 1) {
+            configureImageCaptionTextView(mediaContentElements, galleryView.findViewById(R.id.cell_story_detail_embedded_image_media_caption_text_view));
         }
 
         return new GalleryPreviewNativeViewWithMediaClickDispatcher(
-                new NativeView(holderName, galeryView, holderViewHTML, NativeView.NativeViewLayoutOptions.UseNativeViewSize), mediaClickDispatcher);
+                new NativeView(holderName, galleryView, holderViewHTML, NativeView.NativeViewLayoutOptions.UseNativeViewSize), mediaClickDispatcher);
     }
 
     private static void configureGalleryPreviewForMediaContentListProvider(GalleryPreviewView galleryPreviewView,
@@ -505,8 +505,8 @@ public class NativeViewManager {
                 // picture keeps its own proportions instead of the 1.33 ratio.
                 if (story instanceof SunshineGirl) {
 
-                    BarcelonaImageView pin = galleryPreviewView.findViewById(R.id.gallery_preview_view_full_image);
-                    pin.setLayoutParams(new PercentFrameLayout.LayoutParams(PercentFrameLayout.LayoutParams.MATCH_PARENT,
+                    BarcelonaImageView fullImageView = galleryPreviewView.findViewById(R.id.gallery_preview_view_full_image);
+                    fullImageView.setLayoutParams(new PercentFrameLayout.LayoutParams(PercentFrameLayout.LayoutParams.MATCH_PARENT,
                             PercentFrameLayout.LayoutParams.WRAP_CONTENT));
 
                 } else {

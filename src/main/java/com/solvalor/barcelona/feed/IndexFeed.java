@@ -62,8 +62,8 @@ public abstract class IndexFeed extends Feed<Content>  {
      * load-more item is added last so it stays at the end.
      */
     static Feed<Object> transformIndexFeed(IndexFeed indexFeed, DFPAdFeedTransformer dfpAdFeedTransformer) {
-        TransformedFeed<Content, Object> indexTransfomredFeed = new TransformedFeed<>(indexFeed, new IndexTransformer());
-        TransformedFeed<Object,Object> adTransformedFeed = new TransformedFeed<>(indexTransfomredFeed, dfpAdFeedTransformer);
+        TransformedFeed<Content, Object> indexTransformedFeed = new TransformedFeed<>(indexFeed, new IndexTransformer());
+        TransformedFeed<Object,Object> adTransformedFeed = new TransformedFeed<>(indexTransformedFeed, dfpAdFeedTransformer);
         TransformedFeed<Object, Object> loadMoreTransformedFeed = new TransformedFeed<>(adTransformedFeed, new LoadMoreFeedTransformer<>(indexFeed));
         return loadMoreTransformedFeed;
     }
@@ -73,8 +73,8 @@ public abstract class IndexFeed extends Feed<Content>  {
      */
     static Feed<Object> transformIndexFeed(IndexFeed indexFeed, String sectionUrn, DFPAdFeedTransformer dfpAdFeedTransformer) {
 
-        TransformedFeed<Content, Object> indexTransfomredFeed = new TransformedFeed<>(indexFeed, new IndexTransformer());
-        TransformedFeed<Object,Object> adTransformedFeed = new TransformedFeed<>(indexTransfomredFeed, dfpAdFeedTransformer);
+        TransformedFeed<Content, Object> indexTransformedFeed = new TransformedFeed<>(indexFeed, new IndexTransformer());
+        TransformedFeed<Object,Object> adTransformedFeed = new TransformedFeed<>(indexTransformedFeed, dfpAdFeedTransformer);
         TransformedFeed<Object, Object> loadMoreTransformedFeed = new TransformedFeed<>(adTransformedFeed, new LoadMoreFeedTransformer<>(indexFeed));
         return loadMoreTransformedFeed;
     }
@@ -258,8 +258,8 @@ public abstract class IndexFeed extends Feed<Content>  {
         this.content = ImmutableList.copyOf(newContent);
         if (BarcelonaApplication.getApplication().isDebugBuild()) {
             Log.d("CONTENT BEFORE MERGE:");
-            for (Content content1 : newContent) {
-                Log.i(content1.getId() + " : " + content1.getHeadline());
+            for (Content contentItem : newContent) {
+                Log.i(contentItem.getId() + " : " + contentItem.getHeadline());
             }
             Log.d("--------------------");
         }
@@ -268,9 +268,9 @@ public abstract class IndexFeed extends Feed<Content>  {
         if (isLoadingMore) {
             List<Content> mergedContent = new ArrayList<>();
             mergedContent.addAll(this.content);
-            for (Content content1 : newContent) {
-                if (this.content.contains(content1)) {
-                    mergedContent.remove(content1);
+            for (Content contentItem : newContent) {
+                if (this.content.contains(contentItem)) {
+                    mergedContent.remove(contentItem);
                 }
             }
             mergedContent.addAll(ImmutableList.copyOf(newContent));
@@ -282,8 +282,8 @@ public abstract class IndexFeed extends Feed<Content>  {
 
         if (BarcelonaApplication.getApplication().isDebugBuild()) {
             Log.d("CONTENT AFTER MERGE:");
-            for (Content content1 : this.content) {
-                Log.i(content1.getId() + " : " + content1.getHeadline());
+            for (Content contentItem : this.content) {
+                Log.i(contentItem.getId() + " : " + contentItem.getHeadline());
             }
             Log.d("--------------------");
         }

@@ -104,8 +104,8 @@ public class ContentViewAdapter extends RecyclerViewFeedViewAdapter<Object> {
             // Insets the image on left, top and right only for large cells that have media, unless
             // the config forces full-width images.
             if (!BoolRef.CELL_STORY_ALWAYS_FULL_WIDTH.get() && this.getItemViewType(object) == ItemViewType.STORY_CELL_LARGE.ordinal() && featuredMedia != null && !featuredMedia.getAllMedia().isEmpty()) {
-                int piecAndZeeHorizontalPad = (int) managedViewHolder.itemView.getResources().getDimension(R.dimen.barcelona_story_cell_padding);
-                this.padStoryImageView(managedViewHolder, piecAndZeeHorizontalPad, piecAndZeeHorizontalPad, piecAndZeeHorizontalPad, -1);
+                int storyCellPadding = (int) managedViewHolder.itemView.getResources().getDimension(R.dimen.barcelona_story_cell_padding);
+                this.padStoryImageView(managedViewHolder, storyCellPadding, storyCellPadding, storyCellPadding, -1);
             }
         }
     }
