@@ -121,8 +121,7 @@ public class HybridWebViewClient extends WebViewClient {
 				Document document = connection.get();
 				// getBytes uses the platform default charset while the response declares UTF-8.
 				InputStream responseData = new ByteArrayInputStream(document.toString().getBytes());
-				WebResourceResponse response = new WebResourceResponse("text/html", "UTF-8", responseData);
-			return response;
+				return new WebResourceResponse("text/html", "UTF-8", responseData);
 		}
 		catch (Exception ex) {
 			Log.e(ex.getMessage());

@@ -403,8 +403,7 @@ public class NativeViewManager {
                                        // Player errors are wrapped in an Error, so Crashlytics
                                        // records them as non-fatal exceptions with the error code
                                        // as the message.
-                                       Error and =new Error(String.valueOf(error));
-                                       FirebaseCrashlytics.getInstance().recordException(and);
+                                       FirebaseCrashlytics.getInstance().recordException(new Error(String.valueOf(error)));
                                        Log.e(String.valueOf(error));
                                    }
                 });
@@ -416,8 +415,7 @@ public class NativeViewManager {
             }
 
         } else {
-            Error and =new Error("Unable to add video player due to a null inflater. Content may not render as expected");
-            FirebaseCrashlytics.getInstance().recordException(and);
+            FirebaseCrashlytics.getInstance().recordException(new Error("Unable to add video player due to a null inflater. Content may not render as expected"));
             Log.e("Unable to add video player due to a null inflater. Content may not render as expected");
 
         }
@@ -546,13 +544,11 @@ public class NativeViewManager {
             return new ArrayList<>();
         }
 
-        List<String> splitPath = FluentIterable.from(
+        return FluentIterable.from(
                 path.get().split("/")
         )
                 .filter(section -> !section.isEmpty())
                 .toList();
-
-        return splitPath;
     }
 
     private static Button configureRelatedTopicButton(Button relatedTopicsButton, String name) {

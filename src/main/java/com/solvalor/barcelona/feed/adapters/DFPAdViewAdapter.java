@@ -29,8 +29,7 @@ public class DFPAdViewAdapter extends RecyclerViewFeedViewAdapter<Object> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The layout root must be a DFPAdCellView or this cast throws.
-        final DFPAdCellView cellView = (DFPAdCellView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_index_ad, parent, false );
-        return new DFPAdViewHolder(cellView);
+        return new DFPAdViewHolder((DFPAdCellView) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_index_ad, parent, false ));
     }
 
     @Override

@@ -28,8 +28,7 @@ public class GalleryViewAdapter extends RecyclerViewFeedViewAdapter<Object> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Unlike ContentViewAdapter, no media click listener is attached, so gallery cells do not
         // forward media clicks.
-        final ManagedViewHolder viewHolder = StoryCell.createViewHolderForItemViewType(parent, viewType);
-        return viewHolder;
+        return StoryCell.createViewHolderForItemViewType(parent, viewType);
     }
 
     @Override

@@ -31,8 +31,7 @@ public class LoadMoreViewAdapter extends RecyclerViewFeedViewAdapter<Object> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final FrameLayout cellView = (FrameLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_load_more, parent, false );
-       return new LoadMoreViewHolder(cellView);
+       return new LoadMoreViewHolder((FrameLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_load_more, parent, false ));
     }
 
     @Override
