@@ -2,6 +2,7 @@ package com.solvalor.barcelona;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.InflateException;
@@ -151,7 +152,7 @@ public class NativeViewManager {
             LinearLayout bylineTextLayout = storyDetailBylineView.<RelativeLayout>findViewById(R.id.cell_story_detail_byline_layout).findViewById(R.id.cell_story_detail_byline_layout_container);
 
             headlineTextView.setText(content.getHeadline());
-            headlineTextView.setTextColor(Util.swapColoursForMode(ColorRef.STORY_DETAIL_HEADLINE.get(), -1));
+            headlineTextView.setTextColor(Util.swapColoursForMode(ColorRef.STORY_DETAIL_HEADLINE.get(), Color.WHITE));
             headlineTextView.setTypeface(FontRef.STORY_DETAIL_HEADLINE.get());
             headlineTextView.setTextSize(FontSizeRef.STORY_DETAIL_HEADLINE.get());
 
@@ -180,7 +181,7 @@ public class NativeViewManager {
                     // inflater's context.
                     TextView timestampWrapper = new TextView(BarcelonaApplication.getApplication().getApplicationContext());
                     timestampWrapper.setText(formatter.print(modifiedDate));
-                    timestampWrapper.setTextColor(Util.swapColoursForMode(ColorRef.STORY_DETAIL_TIMESTAMP.get(), -1));
+                    timestampWrapper.setTextColor(Util.swapColoursForMode(ColorRef.STORY_DETAIL_TIMESTAMP.get(), Color.WHITE));
                     timestampWrapper.setTypeface(FontRef.STORY_DETAIL_TIMESTAMP.get());
                     timestampWrapper.setTextSize(FontSizeRef.STORY_DETAIL_TIMESTAMP.get());
                     bylineTextLayout.addView(timestampWrapper);
@@ -239,7 +240,7 @@ public class NativeViewManager {
             TextView titleText = relatedTopicsView.findViewById(R.id.cell_related_topics_text_view);
             titleText.setTypeface(FontRef.STORY_DETAIL_RELATED_TOPICS_HEADER.get());
             titleText.setTextSize(FontSizeRef.STORY_DETAIL_RELATED_TOPICS_HEADER.get());
-            titleText.setTextColor(Util.swapColoursForMode(ColorRef.STORY_DETAIL_RELATED_TOPICS_HEADER.get(), -1));
+            titleText.setTextColor(Util.swapColoursForMode(ColorRef.STORY_DETAIL_RELATED_TOPICS_HEADER.get(), Color.WHITE));
             
             FlexboxLayout flexboxLayout = relatedTopicsView.findViewById(R.id.cell_related_topics_flexbox_layout);
 
@@ -631,7 +632,7 @@ public class NativeViewManager {
     private static TextView generateAuthorTextViewForName(String name) {
         TextView authorTextView = new TextView(BarcelonaApplication.getApplication().getApplicationContext());
         authorTextView.setText(name);
-        authorTextView.setTextColor(Util.swapColoursForMode(ColorRef.STORY_DETAIL_BYLINE_AUTHOR.get(), -1));
+        authorTextView.setTextColor(Util.swapColoursForMode(ColorRef.STORY_DETAIL_BYLINE_AUTHOR.get(), Color.WHITE));
         authorTextView.setTypeface(FontRef.STORY_DETAIL_BYLINE_AUTHOR.get());
         authorTextView.setTextSize(FontSizeRef.STORY_DETAIL_BYLINE_AUTHOR.get());
         // Adds a small bottom gap between stacked author lines.
