@@ -195,10 +195,10 @@ public class HybridWebView extends WebView implements JavascriptInterface.Native
     }
 
     @Override
-    public void nativeViewHolderLocationsDidChange(Map<String, Rect> nativeViews) {
+    public void nativeViewHolderLocationsDidChange(Map<String, Rect> holderLocations) {
 
         for (NativeView nativeView : this.nativeViews) {
-            Rect dimensions = nativeViews.get(nativeView.getUuid());
+            Rect dimensions = holderLocations.get(nativeView.getUuid());
 
             if (dimensions == null) {
                 continue;
@@ -216,8 +216,8 @@ public class HybridWebView extends WebView implements JavascriptInterface.Native
             int newHeight = dimensions.height();
             int newWidth = dimensions.width();
 
-            int currentLayoutOptionsCodedHeight = Utils.dpFromPixels(nativeView.getView().getHeight(), getContext());
-            int currentLayoutOptionsCodedWidth = Utils.dpFromPixels(nativeView.getView().getWidth(), getContext());
+            int nativeViewHeightDp = Utils.dpFromPixels(nativeView.getView().getHeight(), getContext());
+            int nativeViewWidthDp = Utils.dpFromPixels(nativeView.getView().getWidth(), getContext());
 
             // Prepare the local variable to hold the new layout params. A view not yet added may
             // have none; it then starts from the defaults that addView would give it.
@@ -252,7 +252,7 @@ public class HybridWebView extends WebView implements JavascriptInterface.Native
             }
 
             // Test whether the height of the element has changed.
-            if (newHeight != currentLayoutOptionsCodedHeight) {
+            if (newHeight != nativeViewHeightDp) {
 
                 // When the native view owns its height, the placeholder is resized to match it
                 // rather than resizing the view.
@@ -260,7 +260,7 @@ public class HybridWebView extends WebView implements JavascriptInterface.Native
 
                     // Set the height of the placeholder to the current height of the native
                     // view.
-                    String height = String.format(Locale.US, "%dpx", currentLayoutOptionsCodedHeight);
+                    String height = String.format(Locale.US, "%dpx", nativeViewHeightDp);
                     super.loadUrl(String.format(Locale.US, "javascript:msdSetNativeViewHolderHeight(\"%s\", \"%s\")", nativeView.getUuid(), height));
                 } else {
 
@@ -270,10 +270,10 @@ public class HybridWebView extends WebView implements JavascriptInterface.Native
             }
 
             // Test whether the width of the element has moved.
-            if (newWidth != currentLayoutOptionsCodedWidth) {
+            if (newWidth != nativeViewWidthDp) {
                 if (nativeView.getLayoutOptions().equals(NativeViewLayoutOptions.UseNativeViewWidth) || nativeView.getLayoutOptions().equals(NativeViewLayoutOptions.UseNativeViewSize)) {
                     // Set the width of the placeholder to the current width of the native view.
-                    String width = String.format(Locale.US, "%dpx", currentLayoutOptionsCodedWidth);
+                    String width = String.format(Locale.US, "%dpx", nativeViewWidthDp);
                     super.loadUrl(String.format(Locale.US, "javascript:msdSetNativeViewHolderWidth(\"%s\", \"%s\")", nativeView.getUuid(), width));
                 } else {
 

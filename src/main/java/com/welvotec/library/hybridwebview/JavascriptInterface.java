@@ -20,7 +20,7 @@ public class JavascriptInterface {
     public static final String JAVASCRIPT_INTERFACE_NAME = "MSDHybridWebView";
 
     public interface NativeViewPositionChangeListener {
-        void nativeViewHolderLocationsDidChange(Map<String, Rect> nativeViews);
+        void nativeViewHolderLocationsDidChange(Map<String, Rect> holderLocations);
     }
 
     private JavascriptInterface.NativeViewPositionChangeListener positionChangeListener;

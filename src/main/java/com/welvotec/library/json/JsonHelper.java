@@ -147,9 +147,9 @@ public class JsonHelper {
 	 */
 	public static String optNestedString(Object node, JsonPath path) {
 		String result = null;
-		Object parentObject = optNestedObject(node, path);
-		if (parentObject instanceof String) {
-			result = (String) parentObject;
+		Object objectAtPath = optNestedObject(node, path);
+		if (objectAtPath instanceof String) {
+			result = (String) objectAtPath;
 		}
 		return result;
 	}

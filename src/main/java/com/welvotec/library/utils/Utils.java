@@ -30,9 +30,9 @@ public class Utils
     {
         // density is the scale factor relative to 160 dpi, so 300 px at density 2.0 gives 150 dp;
         // the cast truncates toward zero.
-        final float densityDpi = context.getResources().getDisplayMetrics().density;
+        final float density = context.getResources().getDisplayMetrics().density;
 
-        return (int) (pixels / densityDpi);
+        return (int) (pixels / density);
     }
 
     public static String loadStringFromAsset(final String assetName, final Context context)
