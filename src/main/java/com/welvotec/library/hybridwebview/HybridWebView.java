@@ -307,9 +307,7 @@ public class HybridWebView extends WebView implements JavascriptInterface.Native
     @Override
     public boolean onTouchEvent(MotionEvent evt) {
 
-        boolean result = super.onTouchEvent(evt);
-
-        return result;
+        return super.onTouchEvent(evt);
     }
 
     @Override
