@@ -917,9 +917,9 @@ public class StoryDetailFragment extends BarcelonaFragment implements HybridWebV
      */
     private List<NativeViewOrHtml> getHybridWebViewInjectables() {
         List<NativeViewOrHtml> outViews = new ArrayList<>();
-        // The first injectable comes from Content.makeExceptHybridWebViewInjectable, ahead of the
+        // The first injectable comes from Content.makeExcerptHybridWebViewInjectable, ahead of the
         // content elements.
-        outViews.add(Content.makeExceptHybridWebViewInjectable(loadedStory.getStory().getContent()));
+        outViews.add(Content.makeExcerptHybridWebViewInjectable(loadedStory.getStory().getContent()));
 
         int contentPosition = 0;
 

@@ -225,7 +225,7 @@ public abstract class Content implements Externalizable, KeyedModel, MediaConten
      * elements. Both tags share one random UUID as their chunk marker, and a missing URL or
      * excerpt becomes an empty string; neither value is escaped.
      */
-    public static NativeViewOrHtml makeExceptHybridWebViewInjectable(final Content content) {
+    public static NativeViewOrHtml makeExcerptHybridWebViewInjectable(final Content content) {
         final String uid = UUID.randomUUID().toString();
         String html = "";
         if (content instanceof Pointer) {
