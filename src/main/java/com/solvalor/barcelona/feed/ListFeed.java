@@ -71,7 +71,7 @@ public class ListFeed extends IndexFeed  {
 
                 // The stored items are kept even if this curated check fails; the fallback below
                 // treats the list as dynamic.
-                ListenableFuture<IndexDefinition.IndexType> indexTypeFuture = DatabaseManager.sharedInstance().isIndexCurated(listId);
+                ListenableFuture<IndexDefinition.IndexType> indexTypeFuture = DatabaseManager.sharedInstance().fetchIndexType(listId);
 
                 ListenableFuture<Pair<DatabaseListFetchResult<Content>,IndexDefinition.IndexType>> pairListenableFuture = Futures.transform(indexTypeFuture, new Function<IndexDefinition.IndexType, Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType>>() {
                     @Override

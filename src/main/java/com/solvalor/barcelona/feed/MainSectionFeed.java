@@ -94,7 +94,7 @@ public class MainSectionFeed extends IndexFeed {
             @Override
             public ListenableFuture<Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType>> apply(final DatabaseListFetchResult<Content> fetchedContent) throws Exception {
 
-                ListenableFuture<IndexDefinition.IndexType> indexTypeFuture = DatabaseManager.sharedInstance().isIndexCurated(finalListId);
+                ListenableFuture<IndexDefinition.IndexType> indexTypeFuture = DatabaseManager.sharedInstance().fetchIndexType(finalListId);
 
                 ListenableFuture<Pair<DatabaseListFetchResult<Content>,IndexDefinition.IndexType>> pairListenableFuture = Futures.transform(indexTypeFuture, new Function<IndexDefinition.IndexType, Pair<DatabaseListFetchResult<Content>, IndexDefinition.IndexType>>() {
                     @Override

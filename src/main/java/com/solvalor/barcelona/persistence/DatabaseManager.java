@@ -269,7 +269,7 @@ public class DatabaseManager {
     /**
      * The stored index type of the list; the future fails when none is stored.
      */
-    public ListenableFuture<IndexDefinition.IndexType> isIndexCurated(String listId) {
+    public ListenableFuture<IndexDefinition.IndexType> fetchIndexType(String listId) {
         return fetchCheckedObject(getReadConnection(), INDEX_TYPES, listId, IndexDefinition.IndexType.class);
     }
 }

@@ -233,7 +233,7 @@ public class PersistenceTest {
         assertTrue(failure instanceof NoSuchObjectException);
         assertTrue(failureOf(DatabaseManager.fetchCheckedList(DatabaseManager.sharedInstance().getReadConnection(),
                 "sections", Section.class, true)) instanceof NoSuchObjectException);
-        assertTrue(failureOf(DatabaseManager.sharedInstance().isIndexCurated("home")) instanceof NoSuchObjectException);
+        assertTrue(failureOf(DatabaseManager.sharedInstance().fetchIndexType("home")) instanceof NoSuchObjectException);
         assertNull(AppConfig.readCachedAppConfig());
         assertFalse(AppConfig.getMainSection().isPresent());
     }

@@ -193,8 +193,8 @@ public class APIManagerTest {
     public void theIndexTypeOfAListDefinitionIsSaved() throws Exception {
         await(APIManager.INSTANCE.fetchIndexForSectionByListId("sports", 0));
         await(APIManager.INSTANCE.fetchIndexForSectionByListId("local", 0));
-        assertEquals(IndexDefinition.IndexType.CURATED, await(DatabaseManager.sharedInstance().isIndexCurated("sports")));
-        assertEquals(IndexDefinition.IndexType.DYNAMIC, await(DatabaseManager.sharedInstance().isIndexCurated("local")));
+        assertEquals(IndexDefinition.IndexType.CURATED, await(DatabaseManager.sharedInstance().fetchIndexType("sports")));
+        assertEquals(IndexDefinition.IndexType.DYNAMIC, await(DatabaseManager.sharedInstance().fetchIndexType("local")));
 
         // an unknown type counts as dynamic; a definition without an item is refused
         ObjectMapper mapper = new ObjectMapper();
