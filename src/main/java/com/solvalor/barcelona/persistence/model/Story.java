@@ -71,18 +71,18 @@ public final class Story extends Content implements StoryDetailContent, External
         return type.equals("story");
     }
 
-    public Story(Optional<URI> url, Optional<DateTime> publishedDate, Optional<DateTime> updatedDate,
-                 String id, ImmutableList<Author> authors, String title,
-                 Optional<String> description, Optional<String> content, Optional<List<StoryTag>> labels,
-                 Optional<List<StoryTag>> keywords, Collection<Category> categories,
+    public Story(Optional<URI> originURL, Optional<DateTime> modifiedOn, Optional<DateTime> publishedOn,
+                 String id, ImmutableList<Author> authors, String headline,
+                 Optional<String> originUrlPath, Optional<String> excerpt, Optional<List<StoryTag>> tags,
+                 Optional<List<StoryTag>> mainTaxonomies, Collection<Category> categories,
                  Collection<ContentElement> contentElements,
-                 Optional<FeaturedMedia> featuredMedia, Optional<Boolean> commentsEnabled,
-                 Optional<String> seoTitle, Optional<String> seoDescription, Optional<Boolean> isSponsored,
-                 Optional<String> sponsor) {
+                 Optional<FeaturedMedia> featuredMedia, Optional<Boolean> meteredContent,
+                 Optional<String> sponsorName, Optional<String> wireAuthors, Optional<Boolean> wireContent,
+                 Optional<String> projectType) {
 
-        super(url, publishedDate, updatedDate, id, authors, title,
-                description, content, labels, keywords, categories, contentElements,
-                featuredMedia, commentsEnabled, seoTitle, seoDescription, isSponsored, sponsor);
+        super(originURL, modifiedOn, publishedOn, id, authors, headline,
+                originUrlPath, excerpt, tags, mainTaxonomies, categories, contentElements,
+                featuredMedia, meteredContent, sponsorName, wireAuthors, wireContent, projectType);
     }
 
 
@@ -95,19 +95,19 @@ public final class Story extends Content implements StoryDetailContent, External
     private static class StoryFactory implements IndexContentFactory<Story> {
 
         @Override
-        public Story construct(Optional<URI> url, Optional<DateTime> publishedDate, Optional<DateTime> updatedDate,
-                               String id, ImmutableList<Author> authors, String title,
-                               Optional<String> description, Optional<String> content,
-                               Optional<List<StoryTag>> labels, Optional<List<StoryTag>> keywords,
+        public Story construct(Optional<URI> originURL, Optional<DateTime> modifiedOn, Optional<DateTime> publishedOn,
+                               String id, ImmutableList<Author> authors, String headline,
+                               Optional<String> originUrlPath, Optional<String> excerpt,
+                               Optional<List<StoryTag>> tags, Optional<List<StoryTag>> mainTaxonomies,
                                Collection<Category> categories,
                                Collection<ContentElement> contentElements,
-                               Optional<FeaturedMedia> featuredMedia, Optional<Boolean> commentsEnabled,
-                               Optional<String> seoTitle, Optional<String> seoDescription,
-                               Optional<Boolean> isSponsored, Optional<String> sponsor) {
+                               Optional<FeaturedMedia> featuredMedia, Optional<Boolean> meteredContent,
+                               Optional<String> sponsorName, Optional<String> wireAuthors,
+                               Optional<Boolean> wireContent, Optional<String> projectType) {
 
-            return new Story(url, publishedDate, updatedDate, id, authors, title,
-                    description, content, labels, keywords, categories, contentElements,
-                    featuredMedia, commentsEnabled, seoTitle, seoDescription, isSponsored, sponsor);
+            return new Story(originURL, modifiedOn, publishedOn, id, authors, headline,
+                    originUrlPath, excerpt, tags, mainTaxonomies, categories, contentElements,
+                    featuredMedia, meteredContent, sponsorName, wireAuthors, wireContent, projectType);
         }
 
     }

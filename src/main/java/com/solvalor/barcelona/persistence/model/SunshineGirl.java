@@ -69,17 +69,17 @@ public class SunshineGirl extends Content implements StoryDetailContent, Externa
         return type.equals("sunshinegirl");
     }
 
-    public SunshineGirl(Optional<URI> url, Optional<DateTime> publishedDate, Optional<DateTime> updatedDate,
-                        String id, ImmutableList<Author> authors, String title,
-                        Optional<String> description, Optional<String> content, Optional<List<StoryTag>> labels, Optional<List<StoryTag>> keywords, Collection<Category> categories,
+    public SunshineGirl(Optional<URI> originURL, Optional<DateTime> modifiedOn, Optional<DateTime> publishedOn,
+                        String id, ImmutableList<Author> authors, String headline,
+                        Optional<String> originUrlPath, Optional<String> excerpt, Optional<List<StoryTag>> tags, Optional<List<StoryTag>> mainTaxonomies, Collection<Category> categories,
                         Collection<ContentElement> contentElements,
-                        Optional<FeaturedMedia> featuredMedia, Optional<Boolean> commentsEnabled,
-                        Optional<String> seoTitle, Optional<String> seoDescription, Optional<Boolean> isSponsored,
-                        Optional<String> sponsor) {
+                        Optional<FeaturedMedia> featuredMedia, Optional<Boolean> meteredContent,
+                        Optional<String> sponsorName, Optional<String> wireAuthors, Optional<Boolean> wireContent,
+                        Optional<String> projectType) {
 
-        super(url, publishedDate, updatedDate, id, authors, title,
-                description, content, labels, keywords, categories, contentElements,
-                featuredMedia, commentsEnabled, seoTitle, seoDescription, isSponsored, sponsor);
+        super(originURL, modifiedOn, publishedOn, id, authors, headline,
+                originUrlPath, excerpt, tags, mainTaxonomies, categories, contentElements,
+                featuredMedia, meteredContent, sponsorName, wireAuthors, wireContent, projectType);
     }
 
     /**
@@ -91,19 +91,19 @@ public class SunshineGirl extends Content implements StoryDetailContent, Externa
     private static class SunshineGirlFactory implements IndexContentFactory<SunshineGirl> {
 
         @Override
-        public SunshineGirl construct(Optional<URI> url, Optional<DateTime> publishedDate, Optional<DateTime> updatedDate,
-                               String id, ImmutableList<Author> authors, String title,
-                               Optional<String> description, Optional<String> content,
-                               Optional<List<StoryTag>> labels, Optional<List<StoryTag>> keywords,
+        public SunshineGirl construct(Optional<URI> originURL, Optional<DateTime> modifiedOn, Optional<DateTime> publishedOn,
+                               String id, ImmutableList<Author> authors, String headline,
+                               Optional<String> originUrlPath, Optional<String> excerpt,
+                               Optional<List<StoryTag>> tags, Optional<List<StoryTag>> mainTaxonomies,
                                Collection<Category> categories,
                                Collection<ContentElement> contentElements,
-                               Optional<FeaturedMedia> featuredMedia, Optional<Boolean> commentsEnabled,
-                               Optional<String> seoTitle, Optional<String> seoDescription,
-                               Optional<Boolean> isSponsored, Optional<String> sponsor) {
+                               Optional<FeaturedMedia> featuredMedia, Optional<Boolean> meteredContent,
+                               Optional<String> sponsorName, Optional<String> wireAuthors,
+                               Optional<Boolean> wireContent, Optional<String> projectType) {
 
-            return new SunshineGirl(url, publishedDate, updatedDate, id, authors, title,
-                    description, content, labels, keywords, categories, contentElements,
-                    featuredMedia, commentsEnabled, seoTitle, seoDescription, isSponsored, sponsor);
+            return new SunshineGirl(originURL, modifiedOn, publishedOn, id, authors, headline,
+                    originUrlPath, excerpt, tags, mainTaxonomies, categories, contentElements,
+                    featuredMedia, meteredContent, sponsorName, wireAuthors, wireContent, projectType);
         }
 
     }
