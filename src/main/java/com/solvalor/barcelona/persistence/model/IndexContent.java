@@ -219,13 +219,13 @@ public abstract class IndexContent {
 		}
 
 		// determine flippable card
-		Optional<String> isFlippable = Optional.absent();
+		Optional<String> projectType = Optional.absent();
 		{
-			DecoratedJsonNode flippableNode = decoratedJsonNode
+			DecoratedJsonNode projectTypeNode = decoratedJsonNode
 					.path("metadata").path("project-type");
-			if (!flippableNode.isMissingOrNullOrEmptyNodeDict()
-					&& flippableNode.isArray()) {
-				isFlippable = flippableNode.get(0).optText();
+			if (!projectTypeNode.isMissingOrNullOrEmptyNodeDict()
+					&& projectTypeNode.isArray()) {
+				projectType = projectTypeNode.get(0).optText();
 			}
 		}
 
@@ -233,6 +233,6 @@ public abstract class IndexContent {
 				authors, headline, originUrlPath, excerpt, tags,
 				mainTaxonomies, categories, contentElements, featuredMedia,
 				isPaywallWhitelisted, advSponsorName,
-				ftAuthorName, isQwireQuestion, isFlippable);
+				ftAuthorName, isQwireQuestion, projectType);
 	}
 }

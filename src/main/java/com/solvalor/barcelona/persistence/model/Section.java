@@ -65,10 +65,10 @@ public class Section implements Externalizable, KeyedModel {
                 final List<F2App> f2Apps;
                 // A missing or non-array f2_apps yields an empty list rather than an error.
                 if (f2AppsNode.isArray()) {
-                    ImmutableList<F2App> f2Apps2 = F2App.FROM_JSON_FACTORY.createCollectionFromJSON(f2AppsNode.getOriginalNode()).getContent();
+                    ImmutableList<F2App> parsedF2Apps = F2App.FROM_JSON_FACTORY.createCollectionFromJSON(f2AppsNode.getOriginalNode()).getContent();
                     // Sorting by F2App.COMPARATOR gives a stable order, so two sections parsed
                     // from the same apps in different orders compare equal.
-                    f2Apps = FluentIterable.from(f2Apps2).toSortedList(F2App.COMPARATOR);
+                    f2Apps = FluentIterable.from(parsedF2Apps).toSortedList(F2App.COMPARATOR);
                 } else {
                     f2Apps = ImmutableList.of();
                 }
