@@ -359,7 +359,7 @@ public abstract class Content implements Externalizable, KeyedModel, MediaConten
                 // Only Story parsing is guarded, and only against NullPointerException, which
                 // yields absent; failures in the other subtypes propagate.
                 try {
-                    optionalStory = Optional.of( (Content)Story.FROM_JSON_FACTORY.createFromJSON(json));
+                    optionalStory = Optional.of(Story.FROM_JSON_FACTORY.createFromJSON(json));
                 }
                 catch (NullPointerException e){
                     Log.exception(e,"Error parsing");
@@ -367,19 +367,19 @@ public abstract class Content implements Externalizable, KeyedModel, MediaConten
                 return  optionalStory;
             }
             else if(Gallery.canParse(json)){
-                return Optional.of( (Content)Gallery.FROM_JSON_FACTORY.createFromJSON(json));
+                return Optional.of(Gallery.FROM_JSON_FACTORY.createFromJSON(json));
             }
             else if(SunshineGirl.canParse(json)){
-                return Optional.of( (Content)SunshineGirl.FROM_JSON_FACTORY.createFromJSON(json));
+                return Optional.of(SunshineGirl.FROM_JSON_FACTORY.createFromJSON(json));
             }
             else if(Pointer.canParse(json)){
-                return Optional.of( (Content)Pointer.FROM_JSON_FACTORY.createFromJSON(json));
+                return Optional.of(Pointer.FROM_JSON_FACTORY.createFromJSON(json));
             }
             else if(F2Content.canParse(json)){
-                return Optional.of( (Content)F2Content.FROM_JSON_FACTORY.createFromJSON(json));
+                return Optional.of(F2Content.FROM_JSON_FACTORY.createFromJSON(json));
             }
             else if(WebContent.canParse(json)){
-                return Optional.of( (Content)WebContent.FROM_JSON_FACTORY.createFromJSON(json));
+                return Optional.of(WebContent.FROM_JSON_FACTORY.createFromJSON(json));
             }
             else{
                 Log.w("Unrecognized story feed item type: %s", json);

@@ -28,13 +28,13 @@ public interface MediaContentElement extends ContentElement, Serializable {
 			// will propagate.
 			if (ImageContentElement.canParse(jsonNode)) {
 				try {
-					return Optional.of((MediaContentElement) ImageContentElement.FROM_JSON_FACTORY.createFromJSON(jsonNode));
+					return Optional.of(ImageContentElement.FROM_JSON_FACTORY.createFromJSON(jsonNode));
 				} catch (Exception e) {
 					Log.exception(e, "Error parsing image content element");
 					return Optional.absent();
 				}
 			} else if (VideoContentElement.canParse(jsonNode)) {
-				return Optional.of((MediaContentElement) VideoContentElement.FROM_JSON_FACTORY.createFromJSON(jsonNode));
+				return Optional.of(VideoContentElement.FROM_JSON_FACTORY.createFromJSON(jsonNode));
 			} else {
 				// Unknown types are skipped with a warning.
 				Log.w("Unrecognized content element type: %s", jsonNode);
