@@ -4,8 +4,6 @@ import android.database.Cursor;
 
 import com.welvotec.library.logging.Log;
 
-import io.requery.android.database.sqlite.SQLiteDatabase;
-
 import java.io.ObjectInputStream;
 import java.util.Collection;
 
@@ -49,10 +47,8 @@ public class Transaction {
     }
 
     public boolean hasObject(String collection, String key) {
-        SQLiteDatabase sqLiteDatabase = getConnection().getDatabase();
-
         // LIMIT 1 stops at the first segment row, since one row is enough to prove the key exists.
-        Cursor cursor = sqLiteDatabase.rawQuery("SELECT 1 FROM entities WHERE collection = ? AND key = ? LIMIT 1", new String[]{collection, key});
+        Cursor cursor = getConnection().getDatabase().rawQuery("SELECT 1 FROM entities WHERE collection = ? AND key = ? LIMIT 1", new String[]{collection, key});
         try {
             return cursor.getCount() != 0;
         } finally {

@@ -393,7 +393,7 @@ public class AppConfig implements Externalizable, KeyedModel {
      * another type yields absent.
      */
     public static AsyncFunction<Void, Optional<AppConfig>> asyncFunctionForFetchAppConfig() {
-        AsyncFunction<Void,Optional<AppConfig>> function = DatabaseManager.createAsyncFunctionForReadOnlyTransaction(
+        return DatabaseManager.createAsyncFunctionForReadOnlyTransaction(
                 DatabaseManager.sharedInstance().getReadConnection(), new DatabaseManager.ReadOnlyTransactionCallWithInput<Void, Optional<AppConfig>>() {
 
                     @Override
@@ -409,8 +409,6 @@ public class AppConfig implements Externalizable, KeyedModel {
                         return Optional.absent();
                     };
                 });
-
-        return function;
     }
 
 

@@ -63,12 +63,7 @@ public final class Story extends Content implements StoryDetailContent, External
      * A missing or non-text "type" reads as "" and so returns false; the match is case-sensitive.
      */
     public static boolean canParse(JsonNode tree) {
-
-        JsonNode typeNode = tree.path("type");
-
-        String type = typeNode.asText("");
-
-        return type.equals("story");
+        return tree.path("type").asText("").equals("story");
     }
 
     public Story(Optional<URI> originURL, Optional<DateTime> modifiedOn, Optional<DateTime> publishedOn,

@@ -61,12 +61,7 @@ public class SunshineGirl extends Content implements StoryDetailContent, Externa
      * A missing or non-text "type" reads as "" and so returns false; the match is case-sensitive.
      */
     public static boolean canParse(JsonNode tree) {
-
-        JsonNode typeNode = tree.path("type");
-
-        String type = typeNode.asText("");
-
-        return type.equals("sunshinegirl");
+        return tree.path("type").asText("").equals("sunshinegirl");
     }
 
     public SunshineGirl(Optional<URI> originURL, Optional<DateTime> modifiedOn, Optional<DateTime> publishedOn,

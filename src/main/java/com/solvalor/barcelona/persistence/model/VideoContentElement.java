@@ -97,8 +97,7 @@ public class VideoContentElement implements MediaContentElement, Externalizable 
    private Optional<Boolean> monetize;
 
    public static boolean canParse(JsonNode json) {
-      String elementType = json.path("type").asText("");
-      return elementType.equals("video");
+      return json.path("type").asText("").equals("video");
    }
 
    public VideoContentElement() {
@@ -208,9 +207,8 @@ public class VideoContentElement implements MediaContentElement, Externalizable 
                }, com.solvalor.barcelona.util.Util.BACKGROUND_EXECUTOR);
             }
          } else {
-            final String message = "Unable to load a YouTube video ID from an unknown origin cms: %s";
             // A null Locale makes String.format apply no localization.
-            Log.d(String.format((Locale) null, message, originCMSValue));
+            Log.d(String.format((Locale) null, "Unable to load a YouTube video ID from an unknown origin cms: %s", originCMSValue));
          }
       } else {
          Log.d("Unable to load a YouTube video ID from with an absent origin cms");

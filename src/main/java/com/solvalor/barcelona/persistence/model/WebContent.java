@@ -36,9 +36,7 @@ public class WebContent extends Content implements Externalizable {
    public static final long modelVersion = 1;
 
    public static boolean canParse(JsonNode json) {
-      JsonNode contentType = json.path("content_type");
-      String type = contentType.asText("");
-      return type.equals("web-content");
+      return json.path("content_type").asText("").equals("web-content");
    }
 
    public WebContent() {
