@@ -267,12 +267,12 @@ object APIManager {
             val appConfigAndSections =
                 AppConfig.FROM_JSON_FACTORY.parseSingleItem(node)
 
-            val imageServerBaseURIString = appConfigAndSections.appConfig
+            val imageServerBaseURI = appConfigAndSections.appConfig
                 .getURI("images")
             // The image service base URI is updated before the config is saved, so image loading
             // picks it up even if the save later fails.
             BarcelonaResizableImageLoader.sharedConfiguration
-                .setImageServiceBaseURI(imageServerBaseURIString)
+                .setImageServiceBaseURI(imageServerBaseURI)
             // The timestamp is reset before the database save finishes. If that save throws, the
             // config still counts as fresh even though the future fails.
             resetLastAppConfigFetchTimeMillis()
@@ -379,7 +379,7 @@ object APIManager {
 
             // The model is also saved under "youtube_ids". The separate mapping below is the one
             // the cache lookup reads.
-            val youTubeId = fetchAndSaveSingleItemFromJSONEndpoint(false,
+            val youTubeVideo = fetchAndSaveSingleItemFromJSONEndpoint(false,
                 apiBaseURI.toHttpUrlOrNull()!!.newBuilder()
                     .addPathSegment("content")
                     .addPathSegments("videos")
@@ -397,9 +397,9 @@ object APIManager {
                     transaction.putObject(
                         "video_origin_id_to_youtube_id_collection",
                         idToConvert,
-                        youTubeId.youTubeVideoID)
+                        youTubeVideo.youTubeVideoID)
                 }.apply(Unit).get()
-            youTubeId.youTubeVideoID
+            youTubeVideo.youTubeVideoID
         }.asListenableFuture()
 
     /**

@@ -16,16 +16,16 @@ import java.util.Collection;
 public class DiscardParsedCollectionMetadata<CollectionContentType> implements Function<CollectionFactoryResult<CollectionContentType, ParsedCollectionMetadata>, Collection<CollectionContentType>> {
 
     @Override
-    public Collection<CollectionContentType> apply(CollectionFactoryResult<CollectionContentType, ParsedCollectionMetadata> discoverableCollectionParserResult) {
-        return discoverableCollectionParserResult.getContent();
+    public Collection<CollectionContentType> apply(CollectionFactoryResult<CollectionContentType, ParsedCollectionMetadata> collectionFactoryResult) {
+        return collectionFactoryResult.getContent();
     }
 
     public AsyncFunction<CollectionFactoryResult<CollectionContentType, ParsedCollectionMetadata>, Collection<CollectionContentType>> createAsyncFunction() {
         return new AsyncFunction<CollectionFactoryResult<CollectionContentType, ParsedCollectionMetadata>, Collection<CollectionContentType>>() {
             @Override
-            public ListenableFuture<Collection<CollectionContentType>> apply(CollectionFactoryResult<CollectionContentType, ParsedCollectionMetadata> discoverableCollectionParserResult) throws Exception {
+            public ListenableFuture<Collection<CollectionContentType>> apply(CollectionFactoryResult<CollectionContentType, ParsedCollectionMetadata> collectionFactoryResult) throws Exception {
                 // Completes straight away because no further asynchronous work is needed.
-                return Futures.immediateFuture(DiscardParsedCollectionMetadata.this.apply(discoverableCollectionParserResult));
+                return Futures.immediateFuture(DiscardParsedCollectionMetadata.this.apply(collectionFactoryResult));
             }
         };
     }

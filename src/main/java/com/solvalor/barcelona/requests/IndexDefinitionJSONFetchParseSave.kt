@@ -68,11 +68,11 @@ object IndexDefinitionJSONFetchParseSave {
     suspend fun save(indexDefinition: IndexDefinition): URI {
         // The persisted list identifier comes back as a string and is turned into a lists URI
         // below.
-        val listUri: String = DatabaseManager
+        val listId: String = DatabaseManager
                 .sharedInstance()
                 .createAsyncFunctionForPersistIndexType()
                 .apply(indexDefinition)
                 .await()
-        return APIManager.getListsURI(listUri);
+        return APIManager.getListsURI(listId);
     }
 }
