@@ -63,7 +63,7 @@ public class TweakyContentGenerator {
             "https://images.example/2018/03/sample-image-3.jpg?quality=100&strip=all"
     };
 
-    private static String[] YOUTUBE__TWEAK_IDS = {
+    private static String[] YOUTUBE_TWEAK_IDS = {
             "w34xSgB34vo", "7k7anW4MptU", "qzlGB3eOjlU", "yuDkDe9lwtE", "MzrbqsBNh8Q"
     };
 
@@ -369,7 +369,7 @@ public class TweakyContentGenerator {
         Optional<String> tweak_publication_id = Optional.of("tweak_publication_id");
         // A new Random on each call, so each video independently picks one of the five ids and
         // repeats can occur.
-        Optional<String> originId = Optional.of(TweakyContentGenerator.YOUTUBE__TWEAK_IDS[new Random().nextInt(TweakyContentGenerator.YOUTUBE__TWEAK_IDS.length)]);
+        Optional<String> originId = Optional.of(TweakyContentGenerator.YOUTUBE_TWEAK_IDS[new Random().nextInt(TweakyContentGenerator.YOUTUBE_TWEAK_IDS.length)]);
         Optional<String> originCms = Optional.of("youtube");
         Optional<String> title = Optional.of("Tweak YouTube video title");
         Optional<String> description = Optional.of("Tweak YouTube video description");

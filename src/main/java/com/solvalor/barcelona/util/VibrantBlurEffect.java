@@ -52,14 +52,14 @@ public class VibrantBlurEffect {
                 scaledHeight, false);
 
         // Renderscript needs an 8888 bitmap, so copy the pixels into an ARGB_8888 bitmap
-        bitmapOriginal = rgb565toArgbB888(bitmapOriginal);
+        bitmapOriginal = rgb565toArgb8888(bitmapOriginal);
         Bitmap outBitmap = bitmapOriginal.createScaledBitmap(bitmapOriginal, bitmapOriginal.getWidth(), bitmapOriginal.getHeight(), false);
         // A separate bitmap of the same size receives the output, so the input allocation is not
         // overwritten while it is being read.
         Bitmap blurTemplate = Bitmap.createBitmap(outBitmap);
 
         RenderScript renderScript = BarcelonaApplication.getApplication().getRenderScript();
-        // U8_4 matches the ARGB_8888 layout that rgb565toArgbB888 produces.
+        // U8_4 matches the ARGB_8888 layout that rgb565toArgb8888 produces.
         ScriptIntrinsicBlur intrinsicScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         Allocation inAllocation = Allocation.createFromBitmap(renderScript, outBitmap);
         Allocation outAllocation = Allocation.createFromBitmap(renderScript, blurTemplate);
@@ -93,7 +93,7 @@ public class VibrantBlurEffect {
     /**
      * Copies through an int array to force ARGB_8888 whatever the source config.
      */
-    private static Bitmap rgb565toArgbB888(Bitmap bitmapIn) {
+    private static Bitmap rgb565toArgb8888(Bitmap bitmapIn) {
         int size = bitmapIn.getWidth() * bitmapIn.getHeight();
         int pixels[] = new int[size];
         bitmapIn.getPixels(pixels, 0, bitmapIn.getWidth(), 0, 0, bitmapIn.getWidth(), bitmapIn.getHeight());
