@@ -71,7 +71,7 @@ public class DecoratedJsonNode {
      * as whatever types that mapper produces for them.
      */
     public HashMap<String, Object> objectAsHashMap() throws JsonProcessingException {
-        return (HashMap) JSONFetch.INSTANCE.getObjectMapper().treeToValue(getOriginalNode(),
+        return JSONFetch.INSTANCE.getObjectMapper().treeToValue(getOriginalNode(),
                 HashMap.class);
     }
 

@@ -116,7 +116,7 @@ public class FontSizeChanger {
                                                boolean inline) {
         view.setBackgroundColor(ctaBackgroundColor);
 
-        TextView captionView = (TextView) view.findViewById(R.id.inline_font_size_view_caption_text_view);
+        TextView captionView = view.findViewById(R.id.inline_font_size_view_caption_text_view);
         captionView.setText(caption);
         captionView.setTypeface(typeface);
         captionView.setTextColor(textColor);
@@ -124,7 +124,7 @@ public class FontSizeChanger {
 
         FontSize storedFontSize = getStoredFontSize().orNull();
         for (final FontSize fontSize : FontSize.values()) {
-            TextView button = (TextView) view.findViewById(fontSize.buttonId);
+            TextView button = view.findViewById(fontSize.buttonId);
             button.setTypeface(typeface);
             button.setTextColor(textColor);
             button.setTextSize(showSymbols ? textSize * fontSize.scale : textSize);
