@@ -26,10 +26,7 @@ public class AsyncChain<InputType, ResultType> {
             Function<InputType, ResultType> firstSyncFunction,
             ListeningExecutorService executor)
     {
-        AsyncFunction<InputType, ResultType> firstFunction =
-                Util.makeFunctionAsync(firstSyncFunction, executor);
-        
-        return first(firstFunction);
+        return first(Util.makeFunctionAsync(firstSyncFunction, executor));
     }
     
     
@@ -74,10 +71,7 @@ public class AsyncChain<InputType, ResultType> {
             Function<ResultType, NextResultType> nextSyncFunction,
             ListeningExecutorService executor)
     {
-        final AsyncFunction<ResultType, NextResultType> nextAsyncFunction =
-                Util.makeFunctionAsync(nextSyncFunction, executor);
-        
-        return then(nextAsyncFunction);
+        return then(Util.makeFunctionAsync(nextSyncFunction, executor));
     }
     
     /**

@@ -86,8 +86,7 @@ public class VibrantBlurEffect {
 
         canvas.drawBitmap(overlay, 0, 0, null);
 
-        BitmapDrawable drawableResult = new BitmapDrawable(context.getResources(), resultingBitmap);
-        return drawableResult.getBitmap();
+        return new BitmapDrawable(context.getResources(), resultingBitmap).getBitmap();
     }
 
     /**
