@@ -81,42 +81,33 @@ public class TweakyContentGenerator {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BarcelonaApplication.getApplication());
 
         if (prefs.getBoolean(app.getString(R.string.barcelona_tweak_inject_story_with_no_featured_media), false)) {
-            Story tweakyStory = tweakyStory(false, false, false);
-            tweakyContent.add(tweakyStory);
+            tweakyContent.add(tweakyStory(false, false, false));
         }
         if (prefs.getBoolean(app.getString(R.string.barcelona_tweak_inject_story_with_featured_image), false)) {
-            Story tweakyStory = tweakyStory(true, false, false);
-            tweakyContent.add(tweakyStory);
+            tweakyContent.add(tweakyStory(true, false, false));
         }
         if (prefs.getBoolean(app.getString(R.string.barcelona_tweak_inject_story_with_featured_video), false)) {
-            Story tweakyStory = tweakyStory(false, true, false);
-            tweakyContent.add(tweakyStory);
+            tweakyContent.add(tweakyStory(false, true, false));
         }
         if (prefs.getBoolean(app.getString(R.string.barcelona_tweak_inject_story_with_featured_gallery), false)) {
-            Story tweakyStory = tweakyStory(false, false, true);
-            tweakyContent.add(tweakyStory);
+            tweakyContent.add(tweakyStory(false, false, true));
         }
         if (prefs.getBoolean(app.getString(R.string.barcelona_tweak_inject_story_with_featured_video_and_image), false)) {
-            Story tweakyStory = tweakyStory(true, true, false);
-            tweakyContent.add(tweakyStory);
+            tweakyContent.add(tweakyStory(true, true, false));
         }
         if (prefs.getBoolean(app.getString(R.string.barcelona_tweak_inject_story_with_featured_gallery_and_image), false)) {
-            Story tweakyStory = tweakyStory(true, false, true);
-            tweakyContent.add(tweakyStory);
+            tweakyContent.add(tweakyStory(true, false, true));
         }
         if (prefs.getBoolean(app.getString(R.string.barcelona_tweak_inject_story_with_featured_video_and_gallery), false)) {
-            Story tweakyStory = tweakyStory(false, true, true);
-            tweakyContent.add(tweakyStory);
+            tweakyContent.add(tweakyStory(false, true, true));
         }
         if (prefs.getBoolean(app.getString(R.string.barcelona_tweak_inject_story_with_featured_and_inline_youTube_video), false)) {
-            Story tweakyStory = tweakyYouTubeStory();
-            tweakyContent.add(tweakyStory);
+            tweakyContent.add(tweakyYouTubeStory());
         }
         // This checks the same preference key as the block above, so one setting injects both
         // YouTube stories.
         if (prefs.getBoolean(app.getString(R.string.barcelona_tweak_inject_story_with_featured_and_inline_youTube_video), false)) {
-            Story tweakyStory = tweakyYouTubeStory2();
-            tweakyContent.add(tweakyStory);
+            tweakyContent.add(tweakyYouTubeStory2());
         }
         return tweakyContent;
     }
@@ -169,8 +160,7 @@ public class TweakyContentGenerator {
                     throw new IllegalArgumentException("Tweaky gallery story requires valid ImageContentElement URLs");
                 }
             }
-            GalleryContentElement gallery_content_element = new GalleryContentElement(Optional.of("id"), Optional.of("galleryId"), Optional.of("title"), galleryImages);
-            contentElements.add(gallery_content_element);
+            contentElements.add(new GalleryContentElement(Optional.of("id"), Optional.of("galleryId"), Optional.of("title"), galleryImages));
         }
         contentElements.addAll(textElements);
         // Featured media is always present even when all flags are false; in that case every one
@@ -316,8 +306,7 @@ public class TweakyContentGenerator {
         Optional<String> crop = Optional.absent();
         Optional<String> specialRendition = Optional.absent();
 
-        ImageContentElement image = new ImageContentElement(originId, type, originCms, mimeType, lastModified, sourceUrl, title, caption, description, credit, distributor, width, height, crop, specialRendition, false);
-        return image;
+        return new ImageContentElement(originId, type, originCms, mimeType, lastModified, sourceUrl, title, caption, description, credit, distributor, width, height, crop, specialRendition, false);
     }
 
     private static List<ImageContentElement> tweakyImageContentElements(int numberOfElements) {
@@ -343,8 +332,7 @@ public class TweakyContentGenerator {
 
         List<MediaContentElement> items = new ArrayList<>();
         items.addAll(tweakyImageContentElements(size));
-        GalleryContentElement gallery_content_element = new GalleryContentElement(uuid, originId, title, items);
-        return gallery_content_element;
+        return new GalleryContentElement(uuid, originId, title, items);
     }
 
     private static List<VideoContentElement> tweakyVideoContentElements(int numberOfElements) {
@@ -377,8 +365,7 @@ public class TweakyContentGenerator {
         Optional<String> videoDataExternalResourceURI = Optional.absent();
         Optional<Boolean> inline = Optional.of(true);
 
-        VideoContentElement video = new VideoContentElement(tweak_publication_id, originId, originCms, title, description, thumbnail, videoDataExternalResourceURI, inline);
-        return video;
+        return new VideoContentElement(tweak_publication_id, originId, originCms, title, description, thumbnail, videoDataExternalResourceURI, inline);
     }
 
     private static FeaturedMedia tweakyFeaturedMedia(boolean image, boolean video, boolean gallery) {
@@ -389,9 +376,7 @@ public class TweakyContentGenerator {
         Optional<VideoContentElement> mediaVideo = video ? Optional.of(tweakyVideoContentElements(1).get(0)) : Optional.<VideoContentElement>absent();
         Optional<GalleryContentElement> mediaGallery = gallery ? Optional.of(tweakyGalleryContentElement()) : Optional.<GalleryContentElement>absent();
 
-        FeaturedMedia featuredMedia = new FeaturedMedia(mediaImage, mediaGallery, mediaVideo);
-
-        return featuredMedia;
+        return new FeaturedMedia(mediaImage, mediaGallery, mediaVideo);
     }
 
     /**
@@ -456,7 +441,7 @@ public class TweakyContentGenerator {
 
         @Override
         public ListenableFuture<Collection<MediaContentElement>> getMediaCollection() {
-            ListenableFuture<Collection<MediaContentElement>> videoInjectedMediaCollection = Futures.transform(wrappedMediaCollectionSource.getMediaCollection(), new Function<Collection<MediaContentElement>, Collection<MediaContentElement>>() {
+            return Futures.transform(wrappedMediaCollectionSource.getMediaCollection(), new Function<Collection<MediaContentElement>, Collection<MediaContentElement>>() {
                 @Override
                 public Collection<MediaContentElement> apply(Collection<MediaContentElement> input) {
                     // Seeding with the collection size makes the injection repeatable for a given
@@ -498,7 +483,6 @@ public class TweakyContentGenerator {
                     return injectedMediaCollection;
                 }
             }, Util.BACKGROUND_EXECUTOR);
-            return videoInjectedMediaCollection;
         }
 
         @Override
