@@ -8,7 +8,6 @@ import com.google.android.gms.ads.AdSize;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 public class AdDebugging {
     public enum AdDebugType {
@@ -46,7 +45,7 @@ public class AdDebugging {
         StringBuilder paramsStr = new StringBuilder("Parameters: ");
         // Only String values and String elements of Lists are listed; a List key repeats as key=a,
         // key=b. Values of other types are skipped.
-        for (String key : (Set<String>) customTargetings.keySet()) {
+        for (String key : customTargetings.keySet()) {
             if (customTargetings.get(key) instanceof String) {
                 paramsStr.append(String.format("%s=%s, ", key, customTargetings.get(key)));
             } else if (customTargetings.get(key) instanceof List) {

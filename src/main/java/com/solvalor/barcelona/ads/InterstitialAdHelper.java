@@ -159,7 +159,7 @@ public class InterstitialAdHelper {
      */
     private void buildInterstitial(Optional<AdvertisingIdClient.Info> adIdInfo) {
         // Uses a fixed prestitial path with index 0.
-        this.dfpAd = DFPAdGenerator.getPrestitialAd(new AdPathParams(Optional.of((List<String>)Arrays.asList("prestitial")), Optional.of("prestitial"), AdPathParams.Type.PRESTITIAL), 0);
+        this.dfpAd = DFPAdGenerator.getPrestitialAd(new AdPathParams(Optional.of(Arrays.asList("prestitial")), Optional.of("prestitial"), AdPathParams.Type.PRESTITIAL), 0);
         Context appContext = BarcelonaApplication.getApplication().getApplicationContext();
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
         Bundle extraCustomTargeting = new Bundle();

@@ -157,8 +157,8 @@ public class AnalyticsManager {
 
                             // A missing key or secret throws here and is caught below, leaving
                             // mParticleStarted false.
-                            String key = (String) Util.mapGetOrThrow(configKeys, "mparticle_key");
-                            String secret = (String) Util.mapGetOrThrow(configKeys, "mparticle_secret");
+                            String key = Util.mapGetOrThrow(configKeys, "mparticle_key");
+                            String secret = Util.mapGetOrThrow(configKeys, "mparticle_secret");
 
                             BarcelonaApplication application = BarcelonaApplication.getApplication();
                             String serverEnvironment = PreferenceManager.getDefaultSharedPreferences(application).getString(application.getString(R.string.barcelona_tweak_server_environment_key),

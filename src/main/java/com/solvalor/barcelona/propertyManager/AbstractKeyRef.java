@@ -35,7 +35,6 @@ public abstract class AbstractKeyRef<Type>
 
 	public Type get()
 	{
-		// Unchecked cast; the manager must return an object of this ref's Type.
-		return (Type)PropertyManager.sharedInstance().lookUpKey( this );
+		return PropertyManager.sharedInstance().lookUpKey( this );
 	}
 }
