@@ -31,8 +31,7 @@ public class DFPAdGenerator {
         Optional.of(adPathParams)
     );
 
-    DFPAd ret = AdLogic.sharedInstance().makeAd(adInput, true);
-    return ret;
+    return AdLogic.sharedInstance().makeAd(adInput, true);
   }
 
   public static DFPAd getContentAd(Content content, int location, int expm, boolean prefetched) {
@@ -86,7 +85,6 @@ public class DFPAdGenerator {
         authors,
         Optional.absent());
 
-    DFPAd ret = AdLogic.sharedInstance().makeAd(adInput, prefetched);
-    return ret;
+    return AdLogic.sharedInstance().makeAd(adInput, prefetched);
   }
 }

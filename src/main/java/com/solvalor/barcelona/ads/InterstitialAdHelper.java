@@ -102,8 +102,7 @@ public class InterstitialAdHelper {
             try {
                 // A null info from the client becomes an absent Optional, the same as any of the
                 // caught failures below.
-                Optional<AdvertisingIdClient.Info> adIdInfo = Optional.fromNullable(AdvertisingIdClient.getAdvertisingIdInfo(activity));
-                return adIdInfo;
+                return Optional.fromNullable(AdvertisingIdClient.getAdvertisingIdInfo(activity));
             } catch (IOException e) {
                 // Unrecoverable error connecting to Google Play Services (e.g., the old version of the service doesn't support getting AdvertisingId).
                 Log.exception(e,"IOException showing interstitial ad");
