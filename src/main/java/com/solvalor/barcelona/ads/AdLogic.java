@@ -68,7 +68,7 @@ public final class AdLogic {
     }
 
 
-    public DFPAd makeAd(AdInput adInput, boolean interstitial) {
+    public DFPAd makeAd(AdInput adInput, boolean manuallyRecordImpressions) {
         HashMap<String, Object> targeting_hash = new HashMap<String, Object> ();
         NativeObject nativeObjectAdInput = adInput.getNativeDictionary(this.context, this.scope);
 
@@ -136,6 +136,6 @@ public final class AdLogic {
             adInput.getAdPathParams().get().applyAdPathParameters(targeting_hash);
         }
 
-        return new DFPAd(adUnitID, targeting_hash, interstitial, adSizes_list.toArray(new AdSize[adSizes_list.size()]));
+        return new DFPAd(adUnitID, targeting_hash, manuallyRecordImpressions, adSizes_list.toArray(new AdSize[adSizes_list.size()]));
     }
 }
