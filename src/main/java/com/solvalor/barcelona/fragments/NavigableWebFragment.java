@@ -170,12 +170,12 @@ public class NavigableWebFragment extends BarcelonaFragment {
 
     @Override
     public Optional<Typeface> getTypefaceForTitle() {
-        return Optional.of(FontRef.WEB_DOMAIN_NAVBAR_TITLE_.get());
+        return Optional.of(FontRef.WEB_DOMAIN_NAVBAR_TITLE.get());
     }
 
     @Override
     public Optional<Float> getFontSizeForTitle() {
-        return Optional.of(FontSizeRef.WEB_DOMAIN_NAVBAR_TITLE_.get());
+        return Optional.of(FontSizeRef.WEB_DOMAIN_NAVBAR_TITLE.get());
     }
 
     @Override

@@ -122,7 +122,7 @@ public class ColorRef extends AbstractKeyRef<Integer>
 	public static final ColorRef ACCOUNT_CREATE_BUTTON_PRESSED = new ColorRef( "subscriptionCreateButtonPressedColor" );
 	public static final ColorRef WEB_VIEW_NAVIGATION_ICON_ENABLED = new ColorRef( "webNavigationBarIconEnabledColor" );
 	public static final ColorRef WEB_VIEW_NAVIGATION_ICON_DISABLED = new ColorRef( "webNavigationBarIconDisabledColor" );
-	public static final ColorRef SETTINGS_FONTS_SIZE_DESCRIPTION_FONT= new ColorRef("settingsFontSizeDescriptionFontColor");
+	public static final ColorRef SETTINGS_FONT_SIZE_DESCRIPTION_FONT= new ColorRef("settingsFontSizeDescriptionFontColor");
 	public static final ColorRef SETTINGS_FONT_SIZE_SELECTED_BACKGROUND= new ColorRef("settingsFontSizeSelectedBackgroundColor");
 	public static final ColorRef SETTINGS_FONT_SIZE_UNSELECTED_BACKGROUND= new ColorRef("settingsFontSizeUnselectedBackgroundColor");
 

@@ -56,7 +56,7 @@ public class FontRef extends AbstractKeyRef<Typeface> {
     public static final FontRef WATCHLIST_SIGNED_OUT_BUTTON_TITLE =     new FontRef("watchlistSignedOutSignInButtonFont");
     public static final FontRef WATCHLIST_TITLE =                       new FontRef("watchlistTitleFont");
     public static final FontRef SUBSCRIPTION_NAVBAR_TITLE =             new FontRef("subscriptionNavbarTitleFont");
-    public static final FontRef WEB_DOMAIN_NAVBAR_TITLE_ =              new FontRef("webDomainNavbarTitleFont");
+    public static final FontRef WEB_DOMAIN_NAVBAR_TITLE =               new FontRef("webDomainNavbarTitleFont");
 
     private FontRef(String key) {
         super(key);

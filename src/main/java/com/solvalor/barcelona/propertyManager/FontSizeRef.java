@@ -57,11 +57,7 @@ public class FontSizeRef extends AbstractKeyRef<Float> {
     public static final FontSizeRef WATCHLIST_SIGNED_OUT_BUTTON_TITLE =     new FontSizeRef("welcomeButtonFontSize");
     public static final FontSizeRef WATCHLIST_TITLE =                       new FontSizeRef("watchlistTitleFontSize");
     public static final FontSizeRef SUBSCRIPTION_NAVBAR_TITLE =             new FontSizeRef("subscriptionNavbarTitleFontSize");
-    /**
-     * The trailing underscore is part of the constant's name, and references must use it as
-     * written.
-     */
-    public static final FontSizeRef WEB_DOMAIN_NAVBAR_TITLE_ =              new FontSizeRef("webDomainNavbarTitleFontSize");
+    public static final FontSizeRef WEB_DOMAIN_NAVBAR_TITLE =               new FontSizeRef("webDomainNavbarTitleFontSize");
 
     private FontSizeRef(String key) {
         super(key);
